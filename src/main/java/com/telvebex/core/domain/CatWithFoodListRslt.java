@@ -1,0 +1,46 @@
+package com.telvebex.core.domain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import util.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CatWithFoodListRslt extends BaseJsonRslt<List<CateWithFood>> {
+
+	@Override
+	public void parseJsonVal(JSONObject jsonRslt) {
+		// A missing "val" leaves an empty list rather than null.
+		returnValue = new ArrayList<CateWithFood>();
+
+		JSONArray catWithFoodListArray = JsonUtils.getJSONArray(jsonRslt, "val");
+		if (catWithFoodListArray == null) {
+			return;
+		}
+
+		for (int i = 0; i < catWithFoodListArray.length(); ++i) {
+			CateWithFood catWithFood = new CateWithFood();
+			// The category is added before it is parsed.
+			returnValue.add(catWithFood);
+
+			JSONObject jsonCatWithFood = (JSONObject) catWithFoodListArray.opt(i);
+			catWithFood.parseCateWithFood(jsonCatWithFood);
+
+			// The food list is set after parseCateWithFood, so it replaces any list that call
+			// sets. A category without "FoodList" gets an empty list, not null.
+			ArrayList<FoodInfo> foodList = new ArrayList<>();
+			catWithFood.setFoodList(foodList);
+
+			JSONArray foodListArray = JsonUtils.getJSONArray(jsonCatWithFood, "FoodList");
+			if (foodListArray != null) {
+				for (int j = 0; j < foodListArray.length(); ++j) {
+					FoodInfo fullFoodInfo = new FoodInfo();
+					fullFoodInfo.parseFullFoodInfo((JSONObject) foodListArray.opt(j));
+					foodList.add(fullFoodInfo);
+				}
+			}
+		}
+	}
+}
