@@ -5,10 +5,10 @@ import android.content.Context;
 import com.telvebex.core.domain.MenuClientSetting;
 import com.telvebex.fwyzl.saas.R;
 
-import base.BasePresenter;
+import presenter.BasePresenter;
 
-import contract.ClientSettingCallback;
-import contract.ClientSettingPresenter;
+import clientsetting.ClientSettingCallback;
+import clientsetting.ClientSettingPresenter;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,7 +16,7 @@ import java.util.Locale;
 import order.CashierRequestApi;
 import order.CouponApi;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 import telvebex.model.system.RsltCs;
 
 import http.HttpResponse;

@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import trade.TradeNoGenerator;
+import e1.TradeNoGenerator;
 import util.AppUtil;
 import util.JsonUtil;
 import util.NumberFormatUtil;

@@ -12,7 +12,7 @@ import app.spannable.FoodSpanBuilder;
 
 import com.telvebex.fwyzl.saas.R;
 
-import bill.BillItem;
+import model.BillItem;
 
 import java.util.List;
 

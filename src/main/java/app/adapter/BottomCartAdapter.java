@@ -19,8 +19,8 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.ArrayList;
 
 import app.spannable.FoodSpanBuilder;
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Shows cart foods in a bottom list with add, remove and quantity controls. Clicks are passed to

@@ -22,17 +22,17 @@ import com.telvebex.fwyzl.model.AdapterItemData;
 import com.telvebex.fwyzl.saas.R;
 import com.telvebex.fwyzl.view.widget.CusTagTextView;
 
-import app.tag.TagCallback;
-import app.tag.TagConstraintHelper;
+import tag.TagCallback;
+import tag.TagConstraintHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import me.next.tagview.TagCloudView;
 
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
-import app.base.BaseListAdapter;
+import util.NumberFormatUtil;
+import util.StringUtils;
+import w1.BaseListAdapter;
 
 /**
  * Rows are kept in one flat list in the order they were added. Detail rows belong to the nearest

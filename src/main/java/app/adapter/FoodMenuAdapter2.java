@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.spannable.FoodSpanBuilder;
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Shows the foods of one category, foods.get(selectedCateIndex).FoodList. The positions passed to

@@ -21,8 +21,8 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.HashMap;
 import java.util.List;
 
-import v1.NumberFormatUtil;
-import v1.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Lists searched FoodInfo rows and supplies a category header for each row through HeaderProvider.

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.spannable.FoodSpanBuilder;
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Shows only the food of the category at selectedCateIndex. Both the count and the binding read

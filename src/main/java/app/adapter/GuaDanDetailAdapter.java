@@ -16,8 +16,8 @@ import com.telvebex.core.domain.FoodInfo;
 import com.telvebex.fwyzl.model.GuaDanOrder;
 import com.telvebex.fwyzl.saas.R;
 
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Shows one held order. Row 0 is a summary header, and each later row is one food line.

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Locale;
 
 import v1.DateUtil;
-import v1.NumberFormatUtil;
-import v1.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 import w1.BaseListAdapter;
 
 /**

@@ -17,7 +17,7 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.StringUtils;
+import util.StringUtils;
 
 /**
  * 分类适配器

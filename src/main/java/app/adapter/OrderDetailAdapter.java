@@ -28,7 +28,7 @@ import me.next.tagview.TagCloudView;
 
 import util.NumberFormatUtil;
 import util.StringUtils;
-import base.BaseListAdapter;
+import w1.BaseListAdapter;
 
 /**
  * Holds the order detail as one flat list of AdapterItemData rows. ViewType selects the layout,

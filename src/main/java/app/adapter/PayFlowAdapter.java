@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.spannable.FoodSpanBuilder;
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Lists order payment flows. Tapping a row expands or collapses its detail section.

@@ -16,7 +16,7 @@ import com.telvebex.fwyzl.saas.R;
 
 import java.util.List;
 
-import app.model.BillItem;
+import model.BillItem;
 import app.spannable.FoodSpanBuilder;
 
 /**

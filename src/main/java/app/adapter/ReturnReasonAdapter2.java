@@ -15,7 +15,7 @@ import com.telvebex.core.domain.FoodCate;
 import com.telvebex.fwyzl.saas.R;
 
 import app.spannable.FoodSpanBuilder;
-import q1.BillItem;
+import model.BillItem;
 
 import java.util.List;
 

@@ -14,8 +14,8 @@ import com.telvebex.fwyzl.saas.R;
 
 import java.util.List;
 
-import app.model.RoomInfo;
-import app.util.StringUtils;
+import entity.RoomInfo;
+import util.StringUtils;
 
 /**
  * Lays rooms out in pages of 2 rows by 4 columns. slotOrder maps each adapter position to a

@@ -13,10 +13,10 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.List;
 import java.util.Locale;
 
-import app.model.TableInfo;
+import model.TableInfo;
 import app.spannable.FoodSpanBuilder;
-import app.util.NumberFormatUtil;
-import app.util.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Grid of table cells. Each cell's background, open time, head count and amount depend on the

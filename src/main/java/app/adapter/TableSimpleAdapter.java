@@ -12,8 +12,8 @@ import com.telvebex.fwyzl.saas.R;
 
 import java.util.List;
 
-import app.model.TableInfo;
-import app.util.StringUtils;
+import model.TableInfo;
+import util.StringUtils;
 
 /**简化的餐桌布局适配器
  *

@@ -12,7 +12,7 @@ import java.util.Locale;
 import order.CashierRequestApi;
 import order.CouponApi;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 import telvebex.model.system.RsltCs;
 
 import http.HttpResponse;

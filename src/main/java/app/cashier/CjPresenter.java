@@ -11,7 +11,7 @@ import java.util.List;
 
 import order.CouponApi;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import http.HttpResponse;
 import http.ResponseCallback;

@@ -10,7 +10,7 @@ import paycontract.BarcodePayController;
 import paycontract.PayCallback;
 
 import paymodel.PayQueryResponse;
-import paymodel.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import payservice.PayService;
 

@@ -2,7 +2,7 @@ package app.coupon;
 
 import android.content.Context;
 
-import app.spannable.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import com.telvebex.core.domain.coupon.CouponType;
 import com.telvebex.core.domain.coupon.MeituanCouponItem;
@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import contract.MeituanCouponCallback;
-import contract.MeituanCouponService;
+import l2.MeituanCouponCallback;
+import l2.MeituanCouponService;
 
 import presenter.BasePresenter;
 
 import order.CouponApi;
 import order.PayFlowManager;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import http.HttpResponse;
 import http.ResponseCallback;

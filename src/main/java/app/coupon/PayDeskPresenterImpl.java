@@ -15,8 +15,8 @@ import com.telvebex.fwyzl.model.SendOrderPackFlow;
 import com.telvebex.fwyzl.saas.R;
 import com.tencent.wcdb.core.Database;
 
-import table.PayDeskCallback;
-import table.TableManager;
+import contract.PayDeskCallback;
+import contract.TableManager;
 
 import java.util.List;
 
@@ -34,13 +34,13 @@ import order.BizTask;
 import order.PayFlowManager;
 
 import telvebex.model.system.IAction;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
-import entity.ApiResult;
-import entity.BillItem;
-import entity.PayInfo;
+import model.ApiResult;
+import model.BillItem;
+import payment.PayInfo;
 import entity.RoomInfo;
-import entity.TableInfo;
+import model.TableInfo;
 
 import util.AppLogger;
 import util.StringUtils;

@@ -16,7 +16,7 @@ import order.BizTask;
 import order.PayFlowManager;
 
 import telvebex.model.system.IAction;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 /**
  * Presenter for the paged pay-flow list. It loads pages of 30 rows and tracks the last page that

@@ -15,20 +15,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import app.spannable.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import contract.SaaSCouponActions;
 import contract.SaaSCouponView;
 
-import base.BasePresenter;
+import presenter.BasePresenter;
 
 import order.CouponApi;
 import order.PayFlowManager;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
-import entity.BillItem;
-import entity.BillPaymentInfo;
+import model.BillItem;
+import bill.BillPaymentInfo;
 
 import http.ResponseCallback;
 import http.HttpResponse;

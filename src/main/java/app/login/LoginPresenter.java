@@ -13,7 +13,7 @@ import java.util.Locale;
 import logincontract.DeskPresenter;
 import logincontract.DeskListCallback;
 
-import base.BasePresenter;
+import presenter.BasePresenter;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -22,12 +22,12 @@ import order.CouponApi;
 
 import command.CommandFactory;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
-import entity.ApiResult;
+import model.ApiResult;
 import entity.ServerStatus;
 
-import http.ClientReporter;
+import channel.ClientReporter;
 import http.HttpCallback;
 import http.HttpClient;
 import http.HttpResponse;

@@ -23,7 +23,7 @@ import com.telvebex.core.domain.TasteInfo;
 import com.telvebex.fwyzl.config.DebugConfig;
 import com.telvebex.fwyzl.saas.R;
 
-import bill.BillItem;
+import model.BillItem;
 import util.ArrayUtils;
 import util.NumberFormatUtil;
 import util.StringUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.coupon.BillRequester;
 
-import base.BasePresenter;
+import presenter.BasePresenter;
 
 import clientsetting.ClientSettingCallback;
 import clientsetting.ClientSettingPresenter;
@@ -18,9 +18,9 @@ import com.telvebex.fwyzl.config.DebugConfig;
 import com.telvebex.fwyzl.model.SubmitOrderPackResult;
 import com.telvebex.fwyzl.saas.R;
 
-import dto.ApiResult;
-import dto.BillItem;
-import dto.BillPaymentInfo;
+import model.ApiResult;
+import model.BillItem;
+import bill.BillPaymentInfo;
 
 import http.HttpCallback;
 import http.HttpClient;
@@ -38,15 +38,15 @@ import okhttp3.Response;
 import order.CouponApi;
 import order.OrderList;
 
-import ordercontract.OrderCallbackListener;
-import ordercontract.OrderSender;
+import callback.OrderCallbackListener;
+import k2.OrderSender;
 
-import paycontract.ActivityCallback;
-import paycontract.BillPresenter;
+import l2.ActivityCallback;
+import l2.BillPresenter;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
-import settingimpl.ClientSettingPresenterImpl;
+import cashier.ClientSettingPresenterImpl;
 
 import util.AppLogger;
 import util.JsonUtil;

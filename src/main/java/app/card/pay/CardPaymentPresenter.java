@@ -16,13 +16,13 @@ import com.tencent.wcdb.core.Database;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.spannable.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import payment.PayTradeNoGenerator;
 
 import presenter.BasePresenter;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import http.HttpResponse;
 import http.ResponseCallback;
@@ -30,8 +30,8 @@ import http.ResponseCallback;
 import util.JsonUtil;
 import util.StringUtils;
 
-import cardpay.CardPayCallback;
-import cardpay.CardPayService;
+import card.CardPayCallback;
+import card.CardPayService;
 
 /**
  * Runs card lookups, payments, refunds and order submits, and forwards each result to the view.

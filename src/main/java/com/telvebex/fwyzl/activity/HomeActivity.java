@@ -30,21 +30,21 @@ import java.util.List;
 import java.util.Locale;
 
 import app.adapter.RoomGridAdapter;
-import adapter.TableGridAdapter;
-import billing.ActivityCallback;
-import billing.BillPresenter;
-import desk.DeskListCallback;
-import desk.DeskPresenter;
+import app.adapter.TableGridAdapter;
+import l2.ActivityCallback;
+import l2.BillPresenter;
+import logincontract.DeskListCallback;
+import logincontract.DeskPresenter;
 import app.login.LoginPresenter;
 
 import telvebex.model.system.ActionWith;
 
-import entity.ApiResult;
-import entity.BillItem;
-import entity.BillPaymentInfo;
+import model.ApiResult;
+import model.BillItem;
+import bill.BillPaymentInfo;
 import entity.RoomInfo;
 import entity.ServerStatus;
-import entity.TableInfo;
+import model.TableInfo;
 
 import app.coupon.BillRequester;
 

@@ -27,8 +27,8 @@ import com.telvebex.core.domain.cj.PosPluJcMaster;
 import com.telvebex.fwyzl.activity.share.BaseActivity;
 import com.telvebex.fwyzl.saas.R;
 
-import cj.CjCallback;
-import cj.CjFlowPresenter;
+import contract.CjCallback;
+import contract.CjFlowPresenter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,8 +28,8 @@ import com.telvebex.fwyzl.saas.R;
 import card.CardPayCallback;
 import card.CardPayService;
 
-import cj.CjCallback;
-import cj.CjFlowPresenter;
+import contract.CjCallback;
+import contract.CjFlowPresenter;
 
 import java.util.List;
 import java.util.Locale;

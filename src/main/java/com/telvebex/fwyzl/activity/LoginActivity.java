@@ -30,24 +30,24 @@ import com.telvebex.fwyzl.saas.R;
 
 import browser.BrowserUtils;
 
-import cashier.CashierCallback;
-import cashier.CashierView;
+import contract.CashierCallback;
+import contract.CashierView;
 
 import app.cashier.CashierPresenter;
 
 import channel.ClientReporter;
 
-import login.DeskListCallback;
-import login.DeskPresenter;
+import logincontract.DeskListCallback;
+import logincontract.DeskPresenter;
 
 import app.login.LoginPresenter;
 
-import payflow.OrderPayFlowPresenter;
-import payflow.OrderPayFlowView;
+import contract.OrderPayFlowPresenter;
+import contract.OrderPayFlowView;
 
 import app.coupon.PayFlowListPresenterImpl;
 
-import server.ServerStatus;
+import entity.ServerStatus;
 
 import settings.DeviceSettings;
 

@@ -38,7 +38,7 @@ import com.telvebex.fwyzl.view.widget.CusTagTextView;
 
 import app.adapter.FoodDetailAdapter;
 import app.spannable.FoodSpanBuilder;
-import impl.FoodDetailPresenterImpl;
+import fooddetailimpl.FoodDetailPresenterImpl;
 import presenter.FoodDetailCallback;
 import presenter.FoodDetailPresenter;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import listener.OrderCallbackListener;
+import callback.OrderCallbackListener;
 
 import org.greenrobot.eventbus.EventBus;
 

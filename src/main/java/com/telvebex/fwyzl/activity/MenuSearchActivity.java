@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import callback.OrderCallbackListener;
 
-import payment.BillPaymentInfo;
+import bill.BillPaymentInfo;
 
 import util.StringUtils;
 

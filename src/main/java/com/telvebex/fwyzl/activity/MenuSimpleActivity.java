@@ -27,7 +27,7 @@ import callback.OrderCallbackListener;
 
 import org.greenrobot.eventbus.EventBus;
 
-import payment.BillPaymentInfo;
+import bill.BillPaymentInfo;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 

@@ -36,7 +36,7 @@ import com.telvebex.fwyzl.view.widget.CusTagTextView;
 
 import presenter.FoodDetailCallback;
 import presenter.FoodDetailPresenter;
-import presenterimpl.FoodDetailPresenterImpl;
+import fooddetailimpl.FoodDetailPresenterImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -39,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import k2.OrderCallbackListener;
+import callback.OrderCallbackListener;
 import k2.OrderSender;
 
 import l2.ActivityCallback;
@@ -57,15 +57,15 @@ import app.coupon.DouyinCouponHandler;
 import app.coupon.MeituanCouponHandler;
 import app.adapter.OrderListAdapter;
 
-import c2.TagCallback;
-import c2.TagConstraintHelper;
+import tag.TagCallback;
+import tag.TagConstraintHelper;
 
-import q1.BillItem;
-import q1.BillPaymentInfo;
+import model.BillItem;
+import bill.BillPaymentInfo;
 
 import me.next.tagview.TagCloudView;
 
-import v1.StringUtils;
+import util.StringUtils;
 
 public class OrderListActivity extends BaseActivity implements OrderCallbackListener, DouyinCouponCallback, MeituanCouponCallback, ActivityCallback {
     private TextView guaDanButton;

@@ -18,22 +18,22 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import j1.CheckPayInfoCallback;
+import httpcallback.CheckPayInfoCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o1.DateUtils;
-import o1.StringUtils;
+import util.DateUtils;
+import util.StringUtils;
 
 import okhttp3.Call;
 import okhttp3.Response;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import r2.FailedOrderAdapter;
 
-import i1.PayCheckResult;
+import payresult.PayCheckResult;
 
 import t1.BillManager;
 import t1.CommandSender;

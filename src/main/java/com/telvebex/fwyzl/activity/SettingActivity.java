@@ -19,8 +19,8 @@ import com.telvebex.fwyzl.activity.share.SettingTextInputActivity;
 import com.telvebex.fwyzl.config.DebugConfig;
 import com.telvebex.fwyzl.saas.R;
 
-import v1.AppUtil;
-import v1.StringUtils;
+import util.AppUtil;
+import util.StringUtils;
 
 /**
  * Settings screen: fields are filled from the app config on create and copied back into it when

@@ -25,10 +25,10 @@ import java.util.Locale;
 import order.PayFlowManager;
 import l2.ActivityCallback;
 import l2.BillPresenter;
-import q1.ApiResult;
-import q1.BillItem;
-import q1.BillPaymentInfo;
-import v1.StringUtils;
+import model.ApiResult;
+import model.BillItem;
+import bill.BillPaymentInfo;
+import util.StringUtils;
 import app.coupon.BillRequester;
 import app.adapter.BillItemAdapter;
 

@@ -18,12 +18,12 @@ import app.coupon.BillRequester;
 import com.telvebex.fwyzl.activity.pay.CashierDeskActivity;
 import com.telvebex.fwyzl.activity.share.BaseDialogTableManagerActivity;
 import com.telvebex.fwyzl.saas.R;
-import contract.ActivityCallback;
-import contract.BillPresenter;
+import l2.ActivityCallback;
+import l2.BillPresenter;
 import order.PayFlowManager;
 import model.ApiResult;
 import model.BillItem;
-import model.BillPaymentInfo;
+import bill.BillPaymentInfo;
 import util.StringUtils;
 
 import java.util.ArrayList;

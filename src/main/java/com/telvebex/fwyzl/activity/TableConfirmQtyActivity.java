@@ -21,8 +21,8 @@ import com.telvebex.fwyzl.activity.share.PopEditorActivity;
 import com.telvebex.fwyzl.event.CaptureEvent;
 import com.telvebex.fwyzl.saas.R;
 
-import contract.ClientSettingCallback;
-import contract.ClientSettingPresenter;
+import clientsetting.ClientSettingCallback;
+import clientsetting.ClientSettingPresenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import telvebex.model.system.Action;
 import model.ApiResult;
 import model.BillItem;
 
-import presentation.ClientSettingPresenterImpl;
+import cashier.ClientSettingPresenterImpl;
 
 import util.NumberFormatUtil;
 import util.StringUtils;

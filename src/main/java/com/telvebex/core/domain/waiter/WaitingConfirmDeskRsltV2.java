@@ -5,7 +5,7 @@ import com.telvebex.core.domain.BaseJsonRsltV2;
 import java.util.ArrayList;
 import java.util.List;
 
-import o1.JsonUtils;
+import util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -19,7 +19,7 @@ import i1.PayEndInfo;
 
 import java.util.Locale;
 
-import o1.StringUtils;
+import util.StringUtils;
 
 import org.json.JSONObject;
 

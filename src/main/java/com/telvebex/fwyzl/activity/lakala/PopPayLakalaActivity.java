@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import datetime.DateTimeUtils;
 import order.PayFlowManager;
-import trade.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import util.StringUtils;
 

@@ -24,7 +24,7 @@ import app.adapter.RefundAdapter;
 import app.coupon.LakalaRefundPresenter;
 import app.refund.RefundPresenter;
 import app.refund.RefundView;
-import app.trade.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 /**
  * Lists refund records from the presenter. Each row can start a refund in the external payment app

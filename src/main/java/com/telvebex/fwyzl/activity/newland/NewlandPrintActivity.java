@@ -18,7 +18,7 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Prints the bill text line by line through the device printer service. The caller gets RESULT_OK

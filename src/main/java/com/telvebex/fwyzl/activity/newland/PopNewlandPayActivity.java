@@ -26,11 +26,11 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import app.payment.TradeNoUtils;
-import app.trade.TradeNoGenerator;
-import app.util.StringUtils;
+import e1.TradeNoGenerator;
+import util.StringUtils;
 
 /**
  * Dialog that opens the external card payment app for the unpaid amount. A pay flow record is

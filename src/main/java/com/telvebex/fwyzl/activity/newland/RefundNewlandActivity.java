@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k1.TradeNoGenerator;
-import l2.RefundPresenter;
-import l2.RefundView;
+import e1.TradeNoGenerator;
+import app.refund.RefundPresenter;
+import app.refund.RefundView;
 import app.coupon.LakalaRefundPresenter;
 import app.adapter.RefundListAdapter;
 

@@ -21,7 +21,7 @@ import g1.WxPayHelper;
 
 import i1.PayEndInfo;
 
-import o1.StringUtils;
+import util.StringUtils;
 
 /**
  * 微信/支付宝条码界面

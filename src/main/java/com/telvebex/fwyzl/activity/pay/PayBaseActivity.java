@@ -14,18 +14,18 @@ import com.telvebex.fwyzl.config.DebugConfig;
 import com.telvebex.fwyzl.model.SendOrderPackFlow;
 
 import coupon.CouponPresenter;
-import coupon.MeituanCouponService;
-import paydata.PayHelper;
+import l2.MeituanCouponService;
+import f1.PayHelper;
 import payresult.PayCheckResult;
-import payresult.PayEndInfo;
-import callback.CheckPayInfoCallback;
+import i1.PayEndInfo;
+import httpcallback.CheckPayInfoCallback;
 import couponimpl.CouponPresenterImpl;
-import couponimpl.MeituanCouponPresenterImpl;
-import utils.AmountFormatter;
+import couponpresenter.MeituanCouponPresenterImpl;
+import o1.AmountFormatter;
 import utils.LogUtils;
-import utils.StringUtils;
-import bill.BillManager;
-import sound.SoundPlayer;
+import util.StringUtils;
+import t1.BillManager;
+import app.spannable.SoundPlayer;
 import request.RequestManager;
 
 import java.util.ArrayList;

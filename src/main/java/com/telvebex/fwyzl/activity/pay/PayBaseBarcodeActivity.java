@@ -12,13 +12,13 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.telvebex.core.domain.handler.PayBaseHandler;
 import com.telvebex.fwyzl.saas.R;
 
-import e1.PayResponse;
+import qrpay.PayResponse;
 
 import e1.TradeNoGenerator;
 
 import java.util.Locale;
 
-import o1.StringUtils;
+import util.StringUtils;
 
 import t1.BillManager;
 

@@ -14,15 +14,15 @@ import com.telvebex.core.domain.handler.PayBaseHandler;
 import com.telvebex.fwyzl.saas.R;
 
 import qrpay.PayResponse;
-import qrpay.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import java.util.Locale;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import telvebex.model.system.Action;
 
-import bill.BillManager;
+import t1.BillManager;
 
 /**
  * Base screen for QR code payments. Subclasses supply the layout and send the payment request. The

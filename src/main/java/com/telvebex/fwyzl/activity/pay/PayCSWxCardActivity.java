@@ -10,21 +10,21 @@ import android.widget.TextView;
 import com.telvebex.core.domain.YccyPayResponse;
 import com.telvebex.fwyzl.saas.R;
 
-import payend.PayEndInfo;
+import i1.PayEndInfo;
 
 import cardpay.CardPayApi;
-import cardpay.CheckPayInfoCallback;
+import httpcallback.CheckPayInfoCallback;
 
-import paychannel.PayHelper;
+import f1.PayHelper;
 
 import java.util.Locale;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import okhttp3.Call;
 import okhttp3.Response;
 
-import bill.BillManager;
+import t1.BillManager;
 
 /**
  * Card payment screen. It has no PayHelper; the payment request goes straight through CardPayApi

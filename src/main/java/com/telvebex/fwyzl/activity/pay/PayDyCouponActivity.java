@@ -33,21 +33,21 @@ import java.util.Locale;
 
 import adapter.UsedCouponAdapter;
 
-import bill.BillManager;
+import t1.BillManager;
 
 import clientsetting.ClientSettingCallback;
 import clientsetting.ClientSettingPresenter;
 
-import clientsettingimpl.ClientSettingPresenterImpl;
+import cashier.ClientSettingPresenterImpl;
 
-import coupon.CouponCallback;
+import couponcontract.CouponCallback;
 import coupon.CouponPresenter;
 
 import couponimpl.CouponPresenterImpl;
 
-import json.JsonUtil;
+import util.JsonUtil;
 
-import util.AmountFormatter;
+import o1.AmountFormatter;
 import util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;

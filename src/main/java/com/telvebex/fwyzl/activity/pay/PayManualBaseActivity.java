@@ -20,8 +20,8 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.Random;
 
 import i2.KeyboardInput;
-import v1.NumberFormatUtil;
-import v1.StringUtils;
+import util.NumberFormatUtil;
+import util.StringUtils;
 
 /**
  * Base screen for manual amount entry. It wires the on-screen keypad and the lock toggle, and

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.telvebex.fwyzl.activity.share.BaseDialogActivity;
 import com.telvebex.fwyzl.saas.R;
 
-import bill.BillManager;
+import t1.BillManager;
 
 public class PayMolingActivity extends BaseDialogActivity{
 

@@ -23,14 +23,14 @@ import com.telvebex.fwyzl.model.MeituanCouponConsume;
 import com.telvebex.fwyzl.model.MeituanCouponPrepare;
 import com.telvebex.fwyzl.saas.R;
 
-import d2.DouyinCouponCallback;
-import d2.MeituanCouponService;
+import l2.DouyinCouponCallback;
+import l2.MeituanCouponService;
 
 import java.util.List;
 import java.util.Locale;
 
 import o1.AmountFormatter;
-import o1.StringUtils;
+import util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,9 +41,9 @@ import r2.CouponAdapter;
 
 import t1.BillManager;
 
-import x1.JsonUtil;
+import util.JsonUtil;
 
-import n2.MeituanCouponPresenterImpl;
+import couponpresenter.MeituanCouponPresenterImpl;
 
 /**
  * 美团团购券

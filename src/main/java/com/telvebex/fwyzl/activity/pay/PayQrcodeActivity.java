@@ -21,7 +21,7 @@ import e1.PayApi;
 
 import i1.PayEndInfo;
 
-import o1.StringUtils;
+import util.StringUtils;
 
 import t1.BillManager;
 

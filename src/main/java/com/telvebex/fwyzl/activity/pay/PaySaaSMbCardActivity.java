@@ -21,20 +21,20 @@ import e1.TradeNoGenerator;
 import f1.PayHelper;
 
 import i1.BillInfo;
-import i1.BillItem;
+import model.BillItem;
 import i1.PayEndInfo;
 
-import i2.CardPayPresenterImpl;
+import cardpresenter.CardPayPresenterImpl;
 
 import n2.BillPaymentPresenterImpl;
 
 import o1.AmountFormatter;
-import o1.StringUtils;
+import util.StringUtils;
 
 import t1.BillManager;
 
-import y1.CardPayPresenter;
-import y1.CardPayView;
+import cardcontract.CardPayPresenter;
+import cardcontract.CardPayView;
 
 import java.util.List;
 import java.util.Locale;

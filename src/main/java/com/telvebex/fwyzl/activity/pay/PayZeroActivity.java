@@ -14,7 +14,7 @@ import f1.PayHelper;
 
 import i1.PayEndInfo;
 
-import o1.StringUtils;
+import util.StringUtils;
 
 import java.util.Locale;
 

@@ -11,9 +11,9 @@ import com.telvebex.fwyzl.activity.share.BaseDialogActivity;
 import com.telvebex.fwyzl.saas.R;
 
 import paymodel.PayQueryResponse;
-import paymodel.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
-import payapi.PayService;
+import payservice.PayService;
 
 import telvebex.model.system.Action;
 import telvebex.model.system.IAction;

@@ -15,12 +15,12 @@ import order.PayFlowManager;
 import onlinepay.OnlinePayUtils;
 import onlinepay.PayServiceFactory;
 
-import payment.PayService;
+import payservice.PayService;
 
 import java.util.Locale;
 
 import telvebex.model.system.Action;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import util.StringUtils;
 

@@ -13,7 +13,7 @@ import com.telvebex.fwyzl.saas.R;
 import order.PayFlowManager;
 
 import app.card.pay.CardPaymentPresenter;
-import trade.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import com.telvebex.core.domain.FwyzlPosMbCard;
 import com.telvebex.core.domain.FwyzlSearchCardInfo;

@@ -17,13 +17,13 @@ import com.telvebex.fwyzl.saas.R;
 
 import java.util.Locale;
 
-import payment.PayServiceFactory;
-import payment.TradeNoGenerator;
-import paychannel.PayService;
+import onlinepay.PayServiceFactory;
+import e1.TradeNoGenerator;
+import payservice.PayService;
 
 import telvebex.model.system.Action;
 import telvebex.model.system.IAction;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import util.StringUtils;
 

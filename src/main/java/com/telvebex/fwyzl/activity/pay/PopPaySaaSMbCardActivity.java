@@ -12,7 +12,7 @@ import android.widget.TextView;
 import order.PayFlowManager;
 
 import app.card.pay.CardPaymentPresenter;
-import app.spannable.TradeNoGenerator;
+import e1.TradeNoGenerator;
 
 import com.telvebex.core.domain.FwyzlPosMbCard;
 import com.telvebex.core.domain.FwyzlSearchCardInfo;
@@ -20,8 +20,8 @@ import com.telvebex.core.domain.YccyPayResponse;
 import com.telvebex.fwyzl.activity.share.BaseDialogActivity;
 import com.telvebex.fwyzl.saas.R;
 
-import cardpay.CardPayCallback;
-import cardpay.CardPayService;
+import card.CardPayCallback;
+import card.CardPayService;
 
 import sms.SmsVerifyService;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import telvebex.model.system.IAction;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import http.HttpResponse;
 import http.ResponseCallback;

@@ -22,8 +22,8 @@ import com.telvebex.fwyzl.saas.R;
 import contract.FailedCommandSubmitter;
 import contract.SendCallback;
 
-import paydesk.PayDeskPresenter;
-import paydesk.PayDeskView;
+import contract.PayDeskPresenter;
+import contract.PayDeskView;
 
 import util.StringUtils;
 

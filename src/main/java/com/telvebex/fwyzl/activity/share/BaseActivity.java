@@ -42,7 +42,7 @@ import telvebex.model.system.IAction;
 
 import permissions.PermissionNames;
 import callbacks.PermissionCallback;
-import utils.StringUtils;
+import util.StringUtils;
 
 public class BaseActivity extends AppCompatActivity
 {

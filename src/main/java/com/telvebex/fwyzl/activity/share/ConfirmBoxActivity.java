@@ -13,7 +13,7 @@ import com.telvebex.fwyzl.saas.R;
 
 import java.util.Locale;
 
-import v1.StringUtils;
+import util.StringUtils;
 
 public class ConfirmBoxActivity extends BaseDialogActivity {
 

@@ -45,7 +45,7 @@ import util.UriUtils;
 
 import app.adapter.NavMenuAdapter;
 
-import navmenu.NavMenuItem;
+import app.menu.NavMenuItem;
 
 /**
  * Owns the navigation drawer. Menu items are built once in initViews, and the visible list is

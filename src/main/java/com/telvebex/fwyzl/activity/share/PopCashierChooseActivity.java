@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvebex.core.domain.PosCashier;
 import com.telvebex.fwyzl.saas.R;
 
-import g2.CashierCallback;
-import g2.CashierView;
+import contract.CashierCallback;
+import contract.CashierView;
 
 import java.util.ArrayList;
 import java.util.List;

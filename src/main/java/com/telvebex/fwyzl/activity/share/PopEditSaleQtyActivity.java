@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.telvebex.fwyzl.saas.R;
 import com.telvebex.fwyzl.view.widget.CusClearEditText;
 
-import v1.StringUtils;
+import util.StringUtils;
 
 public class PopEditSaleQtyActivity extends BaseDialogActivity {
 

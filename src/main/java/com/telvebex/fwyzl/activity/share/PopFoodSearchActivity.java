@@ -17,12 +17,12 @@ import com.telvebex.core.domain.FoodCatInfo;
 import com.telvebex.core.domain.FoodInfo;
 import com.telvebex.fwyzl.saas.R;
 
-import contract.FoodDetailCallback;
-import contract.FoodDetailPresenter;
+import presenter.FoodDetailCallback;
+import presenter.FoodDetailPresenter;
 
 import app.adapter.FoodSearchAdapter;
 
-import presenter.FoodDetailPresenterImpl;
+import fooddetailimpl.FoodDetailPresenterImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;

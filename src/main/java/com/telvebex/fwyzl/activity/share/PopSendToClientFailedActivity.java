@@ -24,10 +24,10 @@ import contract.SendCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import payment.ApiResult;
+import model.ApiResult;
 import payment.PayInfo;
 
-import util.DateUtil;
+import v1.DateUtil;
 import util.StringUtils;
 
 /**

@@ -21,7 +21,7 @@ import adapter.RoomAdapter;
 import app.adapter.TableSimpleAdapter;
 
 import model.ApiResult;
-import model.RoomInfo;
+import entity.RoomInfo;
 import model.TableInfo;
 
 public class PopTableChooseActivity

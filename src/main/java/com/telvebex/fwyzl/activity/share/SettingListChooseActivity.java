@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.ChooseListAdapter;
-import device.ClientReporter;
+import channel.ClientReporter;
 
 /**
  * Single-choice picker started for a result. listType picks a fixed option list, and the tapped

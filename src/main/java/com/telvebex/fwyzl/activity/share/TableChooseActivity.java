@@ -9,7 +9,7 @@ import android.widget.GridView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import adapter.RoomAdapter;
-import adapter.TableGridAdapter;
+import app.adapter.TableGridAdapter;
 
 import com.telvebex.core.ui.RecyclerView.PagedRecyclerView;
 import com.telvebex.fwyzl.saas.R;
@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import model.ApiResult;
-import model.RoomInfo;
+import entity.RoomInfo;
 import model.TableInfo;
 
 import util.StringUtils;

@@ -21,7 +21,7 @@ import com.telvebex.core.domain.TasteInfo;
 import com.telvebex.fwyzl.view.widget.CusFormEditText;
 import com.telvebex.fwyzl.view.widget.CusFormSwitch;
 
-import contract.TasteListPresenter;
+import app.cashier.TasteListPresenter;
 import contract.TasteListView;
 
 import java.text.SimpleDateFormat;

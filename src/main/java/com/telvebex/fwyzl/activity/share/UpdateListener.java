@@ -9,7 +9,7 @@ import java.io.File;
 import browser.BrowserUtils;
 import telvebex.model.update.AppUpdateVersion;
 
-import report.ClientReporter;
+import channel.ClientReporter;
 
 import update.UpdateChecker;
 

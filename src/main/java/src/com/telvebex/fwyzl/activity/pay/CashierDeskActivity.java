@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import telvebex.model.system.Action;
-import telvebex.model.system.Rslt;
+import com.telvebex.core.domain.Rslt;
 
 import presenter.PayCallback2;
 import presenter.PayPresenter;
