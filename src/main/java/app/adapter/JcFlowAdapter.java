@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import v1.DateUtil;
+import util.DateUtils;
 import util.NumberFormatUtil;
 import util.StringUtils;
 import w1.BaseListAdapter;
@@ -157,7 +157,7 @@ public class JcFlowAdapter extends BaseListAdapter {
                 FoodSpanBuilder.setText(context, holder1.mbInfo, new String[]{context.getString(R.string.jc_cus_mb_info), String.format(Locale.CHINA, "%s(%s)", flow.MbName, flow.MbNo)}, textSizes, textColors);
             }
             FoodSpanBuilder.setText(context, holder1.operId, new String[]{context.getString(R.string.jc_op_id), flow.OperId}, textSizes, textColors);
-            FoodSpanBuilder.setText(context, holder1.operDate, new String[]{context.getString(R.string.jc_op_date), DateUtil.getDateFormatString(flow.OperDate, "yyyy-MM-dd HH:mm:ss")}, textSizes, textColors);
+            FoodSpanBuilder.setText(context, holder1.operDate, new String[]{context.getString(R.string.jc_op_date), DateUtils.getDateFormatString(flow.OperDate, "yyyy-MM-dd HH:mm:ss")}, textSizes, textColors);
             // The qu button is disabled and greyed whenever JcQty does not exceed JcTkQty, for
             // example 3 and 3 or 2 and 3. Both states are set explicitly because the holder may be
             // reused. This also runs when the button is GONE.

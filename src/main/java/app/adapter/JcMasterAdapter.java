@@ -17,7 +17,7 @@ import com.telvebex.fwyzl.saas.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.DateUtil;
+import util.DateUtils;
 import w1.BaseListAdapter;
 
 /**
@@ -178,7 +178,7 @@ public class JcMasterAdapter extends BaseListAdapter {
             FoodSpanBuilder.setText(context, holder1.custAddr, new String[]{context.getString(R.string.jc_cus_addr), master.CustAddr}, textSizes, textColors);
             FoodSpanBuilder.setText(context, holder1.mbNo, new String[]{context.getString(R.string.jc_cus_mb_no), master.MbNo}, textSizes, textColors);
             FoodSpanBuilder.setText(context, holder1.operId, new String[]{context.getString(R.string.jc_op_id), master.OperId}, textSizes, textColors);
-            FoodSpanBuilder.setText(context, holder1.operDate, new String[]{context.getString(R.string.jc_op_date), DateUtil.getDateFormatString(master.OperDate, "yyyy-MM-dd HH:mm:ss")}, textSizes, textColors);
+            FoodSpanBuilder.setText(context, holder1.operDate, new String[]{context.getString(R.string.jc_op_date), DateUtils.getDateFormatString(master.OperDate, "yyyy-MM-dd HH:mm:ss")}, textSizes, textColors);
             FoodSpanBuilder.setText(context, holder1.remark, new String[]{context.getString(R.string.jc_remark), master.Remark}, textSizes, textColors);
         }
     }

@@ -58,7 +58,6 @@ import bill.BillPaymentInfo;
 import payment.PayInfo;
 import entity.RoomInfo;
 import model.TableInfo;
-import app.payment.TradeNoUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -480,7 +479,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
         AsyncTaskRunner.getInstance().addTask(new BizTask<Rslt<String>>() {
             @Override
             public Rslt<String> executeTask() {
-                String tradeNo = TradeNoUtils.genTradeNo();
+                String tradeNo = TradeNoGenerator.genTradeNo();
                 // The payNo is bankNo when uniquePayFlowNo is blank, and payway otherwise.
                 String payNo = StringUtils.isNullOrTrimEmpty(uniquePayFlowNo) ? bankNo : payway;
                 Rslt<String> rslt = PayFlowManager.getDefaultManager().addPayFlowPrepare(database, appConfig.DogNo, payNo, tradeNo);
@@ -511,7 +510,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
         AsyncTaskRunner.getInstance().addTask(new BizTask<Rslt<String>>() {
             @Override
             public Rslt<String> executeTask() {
-                String tradeNo = TradeNoUtils.genTradeNo();
+                String tradeNo = TradeNoGenerator.genTradeNo();
                 String payNo = StringUtils.isNullOrTrimEmpty(uniquePayFlowNo) ? bankNo : payway;
                 Rslt<String> rslt = PayFlowManager.getDefaultManager().addPayFlowPrepare(database, appConfig.DogNo, payNo, tradeNo);
 
@@ -813,7 +812,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
                 , PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().getUsedPaymentInfo().getPosFlowNo());
         // Each check uses a fresh trade number, plus the unpaid amount and bill list at call time.
         saasCouponPresenter.checkSaaSCoupon(database, appConfig.DogNo, coupon
-                , TradeNoUtils.genTradeNo(), tmp
+                , TradeNoGenerator.genTradeNo(), tmp
                 , PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().getUsedPaymentInfo()
                 , PayFlowManager.getDefaultManager().getNotPaidAmount(), PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().BillList);
     }

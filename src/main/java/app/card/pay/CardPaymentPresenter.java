@@ -18,7 +18,6 @@ import java.util.List;
 
 import e1.TradeNoGenerator;
 
-import payment.PayTradeNoGenerator;
 
 import presenter.BasePresenter;
 
@@ -133,7 +132,7 @@ public class CardPaymentPresenter extends BasePresenter implements CardPayServic
         // The local pay flow is prepared under a fresh trade number before any network call. If
         // preparation fails, the card is never charged and the view receives op_failed with no
         // data.
-        final String tradeNo = PayTradeNoGenerator.genTradeNo();
+        final String tradeNo = TradeNoGenerator.genTradeNo();
         Rslt res = PayFlowManager.getDefaultManager().addPayFlowPrepare(db, shopNo, mbCode, tradeNo);
         if (!res.isDefaultBizSuccess()) {
             view.payByCardCallback(false, this.context.getString(R.string.op_failed), null, payType, null, index, mbCode);

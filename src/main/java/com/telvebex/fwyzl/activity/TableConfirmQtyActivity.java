@@ -365,7 +365,7 @@ public class TableConfirmQtyActivity extends BaseDialogTableManagerActivity
 		}
 		if (e.requestCode == 10) {
 			// A null scan result becomes a string that fails the 13-character check.
-			handleBarcode(StringUtils.notNullString(e.scanResult));
+			handleBarcode(StringUtils.notNullString(e.result));
 		} else {
 			showLongOrShortToast(getString(R.string.scan_unhandle));
 		}

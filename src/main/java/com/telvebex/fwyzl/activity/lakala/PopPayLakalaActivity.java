@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import datetime.DateTimeUtils;
 import order.PayFlowManager;
 import e1.TradeNoGenerator;
 
@@ -117,7 +116,7 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
             mBundle.putString("amt", "" + amount);
             mBundle.putString("order_no", orderNo);
             mBundle.putString("appid", getPackageName());
-            mBundle.putString("time_stamp", DateTimeUtils.getLakalaTimeStamp());
+            mBundle.putString("time_stamp", TradeNoGenerator.getLakalaTimeStamp());
             mBundle.putString("order_info", "FWZLPayApp付款");
 
             intent.putExtras(mBundle);
@@ -283,7 +282,7 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
             mBundle.putString("amt", refundAmount);
             mBundle.putString("order_no", orderNo);
             mBundle.putString("appid", getPackageName());
-            mBundle.putString("time_stamp", DateTimeUtils.getLakalaTimeStamp());
+            mBundle.putString("time_stamp", TradeNoGenerator.getLakalaTimeStamp());
             mBundle.putString("order_info", "POS反结账");
 
             intent.putExtras(mBundle);

@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 import com.telvebex.core.domain.Rslt;
 
-import app.payment.TradeNoUtils;
 import e1.TradeNoGenerator;
 import util.StringUtils;
 
@@ -227,7 +226,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         refundAmount = "";
         setupContainer((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1, true);
         // 生成流水并保存
-        orderNo = TradeNoUtils.genTradeNo();
+        orderNo = TradeNoGenerator.genTradeNo();
         Database db = application.getDatabase();
         // The amount goes in as "" + amount, using the same formatting as the launch bundle. If
         // preparing fails, the payment app is never opened.

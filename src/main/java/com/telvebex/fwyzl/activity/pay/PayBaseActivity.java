@@ -21,8 +21,8 @@ import i1.PayEndInfo;
 import httpcallback.CheckPayInfoCallback;
 import couponimpl.CouponPresenterImpl;
 import couponpresenter.MeituanCouponPresenterImpl;
-import o1.AmountFormatter;
-import utils.LogUtils;
+import util.NumberFormatUtil;
+import util.AppLogger;
 import util.StringUtils;
 import t1.BillManager;
 import app.spannable.SoundPlayer;
@@ -205,8 +205,8 @@ public abstract class PayBaseActivity  extends BaseActivity {
 			for(DouyinCouponItem couponItem : douyinCouponManager.getUsedCouponList(dogNo)) {
 				OrderPay orderPay = new OrderPay();
 				orderPay.PayNo = "DY";
-				orderPay.PayAmt = AmountFormatter.formatNum(couponItem.marketPrice, 2, false);
-				orderPay.BuyPrice = AmountFormatter.formatNum(couponItem.payAmount, 2, false);
+				orderPay.PayAmt = NumberFormatUtil.formatNum(couponItem.marketPrice, 2, false);
+				orderPay.BuyPrice = NumberFormatUtil.formatNum(couponItem.payAmount, 2, false);
 				orderPay.OutFlowNo = uniqueFlowNo;
 				orderPay.ChangeAmt = StringUtils.emptyString();
 				// Douyin coupons carry both ids in one field, e.g. verifyId 123 and certificateId
@@ -227,8 +227,8 @@ public abstract class PayBaseActivity  extends BaseActivity {
 			for(MeituanCouponItem couponItem : meituanCouponManager.getUsedCouponList(dogNo)) {
 				OrderPay orderPay = new OrderPay();
 				orderPay.PayNo = "MT";
-				orderPay.PayAmt = AmountFormatter.formatNum(couponItem.dealValue, 2, false);
-				orderPay.BuyPrice = AmountFormatter.formatNum(couponItem.dealPrice, 2, false);
+				orderPay.PayAmt = NumberFormatUtil.formatNum(couponItem.dealValue, 2, false);
+				orderPay.BuyPrice = NumberFormatUtil.formatNum(couponItem.dealPrice, 2, false);
 				orderPay.OutFlowNo = uniqueFlowNo;
 				orderPay.ChangeAmt = StringUtils.emptyString();
 				orderPay.PayCardNo = couponItem.couponCode;
@@ -394,7 +394,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 		showDftLoading(com.telvebex.fwyzl.saas.R.string.report_pay_finish_loading);	
 		
 		if(DebugConfig.PrintSendPayInfoToClient) {
-			LogUtils.LogD("test", "payinfo: "+payInfo);
+			AppLogger.LogD("test", "payinfo: "+payInfo);
 		}
 		// Debug path: behaves as a successful payment without sending payInfo. It clears coupons,
 		// optionally removes the saved record, and shows the same 213 message box.

@@ -18,7 +18,7 @@ import i1.PayEndInfo;
 
 import java.util.Locale;
 
-import o1.AmountFormatter;
+import util.NumberFormatUtil;
 import util.StringUtils;
 
 import t1.BillManager;
@@ -58,7 +58,7 @@ public class PayCashActivity extends PayBaseActivity {
         }
 
         // 找零差额
-        double change = AmountFormatter.minusNumbers(getReceivedAmount(), shouldPayAmount).doubleValue();
+        double change = NumberFormatUtil.minusNumbers(getReceivedAmount(), shouldPayAmount).doubleValue();
         // Locale.CHINA keeps "." as the decimal separator.
         String changeSt = String.format(Locale.CHINA, "%.2f", change);
         // 小于 0, 提示现金不足

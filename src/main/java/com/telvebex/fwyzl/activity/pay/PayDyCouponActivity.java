@@ -47,7 +47,7 @@ import couponimpl.CouponPresenterImpl;
 
 import util.JsonUtil;
 
-import o1.AmountFormatter;
+import util.NumberFormatUtil;
 import util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -188,7 +188,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
             // Remaining uses are times_count minus times_used: 10 and 3 give 7. This is shown in
             // the tip and passed to the numeric editor.
             msg2 = String.format(getString(R.string.coupon_time_tip), sku.title, "" + (timeCardInfo.times_count - timeCardInfo.times_used));
-            lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + AmountFormatter.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
+            lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + NumberFormatUtil.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
             String lblCount = getString(R.string.consume_cp);
 
             // verify_token goes out as extra info and comes back through getExtInfo. submitConsume
@@ -206,7 +206,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
         // Without a time card, each certificate is one usable coupon, so the offered count is the
         // certificate count.
         msg2 = String.format(getString(R.string.coupon_tip), sku.title, "" + prepareResponse.data.certificates.size());
-        lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + AmountFormatter.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
+        lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + NumberFormatUtil.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
         PopNumbericEditorActivity.actionStartForResult(this, dlgTitle, msg2, lblAmt, lblCount, 1.0, prepareResponse.data.certificates.size(), 1.0,
                 BUSINESS_MAICHONG_TASK_DYCOUPON_REQUEST_CODE, prepareResponse.data.verify_token);
     }
@@ -458,9 +458,9 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     public void onEventMainThread(CaptureEvent event) {
         // The capture screen is closed from here once it has posted its result. The reference is
         // dropped afterwards.
-        if (event.activity != null) {
-            event.activity.finish();
-            event.activity = null;
+        if (event.captureActivity != null) {
+            event.captureActivity.finish();
+            event.captureActivity = null;
         }
 
         String code = event.result;

@@ -40,7 +40,6 @@ import clientsetting.ClientSettingCallback;
 import clientsetting.ClientSettingPresenter;
 import cashier.ClientSettingPresenterImpl;
 import app.spannable.SoundPlayer;
-import common.TradeNoUtil;
 import presenter.FoodDetailCallback;
 import presenter.FoodDetailPresenter;
 import fooddetailimpl.FoodDetailPresenterImpl;
@@ -603,9 +602,9 @@ public class PayManualActivity extends PayManualBaseActivity implements
      */
     @Subscribe
     public void onEventMainThread(final CaptureEvent event){
-        if (event.activity!=null) {
-            event.activity.finish();
-            event.activity = null;
+        if (event.captureActivity!=null) {
+            event.captureActivity.finish();
+            event.captureActivity = null;
         }
 
         String payCode = event.result;
@@ -1143,7 +1142,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
         payContext.KeyboardInputNum = keyboardHandler.getRealTotalRaw();
         payContext.RealTotalVal = keyboardHandler.getRealTotalVal();
         payContext.SaasOrIcCardId = cardId;
-        payContext.SubmitTranpayFlowNo = "dl" + TradeNoUtil.genTradeNo(100000);
+        payContext.SubmitTranpayFlowNo = "dl" + TradeNoGenerator.genTradeNo(100000);
         // The order list is rebuilt on every attempt as one line with quantity 1 and one customer,
         // priced at the keyed amount.
         application.getOrderManager().clearOrderList();

@@ -29,7 +29,7 @@ import l2.MeituanCouponService;
 import java.util.List;
 import java.util.Locale;
 
-import o1.AmountFormatter;
+import util.NumberFormatUtil;
 import util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -161,21 +161,21 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
     // 扫码
     @Subscribe
     public void onEventMainThread(CaptureEvent event) {
-        // When event.f is set, it is finished and then nulled on the event.
-        if (event.f != null) {
-            event.f.finish();
-            event.f = null;
+        // When event.captureActivity is set, it is finished and then nulled on the event.
+        if (event.captureActivity != null) {
+            event.captureActivity.finish();
+            event.captureActivity = null;
         }
 
-        String fs = event.c;
+        String fs = event.result;
         if (StringUtils.isNullOrTrimEmpty(fs)) {
-            // An empty code shows a toast unless event.g is set.
-            if (!event.g)
+            // An empty code shows a toast unless event.cancelled is set.
+            if (!event.cancelled)
                 showLongOrShortToast(getString(R.string.capture_empty_err));
         } else {
             // 1000 is the request code startScan passes to CaptureActivity, so events carrying any
             // other code are ignored.
-            if (1000 == event.d) {
+            if (1000 == event.requestCode) {
                 fetchCouponInfo(fs);
             }
         }
@@ -258,7 +258,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
         PopNumbericEditorActivity.actionStartForResult(PayMtCouponActivity.this,
                 getString(R.string.mt_coupon_title),
                 String.format(getString(R.string.coupon_tip), couponPrepareInfo.dealTitle, "" + couponPrepareInfo.count),
-                "  " + String.format(getString(R.string.coupon_value), "  " + AmountFormatter.getShortString(couponPrepareInfo.dealValue)),
+                "  " + String.format(getString(R.string.coupon_value), "  " + NumberFormatUtil.getShortString(couponPrepareInfo.dealValue)),
                 getString(R.string.consume_cp),
                 Math.max(couponPrepareInfo.minConsume, 1),
                 couponPrepareInfo.count,

@@ -28,7 +28,7 @@ import cardpresenter.CardPayPresenterImpl;
 
 import n2.BillPaymentPresenterImpl;
 
-import o1.AmountFormatter;
+import util.NumberFormatUtil;
 import util.StringUtils;
 
 import t1.BillManager;
@@ -336,7 +336,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
                     distAmount.setText(mbDiscAmt);
 
                     payAmountView.setText(BillManager.getDefaultManager().getLeftShouldPayAmtString());
-                    subAmountView.setText(AmountFormatter.formatNum(subAmount, 2, false));
+                    subAmountView.setText(NumberFormatUtil.formatNum(subAmount, 2, false));
 
                 }
 
@@ -396,8 +396,8 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
             payMbLeftAmt = "" + posMbCard.CardCurrAmt;
             payMbLeftScore = "" + posMbCard.CardCurrScore;
             cardInfoTipView.setText(cardInfoTip);
-            cardCurrAmtView.setText(AmountFormatter.formatNum(posMbCard.CardCurrAmt, 2, false));
-            cardCurrScoreView.setText(AmountFormatter.formatNum(posMbCard.CardCurrScore, 2, false));
+            cardCurrAmtView.setText(NumberFormatUtil.formatNum(posMbCard.CardCurrAmt, 2, false));
+            cardCurrScoreView.setText(NumberFormatUtil.formatNum(posMbCard.CardCurrScore, 2, false));
             confirmPayButton.setVisibility(View.GONE);
             submitCardPay();
         } else {
@@ -434,8 +434,8 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
             String cardInfoTip = StringUtils.emptyString();
             cardInfoTipView.setText(cardInfoTip);
         }
-        cardCurrAmtView.setText(AmountFormatter.formatNum(posMbCard.CardCurrAmt, 2, false));
-        cardCurrScoreView.setText(AmountFormatter.formatNum(posMbCard.CardCurrScore, 2, false));
+        cardCurrAmtView.setText(NumberFormatUtil.formatNum(posMbCard.CardCurrAmt, 2, false));
+        cardCurrScoreView.setText(NumberFormatUtil.formatNum(posMbCard.CardCurrScore, 2, false));
     }
 
     private void handleCardInfoFailure(String message) {

@@ -169,8 +169,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
 
                 @Override
                 public void doAction() {
-                    Action action = this;
-                    runOnUiThread(()-> action.refresh());
+                    runOnUiThread(()-> refresh());
                 }
             });
             this.paySuccess = true;

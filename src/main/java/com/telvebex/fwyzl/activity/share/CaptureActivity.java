@@ -85,7 +85,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 
     /**
      * Posts a decode event with no activity and 100 for both crop dimensions. Receivers must
-     * accept f == null.
+     * accept captureActivity == null.
      */
     public static void mockPushHandleDecodeEvent(Activity activity, String barCode, int bizCode) {
         mockPushHandleDecodeEvent(activity, barCode, bizCode, StringUtils.emptyString());
@@ -93,12 +93,12 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
 
     public static void mockPushHandleDecodeEvent(Activity activity, String barCode, int bizCode, String extInfo) {
         CaptureEvent event = new CaptureEvent();
-        event.f = null;
-        event.a = 100;
-        event.b = 100;
-        event.c = barCode;
-        event.d = bizCode;
-        event.e = extInfo;
+        event.captureActivity = null;
+        event.cropWidth = 100;
+        event.cropHeight = 100;
+        event.result = barCode;
+        event.requestCode = bizCode;
+        event.extraData = extInfo;
         EventBus.getDefault().post(event);
     }
 
@@ -203,13 +203,13 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
      */
     private void sendCaptureResult(boolean canceled) {
         CaptureEvent event = new CaptureEvent();
-        event.f = this;
-        event.a = cropRect == null ? 0 : cropRect.width();
-        event.b = cropRect == null ? 0 : cropRect.height();
-        event.c = StringUtils.emptyString();
-        event.d = bizCode;
-        event.e = extInfo;
-        event.g = canceled;
+        event.captureActivity = this;
+        event.cropWidth = cropRect == null ? 0 : cropRect.width();
+        event.cropHeight = cropRect == null ? 0 : cropRect.height();
+        event.result = StringUtils.emptyString();
+        event.requestCode = bizCode;
+        event.extraData = extInfo;
+        event.cancelled = canceled;
         EventBus.getDefault().post(event);
     }
 
@@ -343,13 +343,13 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         beepManager.playBeepSoundAndVibrate();
 
         CaptureEvent event = new CaptureEvent();
-        event.f = this;
-        // Unlike sendCaptureResult, this leaves g unset and reads cropRect without a null check.
-        event.a = cropRect.width();
-        event.b = cropRect.height();
-        event.c = rawResult.getText();
-        event.d = bizCode;
-        event.e = extInfo;
+        event.captureActivity = this;
+        // Unlike sendCaptureResult, this leaves cancelled unset and reads cropRect without a null check.
+        event.cropWidth = cropRect.width();
+        event.cropHeight = cropRect.height();
+        event.result = rawResult.getText();
+        event.requestCode = bizCode;
+        event.extraData = extInfo;
         EventBus.getDefault().post(event);
     }
 

@@ -120,7 +120,7 @@ public abstract class MenuBaseActivity extends BaseActivity
         }
         String code = event.result;
         if (StringUtils.isNullOrTrimEmpty(code)) {
-            if (!event.silent) {
+            if (!event.cancelled) {
                 showLongOrShortToast(getString(R.string.capture_empty_err));
             }
             return;

@@ -306,7 +306,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
             event.captureActivity = null;
         }
         // An empty or blank scan closes the scanner and does nothing else.
-        if (StringUtils.isNullOrTrimEmpty(event.scanResult)) {
+        if (StringUtils.isNullOrTrimEmpty(event.result)) {
             return;
         }
         final int requestCode = event.requestCode;
@@ -315,7 +315,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         if (2100 == requestCode) {
             PaywayItem item = JsonUtil.fromJson(event.extraData, PaywayItem.class);
             if (item != null) {
-                handleScanResult(item, requestCode, event.scanResult);
+                handleScanResult(item, requestCode, event.result);
             } else {
                 showLongOrShortToast(getString(R.string.scan_unhandle));
             }

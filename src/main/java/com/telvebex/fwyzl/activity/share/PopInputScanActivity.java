@@ -116,10 +116,10 @@ public class PopInputScanActivity extends BaseDialogActivity {
 
         // The capture screen is closed before any checks, even for blank results. Clearing the
         // reference stops a second finish through the same event.
-        Activity captureActivity = event.activity;
+        Activity captureActivity = event.captureActivity;
         if (captureActivity != null) {
             captureActivity.finish();
-            event.activity = null;
+            event.captureActivity = null;
         }
 
         if (StringUtils.isNullOrTrimEmpty(event.result)) {

@@ -37,7 +37,7 @@ public class PopJiCunListActivity extends PopListBaseActivity<CjWareInfo> {
     }
 
     @Override
-    protected SpannableStringBuilder buildItemText(final CjWareInfo itemInfo) {
+    protected SpannableStringBuilder buildSpannableItem(final CjWareInfo itemInfo) {
 
         // Each row shows only Name, with size value 14 and colour txt_black.
         return FoodSpanBuilder.convertTxtToSpannableStrings(this,
@@ -48,7 +48,7 @@ public class PopJiCunListActivity extends PopListBaseActivity<CjWareInfo> {
     }
 
     @Override
-    protected String getItemName(final CjWareInfo item) {
+    protected String buildItemText(final CjWareInfo item) {
         return item.Name;
     }
 

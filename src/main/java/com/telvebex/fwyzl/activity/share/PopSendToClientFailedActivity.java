@@ -27,7 +27,7 @@ import java.util.List;
 import model.ApiResult;
 import payment.PayInfo;
 
-import v1.DateUtil;
+import util.DateUtils;
 import util.StringUtils;
 
 /**
@@ -158,7 +158,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
 
     private void retryFlow(SendOrderPackFlow dataItem) {
         // 1200 seconds is 20 minutes; flows created earlier than that are not retried.
-        long seconds = DateUtil.calculateDifference(dataItem.create_time, "yyyy-MM-dd HH:mm:ss", 0L) / 1000L;
+        long seconds = DateUtils.calculateDifference(dataItem.create_time, "yyyy-MM-dd HH:mm:ss", 0L) / 1000L;
         if(seconds > 1200L) {
             //订单太旧无法推送到客户端
             showLongOrShortToast(getString(R.string.submit_to_client_retry_time_too_long_tip));

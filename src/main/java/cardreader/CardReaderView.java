@@ -1,0 +1,9 @@
+package cardreader;
+
+public interface CardReaderView {
+    void showTip(String tip);
+
+    void onReadCardIdSuccess(String cardId);
+
+    void onReadCardIdFailed();
+}

@@ -1,0 +1,10 @@
+package com.telvebex.fwyzl.enums;
+
+/**
+ * What a LoadingEvent asks LoadingActivity to do.
+ */
+public enum LoadingAction {
+    Dismiss,
+    DismissDelay,
+    UpdateMsg
+}

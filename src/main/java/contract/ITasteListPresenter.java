@@ -1,0 +1,7 @@
+package contract;
+
+public interface ITasteListPresenter {
+    void getAllTasteList(boolean is_manager_client, String branchId);
+
+    void onDestroy();
+}

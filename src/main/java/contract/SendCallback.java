@@ -1,0 +1,5 @@
+package contract;
+
+public interface SendCallback {
+    void submitFailedCommandCallback(boolean success, String msg, int reqCode, Object extInfo);
+}

@@ -1,0 +1,7 @@
+package presenter;
+
+import com.telvebex.core.domain.PosLocateInfo;
+
+public interface LocateView {
+    void getPosLocateInfoCallback(boolean success, String msg, PosLocateInfo locateInfo);
+}

@@ -1,0 +1,8 @@
+package telvebex.model.system;
+
+/**
+ * 无参数的回调动作
+ */
+public interface Action {
+    void doAction();
+}

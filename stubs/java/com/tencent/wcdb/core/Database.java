@@ -1,0 +1,32 @@
+package com.tencent.wcdb.core;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+
+/**
+ * Stand-in for the WCDB library's Database, which is not served: one database file opened through
+ * Android's own SQLite. The app's DAOs work on the SQLiteDatabase it hands out.
+ */
+public class Database {
+    private final String path;
+    private SQLiteDatabase db;
+
+    public Database(String path) {
+        this.path = path;
+    }
+
+    /**
+     * Opens the file on first use (creating it and its folder when missing) and keeps it open.
+     */
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        if (db == null || !db.isOpen()) {
+            File parent = new File(path).getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        }
+        return db;
+    }
+}
