@@ -2,14 +2,14 @@ package d2;
 
 import java.util.List;
 
-import i1.BillInfo;
+import bill.BillPaymentInfo;
 import model.BillItem;
 
 public interface BillPaymentView {
     void getBillListCallback(boolean success, boolean requestTimeout, String message, List<BillItem> list,
                              String subAmount, String discountAmount, String shouldAmt, float discountPercent);
 
-    void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillInfo billInfo);
+    void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillPaymentInfo billInfo);
 
     void finishBillStepPayCallback(boolean success, boolean timeout, String message);
 }

@@ -17,8 +17,11 @@ import telvebex.model.system.IAction;
 public class AsyncTaskRunner {
     private static final AsyncTaskRunner instance = new AsyncTaskRunner();
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "biz-task");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static AsyncTaskRunner getInstance() {
         return instance;
@@ -47,7 +50,7 @@ public class AsyncTaskRunner {
             final boolean taskRan = ran;
             final R taskResult = (R) result;
             if (callback != null) {
-                mainHandler.post(() -> callback.doAction(taskRan, taskResult));
+                new Handler(Looper.getMainLooper()).post(() -> callback.doAction(taskRan, taskResult));
             }
         });
     }

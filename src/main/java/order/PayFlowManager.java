@@ -18,6 +18,7 @@ import com.telvebex.fwyzl.model.SendOrderPackFlow;
 import com.tencent.wcdb.core.Database;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,13 +82,15 @@ public class PayFlowManager {
         private long prepareTime;
 
         /**
-         * The bill's amounts. A member price looked up for an earlier bill no longer applies.
+         * The bill's amounts. What was set up for an earlier bill (a member price, a made-up pay
+         * flow number) no longer applies.
          */
-        public void setPaymentInfo(BillPaymentInfo paymentInfo) {
+        public synchronized void setPaymentInfo(BillPaymentInfo paymentInfo) {
             this.paymentInfo = paymentInfo;
             this.mbPaymentInfo = null;
             this.useMbPayment = false;
             this.UsedCardInfo = null;
+            this.payFlowNo = null;
         }
 
         public void setMbPaymentInfo(BillPaymentInfo mbPaymentInfo) {
@@ -148,8 +151,10 @@ public class PayFlowManager {
     }
 
     /**
-     * The order's pay flow number: the bill's POS flow number, else the fast-food order's unique
-     * flow number, else one made for this order.
+     * The order's pay flow number, which the order's payments share: the bill's POS flow number,
+     * else the fast-food order's unique flow number, else the table's (payments taken on a table
+     * and not yet reported still count when the desk is opened again), else one made for this
+     * bill.
      */
     public String getPayFlowNo(String dogNo) {
         OrderPayContext ctx = getOrCreateOrderPayContext();
@@ -159,6 +164,9 @@ public class PayFlowManager {
             }
             if (!StringUtils.isNullOrTrimEmpty(ctx.UniquePayFlowNo)) {
                 return ctx.UniquePayFlowNo;
+            }
+            if (!StringUtils.isNullOrTrimEmpty(ctx.TableNo)) {
+                return String.format("%s-%s", dogNo, ctx.TableNo);
             }
             if (StringUtils.isNullOrTrimEmpty(ctx.payFlowNo)) {
                 ctx.payFlowNo = TradeNoGenerator.genTradeNo(dogNo);
@@ -176,7 +184,7 @@ public class PayFlowManager {
 
     public double getNotPaidAmount() {
         double left = NumberFormatUtil.minusNumbers(getShouldAmount(), totalPaidAmount)
-                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                .setScale(2, RoundingMode.HALF_UP).doubleValue();
         return Math.max(left, 0);
     }
 
@@ -685,7 +693,8 @@ public class PayFlowManager {
         appendXmlElement(xml, "DevType", "FwzlApp");
         appendXmlElement(xml, "DevSerial", devSerial);
         appendXmlElement(xml, "wxOpenId", StringUtils.emptyString());
-        appendXmlElement(xml, "FlowNo", getPayFlowNo(dogNo));
+        // one number per report: a stored report sent again is recognised by the shop server
+        appendXmlElement(xml, "FlowNo", TradeNoGenerator.genTradeNo(dogNo));
         appendXmlElement(xml, "DogNo", dogNo);
         appendXmlElement(xml, "DcAuthPass", dogPwd);
         appendXmlElement(xml, "fwAuthPass", dogPwd);

@@ -1234,8 +1234,9 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
                             return;
                         }
 
-                        PayFlowManager.getDefaultManager().updateOnlinePaySuccess(database
-                                , payflow.UniqueFlowNo);
+                        if (response.getResultVal().isPaySuccess())
+                            PayFlowManager.getDefaultManager().updateOnlinePaySuccess(database
+                                    , payflow.UniqueFlowNo);
                         // The paid flag comes from the query result's isPaySuccess.
                         view.checkOrderPayflowCallback(response.getResultVal().isPaySuccess()
                                 , false, response.getResultMsg(), position);

@@ -1,3 +1,5 @@
+// Stand-in for the WCDB library (com.tencent.wcdb), which is not served: only what this app uses,
+// over Android's own SQLite.
 package com.tencent.wcdb.core;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -5,8 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 
 /**
- * Stand-in for the WCDB library's Database, which is not served: one database file opened through
- * Android's own SQLite. The app's DAOs work on the SQLiteDatabase it hands out.
+ * One database file. The app's DAOs work on the SQLiteDatabase it hands out.
  */
 public class Database {
     private final String path;

@@ -131,7 +131,7 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
         // While set, room and table clicks are ignored until getAllRoomsAndTablesCallback. The
         // local database is passed only when backEnabled is true.
         loadingRooms = true;
-        roomPresenter.getAllRoomsAndTables(backEnabled,
+        tablePresenter.getAllRoomsAndTables(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),

@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 import com.telvebex.core.domain.Rslt;
 
-import r2.FailedOrderAdapter;
+import app.adapter.SendFailedOrderAdapter;
 
 import payresult.PayCheckResult;
 
@@ -47,7 +47,7 @@ import v1.CommandCallback;
 public class PayInfoSendFailedActivity extends BaseDialogActivity {
 
     private PtrClassicFrameLayout refreshLayout;
-    private FailedOrderAdapter adapter;
+    private SendFailedOrderAdapter adapter;
     private List<SendOrderPackFlow> failedOrders;
 
     /**
@@ -217,7 +217,7 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
         // The list starts empty, so the close and confirm checks work before the first load.
         failedOrders = new ArrayList<>();
         ListView listView = (ListView) findViewById(R.id.listFailedOrders);
-        listView.setAdapter(adapter = new FailedOrderAdapter(this, new FailedOrderAdapter.FailedOrderListener() {
+        listView.setAdapter(adapter = new SendFailedOrderAdapter(this, new SendFailedOrderAdapter.ItemActionListener() {
             @Override
             public void onItemDel(int position) {
                 showConfirm(R.string.delete_saved_order_list_hint, 12, "" + position);

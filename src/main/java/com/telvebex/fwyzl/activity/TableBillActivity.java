@@ -47,7 +47,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     private void startCashier(boolean isStepPay) {
         // A login with no cashier record skips the authority check. Payment is refused only for a
         // cashier who exists and lacks the pay-bill right.
-        if (app.getLoginUser().getCashier() != null && !app.getLoginUser().getCashier().hasPayBillAuth()) {
+        if (application.getLoginUser().getCashier() != null && !application.getLoginUser().getCashier().hasPayBillAuth()) {
             showToastOrMsgBox(R.string.no_auth_pay);
         } else {
             // The bill, payment info, step flag and pending foods are placed on the shared pay
@@ -93,13 +93,13 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
             showDftLoading(R.string.print_get_content);
             // The local printer gets an empty printer name and true for the flag. The network
             // printer below gets the configured name and false.
-            tableRequester.getTableBillListPrintContent(onlineMode,
+            tablePresenter.getTableBillListPrintContent(backEnabled,
                     getAppConfig().DogNo,
                     getAppConfig().DogPwd,
                     getFWYZLApplication().getLoginUser().getAccount(),
                     getFWYZLApplication().getLoginUser().getPassword(),
                     getAppConfig().isKuaiCanMode(),
-                    app.getTableManager().getCurrTableNo(),
+                    application.getTableManager().getCurrTableNo(),
                     StringUtils.emptyString(),
                     true,
                     StringUtils.emptyString()
@@ -107,13 +107,13 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         } else if (getAppConfig().useNetPrinter()) {
             showDftLoading(R.string.print_get_content);
 
-            tableRequester.getTableBillListPrintContent(onlineMode,
+            tablePresenter.getTableBillListPrintContent(backEnabled,
                     getAppConfig().DogNo,
                     getAppConfig().DogPwd,
                     getFWYZLApplication().getLoginUser().getAccount(),
                     getFWYZLApplication().getLoginUser().getPassword(),
                     getAppConfig().isKuaiCanMode(),
-                    app.getTableManager().getCurrTableNo(),
+                    application.getTableManager().getCurrTableNo(),
                     getAppConfig().NetPrinterName,
                     false,
                     StringUtils.emptyString()
@@ -137,10 +137,10 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         // The total is cleared before reloading. It is set again only by a successful load, so
         // after a failed reload the discount dialog receives 0.0.
         billTotal = 0.0;
-        presenter.getBillList(onlineMode,
+        presenter.getBillList(backEnabled,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                app.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 StringUtils.emptyString()
                 );
     }
@@ -149,10 +149,10 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         // This is reset on every payment-info load, so only the latest load or pay check decides
         // whether request 10 closes the screen.
         finishOnReturn = false;
-        presenter.getBillPaymentInfo(onlineMode,
+        presenter.getBillPaymentInfo(backEnabled,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                app.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 StringUtils.emptyString()
                 );
     }
@@ -169,7 +169,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     }
 
     private void openDiscountDialog() {
-        if (app.getLoginUser().getCashier() != null && !app.getLoginUser().getCashier().hasBillDiscountAuth()) {
+        if (application.getLoginUser().getCashier() != null && !application.getLoginUser().getCashier().hasBillDiscountAuth()) {
             showToastOrMsgBox(R.string.no_auth_discount);
         } else {
             if (paymentInfo != null) {
@@ -182,21 +182,21 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
 
     private void submitStepPay() {
         showLoading();
-        presenter.finishBillStepPay(onlineMode,
+        presenter.finishBillStepPay(backEnabled,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                app.getTableManager().getCurrTableNo()
+                application.getTableManager().getCurrTableNo()
                 );
     }
 
     private void giveDiscount(String disType, String disVal, String authId) {
         showLoading();
-        tableRequester.giveDiscountOnTableBill(onlineMode,
+        tablePresenter.giveDiscountOnTableBill(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                getAppConfig().isKuaiCanMode(), app.getTableManager().getCurrTableNo(),
+                getAppConfig().isKuaiCanMode(), application.getTableManager().getCurrTableNo(),
                 disType,
                 disVal,
                 authId,
@@ -279,7 +279,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     }
 
     private void printText(String content, int printFooterBlans) {
-        printByLocalPrinter(this, content, 0, printFooterBlans);
+        printText(this, content, 0, printFooterBlans);
     }
 
     private void reloadPaymentInfo() {
@@ -287,7 +287,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     }
 
     @Override
-    protected boolean handleBack() {
+    protected boolean isBackAllowed() {
         setResult(Activity.RESULT_CANCELED, new Intent());
         finish();
         return false;
@@ -447,10 +447,10 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_table_bill);
-        setupDialogSize((ViewGroup)findViewById(R.id.containerParent), 0.9f, 0.8f, true);
+        setDialogSize((ViewGroup)findViewById(R.id.containerParent), 0.9f, 0.8f, true);
 
         readIntentExtras();
-        initBaseViews();
+        initTablePresenter();
         // Starts non-null so checkAndPay's null test can only fire if a load replaces it with
         // null.
         billList = new ArrayList<>();
@@ -507,7 +507,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
             onPrintClick(view);
         });
 
-        if (onlineMode) {
+        if (backEnabled) {
             // INVISIBLE rather than GONE keeps the button's slot in the layout when offline.
             payStepButton.setVisibility(View.VISIBLE);
         } else {
@@ -571,6 +571,6 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         super.onDestroy();
         // The presenter and table requester are released after the base class tears down.
         destroyPresenter();
-        destroyTableRequester();
+        releaseTablePresenter();
     }
 }

@@ -59,7 +59,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
      */
     private void loadBillList() {
         totalAmount = 0D;
-        presenter.getBillList(requestContext,
+        presenter.getBillList(backEnabled,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
                 application.getTableManager().getCurrTableNo(),
@@ -71,7 +71,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
      */
     private void loadPaymentInfo() {
         needReloadOnResult = false;
-        presenter.getBillPaymentInfo(requestContext,
+        presenter.getBillPaymentInfo(backEnabled,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
                 application.getTableManager().getCurrTableNo(),
@@ -132,8 +132,8 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
      */
     private void applyDiscount(String discType, String discValue, String onlyAuthUid) {
         showLoading();
-        tableService.giveDiscountOnTableBill(
-                requestContext,
+        tablePresenter.giveDiscountOnTableBill(
+                backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
@@ -278,7 +278,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
      * @param content 内容
      */
     private void printLocalContent(String content, int tailBlankLines) {
-        printLocal(this, content, 0, tailBlankLines);
+        printText(this, content, 0, tailBlankLines);
     }
 
     /**
@@ -317,7 +317,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
     }
 
     @Override
-    protected boolean onBackAction() {
+    protected boolean isBackAllowed() {
         Intent intent = new Intent();
         setResult(RESULT_CANCELED, intent);
         finish();
@@ -355,13 +355,13 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
         setContentView(R.layout.activity_table_bill_kc);
 
         // 窗口，屏幕的90%x80%
-        resizeWindow(findViewById(R.id.containerParent), 0.9F, 0.8F, true);
+        setDialogSize(findViewById(R.id.containerParent), 0.9F, 0.8F, true);
 
         // 读取参数
         readUniqueFlowNo();
 
         // 初始化
-        initTableService();
+        initTablePresenter();
         billList = new ArrayList();
         payButton = findViewById(R.id.btnPay);
         payStepButton = findViewById(R.id.btnPayStep);
@@ -429,7 +429,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
     private void printBill() {
         if (getAppConfig().useLocalPrinter()) {
             showDftLoading(R.string.print_get_content);
-            tableService.getTableBillListPrintContent(requestContext,
+            tablePresenter.getTableBillListPrintContent(backEnabled,
                     getAppConfig().DogNo,
                     getAppConfig().DogPwd,
                     getFWYZLApplication().getLoginUser().getAccount(),
@@ -441,7 +441,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
                     uniqueFlowNo);
         } else if (getAppConfig().useNetPrinter()) {
             showDftLoading(R.string.print_get_content);
-            tableService.getTableBillListPrintContent(requestContext,
+            tablePresenter.getTableBillListPrintContent(backEnabled,
                     getAppConfig().DogNo,
                     getAppConfig().DogPwd,
                     getFWYZLApplication().getLoginUser().getAccount(),
@@ -467,6 +467,6 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
     public void onDestroy() {
         super.onDestroy();
         releasePresenter();
-        releaseTableService();
+        releaseTablePresenter();
     }
 }

@@ -27,7 +27,7 @@ public class TableCancelActivity extends BaseDialogTableManagerActivity {
      */
     private void doCancelTable() {
         showLoading();
-        tableService.cancelTable(requestContext,
+        tablePresenter.cancelTable(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
@@ -58,7 +58,7 @@ public class TableCancelActivity extends BaseDialogTableManagerActivity {
     }
 
     @Override
-    protected boolean onBackAction() {
+    protected boolean isBackAllowed() {
         Intent resultIntent = new Intent();
         setResult(RESULT_CANCELED, resultIntent);
         finish();
@@ -95,7 +95,7 @@ public class TableCancelActivity extends BaseDialogTableManagerActivity {
         readTitle();
 
         // 初始化
-        initTableService();
+        initTablePresenter();
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
         ((TextView) findViewById(R.id.tvText)).setText(String.format(Locale.CHINA, "%s:%s ?",
                 getString(R.string.tb_cancel_confirm), application.getTableManager().getCurrTableNoAndName()));
@@ -125,6 +125,6 @@ public class TableCancelActivity extends BaseDialogTableManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableService();
+        releaseTablePresenter();
     }
 }

@@ -28,7 +28,7 @@ public class TableChangeActivity extends BaseDialogTableManagerActivity {
      */
     private void doChangeTable() {
         showLoading();
-        tableService.changeTable(requestContext,
+        tablePresenter.changeTable(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
@@ -60,7 +60,7 @@ public class TableChangeActivity extends BaseDialogTableManagerActivity {
     }
 
     @Override
-    protected boolean onBackAction() {
+    protected boolean isBackAllowed() {
         Intent resultIntent = new Intent();
         setResult(RESULT_CANCELED, resultIntent);
         finish();
@@ -109,7 +109,7 @@ public class TableChangeActivity extends BaseDialogTableManagerActivity {
         readTitle();
 
         // 初始化
-        initTableService();
+        initTablePresenter();
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
         tableNoInput = findViewById(R.id.editText);
 
@@ -145,6 +145,6 @@ public class TableChangeActivity extends BaseDialogTableManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableService();
+        releaseTablePresenter();
     }
 }

@@ -87,18 +87,18 @@ public class TableConfirmQtyActivity extends BaseDialogTableManagerActivity
 	 */
 	private void requestClientSetting() {
 		showLoading();
-		presenter.getClientSetting(serverMode, getAppConfig().DogNo);
+		presenter.getClientSetting(backEnabled, getAppConfig().DogNo);
 	}
 	/*
 	 * 装载桌台点单列表，请求网络
 	 */
 	private void requestTableSaleList() {
 		showLoading();
-		tablePresenter.getTableSaleList(serverMode, getAppConfig().DogNo, getAppConfig().DogPwd,
+		tablePresenter.getTableSaleList(backEnabled, getAppConfig().DogNo, getAppConfig().DogPwd,
 				getFWYZLApplication().getLoginUser().getAccount(),
 				getFWYZLApplication().getLoginUser().getPassword(),
 				getAppConfig().isKuaiCanMode(),
-				dataManager.getTableManager().getCurrTableNo(),
+				application.getTableManager().getCurrTableNo(),
 				StringUtils.emptyString());
 	}
 	/*
@@ -204,10 +204,10 @@ public class TableConfirmQtyActivity extends BaseDialogTableManagerActivity
 	 */
 	private void submitConfirmedQty(String qty) {
 		showLoading();
-		tablePresenter.confirmTableFoodQty(serverMode, getAppConfig().DogNo, getAppConfig().DogPwd,
+		tablePresenter.confirmTableFoodQty(backEnabled, getAppConfig().DogNo, getAppConfig().DogPwd,
 				getFWYZLApplication().getLoginUser().getAccount(),
 				getFWYZLApplication().getLoginUser().getPassword(),
-				dataManager.getTableManager().getCurrTableNo(),
+				application.getTableManager().getCurrTableNo(),
 				((BillItem) foodList.get(selectedIndex)).getPluNo(), qty,
 				((BillItem) foodList.get(selectedIndex)).getItemSeq());
 	}

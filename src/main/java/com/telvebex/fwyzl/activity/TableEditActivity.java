@@ -47,15 +47,15 @@ public class TableEditActivity extends BaseDialogTableManagerActivity {
 	private void submitEdit() {
 		showLoading();
 		// Sends the login user's credentials unless a cashier was chosen from the picker.
-		tablePresenter.editTable(serverMode, getAppConfig().DogNo, getAppConfig().DogPwd,
+		tablePresenter.editTable(backEnabled, getAppConfig().DogNo, getAppConfig().DogPwd,
 				cashierId, cashierPass,
-				dataManager.getTableManager().getCurrTableNo(),
+				application.getTableManager().getCurrTableNo(),
 				cusNoEditor.editor().getText().toString());
 	}
 	public void btnChooseCashierClick() {
 		// The picker exists only in server mode; elsewhere the button is hidden and this does
 		// nothing.
-		if (serverMode) {
+		if (backEnabled) {
 			PopCashierChooseActivity.actionStartForResult(this, cashierId,
 					1002);
 		}
@@ -143,7 +143,7 @@ public class TableEditActivity extends BaseDialogTableManagerActivity {
 		btnChooseCashier.setOnClickListener(v -> onChooseCashierClick(v));
 		// In server mode the cashier can only be set through the picker, so the field is
 		// read-only.
-		if (serverMode) {
+		if (backEnabled) {
 			cashierEditor.setReadOnly(true);
 			btnChooseCashier.setVisibility(View.VISIBLE);
 		} else {

@@ -83,8 +83,8 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
         if (topSelected == 0) {
             //按 桌台 骂
             CommonInfo item = new CommonInfo();
-            item.setNo(dataCenter.getTableManager().getCurrTableNo());
-            item.setName(dataCenter.getTableManager().getCurrTableName());
+            item.setNo(application.getTableManager().getCurrTableNo());
+            item.setName(application.getTableManager().getCurrTableName());
             bottomItems.add(item);
 
             bottomAdapter.updateDataSource(bottomItems);
@@ -106,7 +106,7 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
         // getTableSaleListCallback refreshes the bottom list later. If filtering leaves no bills,
         // every switch to 1, 2 or 3 fetches again.
         if (bills.size() == 0) {
-            tableApi.getTableSaleList(serverMode, getAppConfig().DogNo, getAppConfig().DogPwd, getFWYZLApplication().getLoginUser().getAccount(), getFWYZLApplication().getLoginUser().getPassword(), getAppConfig().isKuaiCanMode(), dataCenter.getTableManager().getCurrTableNo(), StringUtils.emptyString());
+            tablePresenter.getTableSaleList(backEnabled, getAppConfig().DogNo, getAppConfig().DogPwd, getFWYZLApplication().getLoginUser().getAccount(), getFWYZLApplication().getLoginUser().getPassword(), getAppConfig().isKuaiCanMode(), application.getTableManager().getCurrTableNo(), StringUtils.emptyString());
         } else {
             updateBottomList();
         }
@@ -178,7 +178,7 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
 
     // Closes the dialog as cancelled.
     @Override
-    protected boolean handleBackPress() {
+    protected boolean isBackAllowed() {
         setResult(RESULT_CANCELED, new Intent());
         finish();
         return false;
@@ -193,7 +193,7 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
 
         // This runs before loadBottomItems, which reads the current table number and name from the
         // table manager.
-        initTableManager();
+        initTablePresenter();
 
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvTitle.setText(title);
@@ -255,40 +255,40 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
 
     private void hurryTable() {
         showLoading();
-        tableApi.hurryTable(serverMode,
+        tablePresenter.hurryTable(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                dataCenter.getTableManager().getCurrTableNo());
+                application.getTableManager().getCurrTableNo());
     }
 
     private void hurryTableFood(String pluNo) {
         showLoading();
-        tableApi.hurryTableFood(serverMode,
+        tablePresenter.hurryTableFood(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                dataCenter.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 pluNo);
     }
 
     private void hurryTableFoodCat(String catNo) {
         showLoading();
-        tableApi.hurryTableFoodCat(serverMode,
+        tablePresenter.hurryTableFoodCat(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                dataCenter.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 catNo);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableManager();
+        releaseTablePresenter();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class TableMergeActivity extends BaseDialogTableManagerActivity {
 
     // Closes the dialog as cancelled.
     @Override
-    protected boolean handleBackPress() {
+    protected boolean isBackAllowed() {
         setResult(RESULT_CANCELED, new Intent());
         finish();
         return false;
@@ -60,7 +60,7 @@ public class TableMergeActivity extends BaseDialogTableManagerActivity {
 
         readTitle();
 
-        initTableManager();
+        initTablePresenter();
 
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvTitle.setText(title);
@@ -95,19 +95,19 @@ public class TableMergeActivity extends BaseDialogTableManagerActivity {
      */
     private void submitMerge() {
         showLoading();
-        tableApi.mergeTable(serverMode,
+        tablePresenter.mergeTable(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                dataCenter.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 targetEditor.editor().getText().toString());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableManager();
+        releaseTablePresenter();
     }
 
     @Override

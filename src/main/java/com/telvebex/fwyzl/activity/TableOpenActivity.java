@@ -46,7 +46,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
     }
 
     private void fetchTableInfo(String gNo, String cusNum) {
-        tableApi.getTableInfo(serverMode,
+        tablePresenter.getTableInfo(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
@@ -78,7 +78,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
 
         titleView = (TextView) findViewById(R.id.tvTitle);
 
-        initTableManager();
+        initTablePresenter();
 
         findViewById(R.id.btnCancel).setOnClickListener(v -> onCancelClick(v));
         findViewById(R.id.btnConfirm).setOnClickListener(v -> onConfirmClick(v));
@@ -87,7 +87,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
 
         // In server mode the cashier changes only through the picker. Otherwise the field stays
         // editable and the picker is hidden.
-        if (serverMode) {
+        if (backEnabled) {
             cashierEditor.setReadOnly(true);
             btn.setVisibility(View.VISIBLE);
         } else {
@@ -106,7 +106,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableManager();
+        releaseTablePresenter();
     }
 
     private void onCancelClick(View v) {
@@ -123,7 +123,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
 
     // Closes the dialog as cancelled.
     @Override
-    protected boolean handleBackPress() {
+    protected boolean isBackAllowed() {
         setResult(RESULT_CANCELED, new Intent());
         finish();
         return false;
@@ -156,12 +156,12 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
         }
 
         showLoading();
-        tableApi.openTable(serverMode,
+        tablePresenter.openTable(backEnabled,
                 cashierId,
                 cashierPass,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
-                dataCenter.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 cusNum);
     }
 
@@ -193,7 +193,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
     }
 
     public void btnChooseCashierClick() {
-        if (serverMode) {
+        if (backEnabled) {
             PopCashierChooseActivity.actionStartForResult(TableOpenActivity.this, cashierId, 1002);
         }
     }
@@ -253,7 +253,7 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
                 // followed by a table query. getTableInfoCallback then returns RESULT_OK if that
                 // table is already open.
                 if (requestCode == 141 || requestCode == 142) {
-                    fetchTableInfo(dataCenter.getTableManager().getCurrTableNo(), cusNo);
+                    fetchTableInfo(application.getTableManager().getCurrTableNo(), cusNo);
                 } else {
                     hideLoading(msg, 2000L);
                 }

@@ -39,7 +39,7 @@ import telvebex.model.system.Action;
 /**
  * Dialog that lists the current table's sold items beside the return reasons. Confirm opens a
  * quantity editor, then sends the return. The caller gets RESULT_OK only after a successful
- * return; Cancel and I() give RESULT_CANCELED.
+ * return; Cancel and isBackAllowed() give RESULT_CANCELED.
  */
 public class TableReturnFoodActivity extends BaseDialogTableManagerActivity implements ReasonCallback {
     private String title;
@@ -122,20 +122,20 @@ public class TableReturnFoodActivity extends BaseDialogTableManagerActivity impl
     private void requestTableSaleList() {
         showLoading();
 
-        U.getTableSaleList(C,
+        tablePresenter.getTableSaleList(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
                 getAppConfig().isKuaiCanMode(),
-                D.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 StringUtils.emptyString());
     }
 
     private void requestReasonList() {
         showLoading();
 
-        reasonPresenter.getReasonList(C, getAppConfig().DogNo);
+        reasonPresenter.getReasonList(backEnabled, getAppConfig().DogNo);
     }
 
     private void refreshFoodList() {
@@ -178,12 +178,12 @@ public class TableReturnFoodActivity extends BaseDialogTableManagerActivity impl
     private void returnFood(double count) {
         showLoading();
 
-        U.returnTableFood(C,
+        tablePresenter.returnTableFood(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                D.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 ((BillItem) foodList.get(selectedFoodIndex)).getPluNo(),
                 "" + count,
                 ((ReasonInfo)reasonList.get(selectedReasonIndex)).ReasonNo,
@@ -247,11 +247,11 @@ public class TableReturnFoodActivity extends BaseDialogTableManagerActivity impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_table_return_food);
 
-        T((ViewGroup) findViewById(R.id.containerParent), 0.8f, 0.8f, true);
+        setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.8f, 0.8f, true);
 
         readTitleFromIntent();
 
-        V();
+        initTablePresenter();
 
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
 
@@ -288,11 +288,11 @@ public class TableReturnFoodActivity extends BaseDialogTableManagerActivity impl
     protected void onDestroy() {
         super.onDestroy();
         releaseReasonPresenter();
-        U();
+        releaseTablePresenter();
     }
 
     @Override
-    protected boolean I() {
+    protected boolean isBackAllowed() {
         Intent intent = new Intent();
 
         setResult(RESULT_CANCELED, intent);

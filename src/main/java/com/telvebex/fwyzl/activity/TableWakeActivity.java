@@ -32,7 +32,7 @@ import telvebex.model.system.Action;
 /**
  * Dialog that wakes part of the current table. The top list picks the scope: whole table,
  * category, sub-category or single food. The bottom list shows the choices for that scope, and
- * Confirm sends the matching request. Success returns RESULT_OK; cancel and I() return
+ * Confirm sends the matching request. Success returns RESULT_OK; cancel and isBackAllowed() return
  * RESULT_CANCELED.
  */
 public class TableWakeActivity extends BaseDialogTableManagerActivity {
@@ -96,13 +96,13 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
      */
     private void loadSaleItems() {
         if (saleItems.size() == 0) {
-            U.getTableSaleList(C,
+            tablePresenter.getTableSaleList(backEnabled,
                     getAppConfig().DogNo,
                     getAppConfig().DogPwd,
                     getFWYZLApplication().getLoginUser().getAccount(),
                     getFWYZLApplication().getLoginUser().getPassword(),
                     getAppConfig().isKuaiCanMode(),
-                    D.getTableManager().getCurrTableNo(),
+                    application.getTableManager().getCurrTableNo(),
                     StringUtils.emptyString());
         } else {
             refreshDisplayList();
@@ -119,8 +119,8 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
             // manager's current table.
             CommonInfo currTable = new CommonInfo();
 
-            currTable.setNo(D.getTableManager().getCurrTableNo());
-            currTable.setName(D.getTableManager().getCurrTableName());
+            currTable.setNo(application.getTableManager().getCurrTableNo());
+            currTable.setName(application.getTableManager().getCurrTableName());
 
             displayList.add(currTable);
 
@@ -256,35 +256,35 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
     private void wakeTable() {
         showLoading();
 
-        U.wakeTable(C,
+        tablePresenter.wakeTable(backEnabled,
                  getAppConfig().DogNo,
                  getAppConfig().DogPwd,
                  getFWYZLApplication().getLoginUser().getAccount(),
                  getFWYZLApplication().getLoginUser().getPassword(),
-                 D.getTableManager().getCurrTableNo());
+                 application.getTableManager().getCurrTableNo());
     }
 
     private void wakeTableFood(String pluNo) {
         showLoading();
 
-        U.wakeTableFood(C,
+        tablePresenter.wakeTableFood(backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                D.getTableManager().getCurrTableNo(),
+                application.getTableManager().getCurrTableNo(),
                 pluNo);
     }
 
     private void wakeTableFoodCat(String foodCatNo) {
         showLoading();
 
-        U.wakeTableFoodCat(C,
+        tablePresenter.wakeTableFoodCat(backEnabled,
                           getAppConfig().DogNo,
                           getAppConfig().DogPwd,
                           getFWYZLApplication().getLoginUser().getAccount(),
                           getFWYZLApplication().getLoginUser().getPassword(),
-                          D.getTableManager().getCurrTableNo(),
+                          application.getTableManager().getCurrTableNo(),
                           foodCatNo);
     }
 
@@ -295,7 +295,7 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
 
         readTitleFromIntent();
 
-        V();
+        initTablePresenter();
 
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
 
@@ -327,11 +327,11 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        U();
+        releaseTablePresenter();
     }
 
     @Override
-    protected boolean I() {
+    protected boolean isBackAllowed() {
         Intent intent = new Intent();
 
         setResult(RESULT_CANCELED, intent);

@@ -14,7 +14,7 @@ import com.telvebex.fwyzl.config.DebugConfig;
 import com.telvebex.fwyzl.model.SendOrderPackFlow;
 
 import coupon.CouponPresenter;
-import l2.MeituanCouponService;
+import couponcontract.MeituanCouponService;
 import f1.PayHelper;
 import payresult.PayCheckResult;
 import i1.PayEndInfo;

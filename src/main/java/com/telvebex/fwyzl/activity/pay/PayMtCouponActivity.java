@@ -23,8 +23,8 @@ import com.telvebex.fwyzl.model.MeituanCouponConsume;
 import com.telvebex.fwyzl.model.MeituanCouponPrepare;
 import com.telvebex.fwyzl.saas.R;
 
-import l2.DouyinCouponCallback;
-import l2.MeituanCouponService;
+import couponcontract.DouyinCouponCallback;
+import couponcontract.MeituanCouponService;
 
 import java.util.List;
 import java.util.Locale;

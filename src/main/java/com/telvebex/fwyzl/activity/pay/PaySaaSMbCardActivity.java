@@ -20,7 +20,7 @@ import e1.TradeNoGenerator;
 
 import f1.PayHelper;
 
-import i1.BillInfo;
+import bill.BillPaymentInfo;
 import model.BillItem;
 import i1.PayEndInfo;
 
@@ -298,7 +298,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillInfo billInfo) {
+    public void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillPaymentInfo billInfo) {
         runOnUiThread(() -> {
             hideLoading();
 

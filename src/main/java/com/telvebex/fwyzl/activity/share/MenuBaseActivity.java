@@ -45,12 +45,12 @@ import l2.MeituanCouponService;
 import model.BillItem;
 import bill.BillPaymentInfo;
 import fooddetailimpl.FoodDetailPresenterImpl;
-import order.presenter.OrderSenderImpl;
+import order.presenter.OrderPresenter;
 import util.NumberFormatUtil;
 import util.StringUtils;
-import app.coupon.BillPresenterImpl;
-import app.coupon.DouyinCouponServiceImpl;
-import app.coupon.MeituanCouponServiceImpl;
+import app.coupon.BillRequester;
+import app.coupon.DouyinCouponHandler;
+import app.coupon.MeituanCouponHandler;
 import app.adapter.BottomCartAdapter;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public abstract class MenuBaseActivity extends BaseActivity
 
     private void initBillPresenter() {
         if (billPresenter == null) {
-            billPresenter = new BillPresenterImpl(this, this, getAppConfig());
+            billPresenter = new BillRequester(this, this, getAppConfig());
         }
     }
 
@@ -196,16 +196,16 @@ public abstract class MenuBaseActivity extends BaseActivity
      * Each call creates a new service and replaces the previous reference.
      */
     protected void initDyService() {
-        dyService = new DouyinCouponServiceImpl(this, this);
+        dyService = new DouyinCouponHandler(this, this);
     }
 
     protected void initMtService() {
-        mtService = new MeituanCouponServiceImpl(this, this);
+        mtService = new MeituanCouponHandler(this, this);
     }
 
     protected void initOrderSender() {
         if (orderSender == null) {
-            orderSender = new OrderSenderImpl(this, this, getAppConfig(), application.getOrderManager());
+            orderSender = new OrderPresenter(this, this, getAppConfig(), application.getOrderManager());
         }
     }
 

@@ -42,10 +42,10 @@ import com.telvebex.fwyzl.model.MeituanCouponPrepare;
 import com.telvebex.fwyzl.model.PaywayItem;
 import com.telvebex.fwyzl.saas.R;
 
-import l2.DouyinCouponCallback;
+import couponcontract.DouyinCouponCallback;
 import couponcontract.CouponCallback;
 import coupon.CouponPresenter;
-import l2.MeituanCouponService;
+import couponcontract.MeituanCouponService;
 import clientsetting.ClientSettingCallback;
 import clientsetting.ClientSettingPresenter;
 import e1.TradeNoGenerator;

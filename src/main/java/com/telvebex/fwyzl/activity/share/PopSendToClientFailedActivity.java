@@ -97,10 +97,10 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
         // Order: flag the flow as sent, drop its submit record, then reload so the row leaves the
         // list.
         PayFlowManager.getDefaultManager()
-            .updatePayFlowSendToClient(dbHelper.getDatabase(), itemInfo.flowNo);
+            .updatePayFlowSendToClient(application.getDatabase(), itemInfo.flowNo);
 
         PayFlowManager.getDefaultManager()
-            .removeSubmitInfo(dbHelper.getDatabase(), itemInfo.flowNo);
+            .removeSubmitInfo(application.getDatabase(), itemInfo.flowNo);
 
         loadSubmitList ();
 
@@ -109,8 +109,8 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
 
     private void deleteFlowRecord(SendOrderPackFlow itemInfo) {
         // The flow is flagged deleted before its submit record is removed, then the list reloads.
-        PayFlowManager.getDefaultManager().updatePayFlowDeleted(dbHelper.getDatabase(), itemInfo.flowNo);
-        PayFlowManager.getDefaultManager().removeSubmitInfo(dbHelper.getDatabase(), itemInfo.flowNo);
+        PayFlowManager.getDefaultManager().updatePayFlowDeleted(application.getDatabase(), itemInfo.flowNo);
+        PayFlowManager.getDefaultManager().removeSubmitInfo(application.getDatabase(), itemInfo.flowNo);
 
         loadSubmitList();
     }
@@ -136,7 +136,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
     private void sendPayInfoToClient(SendOrderPackFlow itemInfo) {
         showLoading();
 
-        tableManagerPresenter.sendPayInfoXmlToClient(
+        tablePresenter.sendPayInfoXmlToClient(
             itemInfo.biz_type == 1,
             itemInfo.dogNo,
             itemInfo.content,
@@ -194,7 +194,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
     private void loadSubmitList() {
         // Only flows for the configured DogNo are listed.
         items = PayFlowManager.getDefaultManager()
-            .getAllSubmitInfoList(dbHelper.getDatabase(), getAppConfig().DogNo);
+            .getAllSubmitInfoList(application.getDatabase(), getAppConfig().DogNo);
 
         swipeRefresh.setRefreshing(false);
 
@@ -203,7 +203,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
     }
 
     @Override
-    protected boolean isTableManagerEnabled() {
+    protected boolean isCancelable() {
         return false;
     }
 
@@ -222,7 +222,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
 
                     // The database record, when present, is preferred over the list entry.
                     SendOrderPackFlow localPayFlow = PayFlowManager.getDefaultManager()
-                        .getOneSubmitInfo(dbHelper.getDatabase(), sendOrderPackFlow.dogNo, sendOrderPackFlow.flowNo);
+                        .getOneSubmitInfo(application.getDatabase(), sendOrderPackFlow.dogNo, sendOrderPackFlow.flowNo);
 
                     //先基于网络上传数据删除后端
                     if(localPayFlow != null) {
@@ -252,7 +252,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
         setDialogSize((ViewGroup)findViewById(R.id.containerParent), 0.9f, 0.8f, true);
 
         readIntentExtras();
-        initTableManager();
+        initTablePresenter();
 
         ensureSubmitter();
 
@@ -295,7 +295,7 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
         super.onDestroy();
 
         releaseSubmitter();
-        destroyTableManager();
+        releaseTablePresenter();
     }
 
     public void sendPayInfoXmlToClientCallback(boolean result, String errMsg, Object extInfo, ApiResult apiResult, PayInfo payInfo) {

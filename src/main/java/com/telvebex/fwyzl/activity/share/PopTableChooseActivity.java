@@ -17,7 +17,7 @@ import java.util.List;
 
 import util.StringUtils;
 
-import adapter.RoomAdapter;
+import app.adapter.RoomGridAdapter;
 import app.adapter.TableSimpleAdapter;
 
 import model.ApiResult;
@@ -28,7 +28,7 @@ public class PopTableChooseActivity
         extends BaseDialogTableManagerActivity {
     private PagedRecyclerView roomRecyclerView;
     private GridView tableGrid;
-    private RoomAdapter roomAdapter;
+    private RoomGridAdapter roomAdapter;
     private TableSimpleAdapter tableAdapter;
     private List rooms;
     private List allTables;
@@ -131,13 +131,13 @@ public class PopTableChooseActivity
      */
     private void requestTables() {
         loading = true;
-        apiClient.getAllRoomsAndTables(
-                useDatabase,
+        tablePresenter.getAllRoomsAndTables(
+                backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
                 getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                useDatabase ? dataHolder.getDatabase() : null);
+                backEnabled ? application.getDatabase() : null);
     }
 
     private void refreshTableList() {
@@ -168,7 +168,7 @@ public class PopTableChooseActivity
         // The chosen table becomes the table manager's current table only when the caller asked
         // for it.
         if (updateCurrentTableInfo) {
-            dataHolder.getTableManager().setCurrTableInfo(tableInfo);
+            application.getTableManager().setCurrTableInfo(tableInfo);
         }
 
         finish();
@@ -210,12 +210,12 @@ public class PopTableChooseActivity
         setContentView(R.layout.activity_pop_table_choose);
 
         readIntentExtras();
-        initBaseViews();
+        initTablePresenter();
 
         roomRecyclerView = (PagedRecyclerView) findViewById(R.id.rvRoom);
         tableGrid = (GridView) findViewById(R.id.gridTable);
         roomRecyclerView.setHorizontalGridLayout(this, 2);
-        roomAdapter = new RoomAdapter(this, new RoomAdapter.RoomSelectListener() {
+        roomAdapter = new RoomGridAdapter(this, new RoomGridAdapter.RoomSelectListener() {
             @Override
             public void onRoomSelected(String roomNo) {
                 if (loading) {
@@ -272,6 +272,6 @@ public class PopTableChooseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseResources();
+        releaseTablePresenter();
     }
 }

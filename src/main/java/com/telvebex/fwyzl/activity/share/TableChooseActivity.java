@@ -8,7 +8,7 @@ import android.widget.GridView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapter.RoomAdapter;
+import app.adapter.RoomGridAdapter;
 import app.adapter.TableGridAdapter;
 
 import com.telvebex.core.ui.RecyclerView.PagedRecyclerView;
@@ -30,7 +30,7 @@ import util.StringUtils;
  */
 public class TableChooseActivity extends BaseTableManagerActivity {
 
-    private RoomAdapter roomAdapter;
+    private RoomGridAdapter roomAdapter;
     private TableGridAdapter tableAdapter;
     private PagedRecyclerView roomRecycler;
     private GridView tableGrid;
@@ -52,11 +52,11 @@ public class TableChooseActivity extends BaseTableManagerActivity {
         setContentView(R.layout.activity_table_choose);
         initToolbar(null);
         readExtras();
-        initTableService();
+        initTablePresenter();
         roomRecycler = (PagedRecyclerView) findViewById(R.id.rvRoom);
         tableGrid = (GridView) findViewById(R.id.gridTable);
         roomRecycler.setHorizontalGridLayout(this, 2);
-        roomAdapter = new RoomAdapter(this, new RoomAdapter.RoomSelectListener() {
+        roomAdapter = new RoomGridAdapter(this, new RoomGridAdapter.RoomSelectListener() {
             @Override
             public void onRoomSelected(String roomNo) {
                 // Clicks are ignored while a load runs, because the room and table lists are about
@@ -109,7 +109,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
         return activity.loading;
     }
 
-    private static RoomAdapter getRoomAdapter(TableChooseActivity activity) {
+    private static RoomGridAdapter getRoomAdapter(TableChooseActivity activity) {
         return activity.roomAdapter;
     }
 
@@ -146,7 +146,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
         // This flag blocks room and table clicks until getAllRoomsAndTablesCallback clears it.
         loading = true;
         // The local database is passed only when backEnabled is set; otherwise null is passed.
-        tableService.getAllRoomsAndTables(
+        tablePresenter.getAllRoomsAndTables(
                 backEnabled,
                 getAppConfig().DogNo,
                 getAppConfig().DogPwd,
@@ -267,7 +267,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseTableService();
+        releaseTablePresenter();
     }
 
     /**

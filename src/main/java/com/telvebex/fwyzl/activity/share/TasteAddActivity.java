@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import presenter.TasteListPresenterImpl;
 
 import util.StringUtils;
 
@@ -178,7 +177,7 @@ public class TasteAddActivity extends BaseActivity implements TasteListView {
 
     private void ensurePresenter() {
         if (presenter == null) {
-            presenter = new TasteListPresenterImpl(this, this);
+            presenter = new TasteListPresenter(this, this);
         }
     }
 

@@ -1,0 +1,6 @@
+package com.telvebex.fwyzl.activity.lakala;
+
+import com.telvebex.fwyzl.activity.share.BaseActivity;
+
+public class LakalaBaseActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.telvebex.fwyzl.activity.shangrui;
+
+import com.telvebex.fwyzl.activity.share.BaseActivity;
+
+public class ShangruiBaseActivity extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.telvebex.fwyzl.activity.share;
+
+public class HomeBaseActivity extends BaseTableManagerActivity {
+}

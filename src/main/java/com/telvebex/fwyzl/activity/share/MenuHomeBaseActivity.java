@@ -1,0 +1,4 @@
+package com.telvebex.fwyzl.activity.share;
+
+public abstract class MenuHomeBaseActivity extends MenuBaseActivity {
+}
