@@ -4,7 +4,7 @@ import util.StringUtils;
 
 /**
  * The amounts of a bill as the shop server computes them: subtotal, discount, member discount,
- * small change waived (抹零) and what is left to pay; and whether it is paid in steps (暂结).
+ * small change waived (抹零) and what is left to pay; whether it is paid in steps (暂结); its number.
  */
 public class BillPaymentInfo {
     public String SubAmt;
@@ -13,6 +13,8 @@ public class BillPaymentInfo {
     public String SmallAmt;
     public String ShouldAmt;
     public boolean StepPay;
+    /** The shop server's number of the bill: DogNo, desk number, then a serial. */
+    public String PosFlowNo;
 
     public String getSubAmt() {
         return SubAmt;
@@ -32,6 +34,10 @@ public class BillPaymentInfo {
 
     public String getShouldAmt() {
         return ShouldAmt;
+    }
+
+    public String getPosFlowNo() {
+        return PosFlowNo;
     }
 
     public boolean isStepPay() {

@@ -209,6 +209,27 @@ public class CommandFactory {
     }
 
     /**
+     * The amounts of a desk's bill (GetDeskPayInfo); with a member card number, priced for that
+     * member.
+     */
+    public static ClientCommand getDeskPayInfoCommand(Context context, String userId, String userPass, String dogNo, String dogPwd,
+                                                      String deskNo, String cardNo, boolean quickMode, String uniqueFlowNo) {
+        String cmd = "GetDeskPayInfo";
+        ClientCommand command = header(context, cmd, userId, userPass, dogNo, dogPwd)
+                .add("DeskNo", deskNo)
+                .add("CardNo", cardNo)
+                .add("QuickMode", quickMode)
+                .add("UniqueFlowNo", uniqueFlowNo);
+        return sign(context, command, cmd, userId, userPass);
+    }
+
+    /** Ends a bill paid in steps (暂结) and frees the desk. */
+    public static ClientCommand getFinishStepPayCommand(Context context, String userId, String userPass, String dogNo, String dogPwd,
+                                                        String deskNo) {
+        return deskCommand(context, "FinishStepPay", userId, userPass, dogNo, dogPwd, deskNo);
+    }
+
+    /**
      * Asks the server, before paying, whether the bill may be paid with this payway for this
      * amount (PayDesk with CheckOnly Y).
      */

@@ -40,7 +40,6 @@ public class HttpClient {
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .build();
-    private static Handler mainHandler;
 
     /**
      * POSTs the command to the shop server. The dog number goes along as a query parameter: a WAN
@@ -194,12 +193,7 @@ public class HttpClient {
     }
 
     private static void post(Runnable runnable) {
-        synchronized (HttpClient.class) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
-        mainHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private static AppConfig appConfig() {

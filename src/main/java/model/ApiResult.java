@@ -6,6 +6,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -67,7 +69,10 @@ public class ApiResult {
         Element root;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body == null ? "" : body.trim())));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // fatal errors throw; nothing is printed
+            builder.setErrorHandler(new DefaultHandler());
+            Document doc = builder.parse(new InputSource(new StringReader(body == null ? "" : body.trim())));
             root = doc.getDocumentElement();
         } catch (Exception e) {
             returnMsg = "解析失败";

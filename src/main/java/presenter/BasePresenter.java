@@ -2,29 +2,18 @@ package presenter;
 
 import android.content.Context;
 
-import com.telvebex.fwyzl.FWYZLApplication;
-import com.telvebex.fwyzl.config.AppConfig;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import http.HttpClient;
 import http.RequestContext;
-import util.AppUtil;
 
 /**
  * Base of the presenters that call the cloud service. The six getters are one thing under the
- * names the presenters use: the cloud-service address setting (or the fwyzl.cloud.url /
- * fwyzl.server.url property when it is empty) with the device and shop headers.
+ * names the presenters use: where the cloud service is (its address setting, or the
+ * fwyzl.cloud.url / fwyzl.server.url property when that is empty).
  */
 public class BasePresenter {
 
     protected RequestContext getRequestContext(Context context) {
-        Map<String, String> headers = new LinkedHashMap<>();
-        headers.put("DevSerial", AppUtil.getUniqueNo(context));
-        AppConfig config = FWYZLApplication.getAppConfig();
-        headers.put("DogNo", config == null || config.DogNo == null ? "" : config.DogNo);
-        return new RequestContext(HttpClient.cloudServiceUrl(), headers);
+        return new RequestContext(HttpClient.cloudServiceUrl());
     }
 
     protected RequestContext requestContext(Context context) {

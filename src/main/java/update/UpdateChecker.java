@@ -68,6 +68,7 @@ public class UpdateChecker {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final OkHttpClient downloadClient = new OkHttpClient();
     private UpdateCallback listener;
+    private AppUpdateVersion versionInfo;
 
     /**
      * autoUpdate: the check runs by itself (at login) rather than on the user's request.
@@ -75,6 +76,11 @@ public class UpdateChecker {
     public UpdateChecker(Context context, boolean autoUpdate) {
         this.context = context;
         this.autoUpdate = autoUpdate;
+    }
+
+    /** The version the last check offered. */
+    public AppUpdateVersion getVersionInfo() {
+        return versionInfo;
     }
 
     public void setUpdateListener(UpdateCallback listener) {
@@ -111,6 +117,7 @@ public class UpdateChecker {
                             return false;
                         }
                         AppUpdateVersion version = rslt.getData();
+                        versionInfo = version;
                         if (listener != null)
                             listener.onCheckAppUpdateInfoSuccess(version != null && version.VerCode > currVerCode,
                                     autoUpdate, version, currVerCode);

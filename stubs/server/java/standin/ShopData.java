@@ -48,6 +48,7 @@ public class ShopData {
     /** Pay reports already taken, by their FlowNo, so a resent report gets the same answer. */
     public final Map<String, Bill> payReports = new LinkedHashMap<>();
     private int billCounter;
+    private int flowCounter;
 
     public static class Cashier {
         public String id;
@@ -122,6 +123,8 @@ public class ShopData {
         public double paid;
         public boolean stepPay;
         public String billNo;
+        /** The server's number of the bill: DogNo + desk number + serial. */
+        public String posFlowNo;
         public final List<String[]> payments = new ArrayList<>();
 
         public double subTotal() {
@@ -272,11 +275,8 @@ public class ShopData {
             d.id = "D" + d.no;
             d.status = (int) num(o, "Status", 0);
             if (d.status == 1) {
-                Bill bill = new Bill();
-                bill.deskNo = d.no;
-                bill.guests = (int) num(o, "Guests", 0);
-                bill.waiter = str(o, "Waiter");
-                bill.openTime = LocalDateTime.now().minusMinutes((long) num(o, "OpenedMinutesAgo", 0));
+                Bill bill = newBill(d.no, (int) num(o, "Guests", 0), str(o, "Waiter"));
+                bill.openTime = bill.openTime.minusMinutes((long) num(o, "OpenedMinutesAgo", 0));
                 for (JsonElement le : array(o, "Lines")) {
                     JsonObject lo = le.getAsJsonObject();
                     Food food = foods.get(str(lo, "FoodNo"));
@@ -311,6 +311,19 @@ public class ShopData {
         }
         bill.lines.add(line);
         return line;
+    }
+
+    /** A new bill for a desk (or a quick-service number), opened now. */
+    public Bill newBill(String deskNo, int guests, String waiter) {
+        Bill bill = new Bill();
+        bill.deskNo = deskNo;
+        bill.guests = guests;
+        bill.waiter = waiter;
+        bill.openTime = LocalDateTime.now();
+        flowCounter++;
+        bill.posFlowNo = String.format("%s%s%s%03d", dogNo, deskNo,
+                bill.openTime.format(java.time.format.DateTimeFormatter.ofPattern("yyMMddHHmmss")), flowCounter);
+        return bill;
     }
 
     public String nextBillNo() {

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +127,8 @@ public class ShopServer implements HttpHandler {
             case "ConfirmQty": return confirmQty(req);
             case "PrintDeskBill": return printDeskBill(req);
             case "DeskDiscount": return deskDiscount(req);
+            case "GetDeskPayInfo": return deskPayInfo(req);
+            case "FinishStepPay": return finishStepPay(req);
             case "wxOrderPack": return orderPack(req, user);
             case "PayDesk": return req.yes("CheckOnly") ? checkPay(req, user) : payDesk(req, user);
             default: return Reply.fail(cmd, "不支持的命令:" + cmd);
@@ -202,11 +203,7 @@ public class ShopServer implements HttpHandler {
     }
 
     private Bill open(Desk desk, int guests, String waiter) {
-        Bill bill = new Bill();
-        bill.deskNo = desk.no;
-        bill.guests = guests;
-        bill.waiter = waiter;
-        bill.openTime = LocalDateTime.now();
+        Bill bill = data.newBill(desk.no, guests, waiter);
         desk.bill = bill;
         desk.status = 1;
         return bill;
@@ -470,6 +467,39 @@ public class ShopServer implements HttpHandler {
         return Reply.ok(req, "折扣成功，优惠" + money(discount));
     }
 
+    private Reply deskPayInfo(Req req) {
+        Bill bill = findBill(req);
+        if (bill == null) {
+            return noBill(req);
+        }
+        return Reply.ok(req, "")
+                .field("SubAmt", money(bill.subTotal()))
+                .field("DiscAmt", money(bill.discount))
+                .field("MbDiscAmt", money(0))
+                .field("SmallAmt", money(0))
+                .field("PaidAmt", money(bill.paid))
+                .field("ShouldAmt", money(bill.due()))
+                .field("StepPay", bill.stepPay ? "Y" : "N")
+                .field("PosFlowNo", bill.posFlowNo);
+    }
+
+    private Reply finishStepPay(Req req) {
+        Desk desk = data.desks.get(req.get("DeskNo"));
+        Reply error = requireOpen(req, desk, req.get("DeskNo"));
+        if (error != null) return error;
+        Bill bill = desk.bill;
+        if (!bill.stepPay) {
+            return Reply.fail(req, "桌台[" + desk.no + "]没有暂结");
+        }
+        if (bill.due() > 0.005) {
+            return Reply.fail(req, "还有未结金额" + money(bill.due()) + "，不能结束暂结");
+        }
+        desk.bill = null;
+        desk.status = 0;
+        data.closedBills.put(bill.billNo, bill);
+        return Reply.ok(req, "暂结已完成");
+    }
+
     // ---- orders ----
 
     private Reply orderPack(Req req, Cashier user) {
@@ -535,13 +565,9 @@ public class ShopServer implements HttpHandler {
             Integer guests = count(req.get("CustCount"));
             String waiter = req.get("WaiterMan").isEmpty() ? user.id : req.get("WaiterMan");
             if (quick) {
-                bill = new Bill();
+                bill = data.newBill(req.get("DeskNo"), guests == null ? 0 : guests, waiter);
                 bill.quick = true;
-                bill.deskNo = req.get("DeskNo");
                 bill.uniqueFlowNo = req.get("UniqueFlowNo");
-                bill.guests = guests == null ? 0 : guests;
-                bill.waiter = waiter;
-                bill.openTime = LocalDateTime.now();
                 data.quickBills.put(bill.uniqueFlowNo, bill);
             } else {
                 bill = open(desk, guests == null ? 0 : guests, waiter);
@@ -698,11 +724,9 @@ public class ShopServer implements HttpHandler {
         if (!flowNo.isEmpty()) {
             data.payReports.put(flowNo, bill);
         }
-        Reply reply = Reply.ok(req, "结账成功").field("BillNo", bill.billNo).field("DeskNo", bill.deskNo);
-        if ("NeedResultDataList".equals(req.get("PrintDriverName"))) {
-            reply.ext = receipt;
-        }
-        return reply;
+        // with the device's own printer the receipt comes back as the message, for printing
+        String msg = "NeedResultDataList".equals(req.get("PrintDriverName")) ? receipt : "结账成功";
+        return Reply.ok(req, msg).field("BillNo", bill.billNo).field("DeskNo", bill.deskNo);
     }
 
     // ---- helpers ----
@@ -850,7 +874,9 @@ public class ShopServer implements HttpHandler {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setExpandEntityReferences(false);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+            javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+            Document doc = builder.parse(new ByteArrayInputStream(body));
             Element root = doc.getDocumentElement();
             if (!"ClientCommand".equals(root.getNodeName())) {
                 throw new IllegalArgumentException("not a ClientCommand");

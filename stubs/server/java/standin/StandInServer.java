@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,7 +53,7 @@ public class StandInServer {
     public static StandInServer start(int port, Path dataFile) {
         try {
             ShopData data = ShopData.load(dataFile);
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "standin-http");
                 t.setDaemon(true);
@@ -62,6 +61,8 @@ public class StandInServer {
             });
             http.setExecutor(executor);
             StandInServer standIn = new StandInServer(http, executor, data);
+            PayCalls.register(standIn.getCloud(), dataFile.resolveSibling("pay.json"));
+            CloudCalls.register(standIn.getCloud(), CloudState.load(dataFile.resolveSibling("cloud.json")));
             http.start();
             return standIn;
         } catch (IOException e) {

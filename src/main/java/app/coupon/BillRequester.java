@@ -30,7 +30,7 @@ import util.StringUtils;
  */
 public class BillRequester extends BasePresenter implements BillPresenter {
     // the reply's fields read into BillPaymentInfo
-    private static final String[] PAY_INFO_FIELDS = {"SubAmt", "DiscAmt", "MbDiscAmt", "SmallAmt", "ShouldAmt", "StepPay"};
+    private static final String[] PAY_INFO_FIELDS = {"SubAmt", "DiscAmt", "MbDiscAmt", "SmallAmt", "ShouldAmt", "StepPay", "PosFlowNo"};
 
     private final Context context;
     private final ActivityCallback view;
@@ -130,6 +130,7 @@ public class BillRequester extends BasePresenter implements BillPresenter {
                 info.SmallAmt = result.getField("SmallAmt");
                 info.ShouldAmt = result.getField("ShouldAmt");
                 info.StepPay = "Y".equalsIgnoreCase(result.getField("StepPay"));
+                info.PosFlowNo = result.getField("PosFlowNo");
                 view.getBillPaymentInfoCallback(false, true, result.getReturnMsg(), forMember, info);
             }
 

@@ -191,7 +191,7 @@ public class MeituanCouponHandler extends BasePresenter implements MeituanCoupon
 
         CouponApi.mtCouponConsume(this, requestContext(context), tradeNo,
                 couponCode, dealTradeNos, tradeNo, tradeNo,
-                trade.TradeNoGenerator.genTradeNo(), new ResponseCallback() {
+                TradeNoGenerator.genTradeNo(), new ResponseCallback() {
                     @Override
                     public void onFailure(String errorMessage, Exception e, HttpResponse rsp) {
                         callback.consumeMtCouponCallback(null, tradeNo, couponCode, dealTradeNos,

@@ -939,7 +939,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
 
     private void createClientSettingPresenter() {
         if (this.clientSettingPresenter == null) {
-            this.clientSettingPresenter = new cashier.ClientSettingPresenter(context, this);
+            this.clientSettingPresenter = new cashier.ClientSettingPresenterImpl(context, this);
         }
     }
 

@@ -10,7 +10,6 @@ import com.hjq.toast.Toaster;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.LoginActivity;
 import com.telvebex.fwyzl.activity.MenuKuaiCanActivity;
-import com.telvebex.fwyzl.activity.pay.PayManualActivity;
 import com.telvebex.fwyzl.config.AppConfig;
 import com.telvebex.fwyzl.model.User;
 import com.telvebex.fwyzl.saas.R;
@@ -50,6 +49,10 @@ public class FWYZLApplication extends Application {
         appConfig = AppConfig.loadAppConfig(this);
         Toaster.init(this);
         Fresco.initialize(this);
+    }
+
+    public static FWYZLApplication getInstance() {
+        return instance;
     }
 
     public static AppConfig getAppConfig() {
@@ -111,8 +114,8 @@ public class FWYZLApplication extends Application {
     }
 
     /**
-     * The first screen after login: the quick-service menu in KuaiCan mode, the manual collect
-     * screen in ShouKuan mode, else the table screen. The login screen closes.
+     * The first screen after login: the quick-service menu in KuaiCan mode, else the table
+     * screen. The login screen closes.
      */
     public static void navToHome(Activity activity) {
         activity.startActivity(new Intent(activity, homeActivityClass()));
@@ -130,12 +133,7 @@ public class FWYZLApplication extends Application {
     }
 
     private static Class<?> homeActivityClass() {
-        AppConfig config = getAppConfig();
-        if (config.isKuaiCanMode())
-            return MenuKuaiCanActivity.class;
-        if (config.isShouKuanMode())
-            return PayManualActivity.class;
-        return HomeActivity.class;
+        return getAppConfig().isKuaiCanMode() ? MenuKuaiCanActivity.class : HomeActivity.class;
     }
 
     /**

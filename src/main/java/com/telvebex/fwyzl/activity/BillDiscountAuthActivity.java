@@ -39,7 +39,7 @@ public class BillDiscountAuthActivity extends BaseDialogActivity implements Cash
      * Account and password are sent exactly as typed, together with the configured DogNo.
      */
     private void queryCashierInfo() {
-        cashierPresenter.getCashierInfo(context, getAppConfig().DogNo, accountInput.editor().getText().toString(), passwordInput.editor().getText().toString());
+        cashierPresenter.getCashierInfo(backEnabled, getAppConfig().DogNo, accountInput.editor().getText().toString(), passwordInput.editor().getText().toString());
     }
 
     //------------------------------ region Presenter callback ------------------------------//

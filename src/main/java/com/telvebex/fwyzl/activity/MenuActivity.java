@@ -47,16 +47,16 @@ public class MenuActivity extends MenuBaseActivity {
      * the add.
      */
     private void addFoodAndAnimate(int index) {
-        addFoodToOrder(foodCategories.get(selectedCateIndex).FoodList.get(index));
+        addFood(foodCategories.get(selectedCateIndex).FoodList.get(index));
         scaleAnimateToView(1.8f, 100, tvOrderNumber);
     }
 
     private void openFoodDetail(int index) {
-        changeFoodQty(foodCategories.get(selectedCateIndex).FoodList.get(index));
+        addFoodFromList(foodCategories.get(selectedCateIndex).FoodList.get(index));
     }
 
     private void openOrderList() {
-        closeOrderPanel();
+        collapseCart();
         OrderListActivity.actionStartForResult(this, 0);
     }
 
@@ -90,13 +90,11 @@ public class MenuActivity extends MenuBaseActivity {
         openOrderList();
     }
     private void onOrderNumberClick(View v) {
-        prepareOrderPanel();
-        showOrderPanel();
+        toggleCart();
     }
 
     private void onOrderTitleClick(View v) {
-        prepareOrderPanel();
-        showOrderPanel();
+        toggleCart();
     }
 
     private void onSearchClick(View v) {
@@ -104,7 +102,7 @@ public class MenuActivity extends MenuBaseActivity {
     }
 
     private void onCouponClick(View v) {
-        showCoupons();
+        chooseCouponSource();
     }
 
     private void openSearch() {
@@ -122,7 +120,7 @@ public class MenuActivity extends MenuBaseActivity {
     }
 
     private void removeFoodAndAnimate(int index) {
-        removeFoodByNo(foodCategories.get(selectedCateIndex).FoodList.get(index).FoodNo);
+        decreaseOneByFoodNo(foodCategories.get(selectedCateIndex).FoodList.get(index).FoodNo);
         scaleAnimateToView(1.8f, 100, tvOrderNumber);
     }
 
@@ -278,19 +276,22 @@ public class MenuActivity extends MenuBaseActivity {
         initLeftList();
         initRightList();
 
-        setupOrderListPanel();
-        initMenuSettings();
-        initServiceListeners();
-        requestFoodList();
+        initCartView();
+        getFoodPresenter();
+        initOrderSender();
+        initDyService();
+        initMtService();
+        loadFoodList();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        releaseServiceListeners();
-        releaseMenuSettings();
-        releaseOrderListPanel();
+        releaseDyService();
+        releaseMtService();
+        releaseOrderSender();
+        releaseFoodPresenter();
     }
 
     @Override
@@ -309,20 +310,20 @@ public class MenuActivity extends MenuBaseActivity {
     }
 
     @Override
-    protected void refreshOrderListPanel() {
+    protected void refreshCartBadge() {
         tvOrderNumber.setText(application.getOrderManager().getOrderListTotalQtyDesc());
 
-        orderListAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
-        orderListAdapter.notifyDataSetChanged();
+        cartAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
+        cartAdapter.notifyDataSetChanged();
     }
 
     @Override
-    protected void onOrderListUpdated() {
+    protected void refreshCartView() {
         refreshOrderCount();
     }
 
     @Override
-    protected void onFoodChanged(boolean add) {
+    protected void updateCartVisibility(boolean add) {
         refreshOrderCount();
     }
 }

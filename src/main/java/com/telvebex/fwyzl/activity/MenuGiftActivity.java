@@ -48,7 +48,7 @@ public class MenuGiftActivity extends MenuBaseActivity {
      */
     private void addGiftItem(int index) {
         FoodInfo foodInfo = foodCategories.get(selectedCateIndex).FoodList.get(index);
-        addTmpGiftFood(foodInfo, foodInfo.GiftQty);
+        addFoodWithQty(foodInfo, foodInfo.GiftQty);
     }
 
     /**
@@ -181,7 +181,8 @@ public class MenuGiftActivity extends MenuBaseActivity {
         initToolbar(null);
         initLeftList();
         initRightList();
-        setupOrderListPanel();
+        initCartView();
+        getFoodPresenter();
 
         // Clearing before setupFoodList starts each visit with no temporary gifts. The clear in
         // onDestroy drops picks made without confirming.
@@ -194,7 +195,7 @@ public class MenuGiftActivity extends MenuBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         application.getOrderManager().clearTmpGiftOrderList();
-        releaseOrderListPanel();
+        releaseFoodPresenter();
     }
 
     @Override
@@ -222,17 +223,17 @@ public class MenuGiftActivity extends MenuBaseActivity {
     }
 
     @Override
-    protected void refreshOrderListPanel() {
+    protected void refreshCartBadge() {
 
     }
 
     @Override
-    protected void onOrderListUpdated() {
+    protected void refreshCartView() {
 
     }
 
     @Override
-    protected void onFoodChanged(boolean add) {
+    protected void updateCartVisibility(boolean add) {
         refreshGiftLists();
     }
 }

@@ -42,12 +42,12 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     private int selectedCateIndex;
 
     private void addFoodAndAnimate(int index) {
-        addFoodToOrder(foodCategories.get(selectedCateIndex).FoodList.get(index));
+        addFood(foodCategories.get(selectedCateIndex).FoodList.get(index));
         scaleAnimateToView(1.8f, 100, orderQtyView);
     }
 
     private void openFoodDetail(int index) {
-        changeFoodQty(foodCategories.get(selectedCateIndex).FoodList.get(index));
+        addFoodFromList(foodCategories.get(selectedCateIndex).FoodList.get(index));
     }
 
     /**
@@ -55,9 +55,9 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
      * flag. Otherwise the order list screen opens.
      */
     private void submitOrder() {
-        closeOrderPanel();
+        collapseCart();
         if (getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay) {
-            quickConfirmAndPay();
+            sendOrder();
         } else {
             OrderListActivity.actionStartForResult(this, 0);
         }
@@ -83,12 +83,12 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     private void onMenuClick(View v) {
-        closeOrderPanel();
+        collapseCart();
         showSideMenu();
     }
 
     private void onCouponClick(View v) {
-        showCoupons();
+        chooseCouponSource();
     }
 
     private void onSearchClick(View v) {
@@ -100,13 +100,11 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     private void onOrderQtyClick(View v) {
-        prepareOrderPanel();
-        showOrderPanel();
+        toggleCart();
     }
 
     private void onOrderPriceClick(View v) {
-        prepareOrderPanel();
-        showOrderPanel();
+        toggleCart();
     }
 
     private void openSearch() {
@@ -133,7 +131,7 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
      * index is a position in the selected category's FoodList.
      */
     private void removeFoodAndAnimate(int index) {
-        removeFoodByNo(foodCategories.get(selectedCateIndex).FoodList.get(index).FoodNo);
+        decreaseOneByFoodNo(foodCategories.get(selectedCateIndex).FoodList.get(index).FoodNo);
         scaleAnimateToView(1.8f, 100, orderQtyView);
     }
 
@@ -287,11 +285,13 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
         initLeftList();
         initRightList();
 
-        setupOrderListPanel();
-        requestFoodList();
+        initCartView();
+        getFoodPresenter();
+        loadFoodList();
         initKuaiCanServices();
-        initMenuSettings();
-        initServiceListeners();
+        initOrderSender();
+        initDyService();
+        initMtService();
         initHomeHeader(null);
         initHomeServices();
         checkDogNo(getAppConfig().DogNo);
@@ -309,9 +309,10 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        releaseOrderListPanel();
-        releaseServiceListeners();
-        releaseMenuSettings();
+        releaseFoodPresenter();
+        releaseDyService();
+        releaseMtService();
+        releaseOrderSender();
         releaseKuaiCanServices();
     }
 
@@ -323,24 +324,24 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     @Override
-    protected void refreshOrderListPanel() {
+    protected void refreshCartBadge() {
         if (getAppConfig().KuaiCanQuickConfirmAndPay) {
             orderPriceView.setText(String.format("%s%s", getString(R.string.currency_symbol), application.getOrderManager().computeOrderListTotalPriceDesc()));
         }
 
         orderQtyView.setText(application.getOrderManager().getOrderListTotalQtyDesc());
 
-        orderListAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
-        orderListAdapter.notifyDataSetChanged();
+        cartAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
+        cartAdapter.notifyDataSetChanged();
     }
 
     @Override
-    protected void onOrderListUpdated() {
+    protected void refreshCartView() {
         refreshOrderSummary();
     }
 
     @Override
-    protected void onFoodChanged(boolean add) {
+    protected void updateCartVisibility(boolean add) {
         refreshOrderSummary();
     }
 }

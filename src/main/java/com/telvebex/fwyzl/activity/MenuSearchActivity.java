@@ -131,12 +131,13 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
         // 返回
         initToolbar(null);
         // 点餐列表初始化
-        initOrderListView();
+        initCartView();
+        getFoodPresenter();
         // 列表
         initSearchList();
         // Callbacks are registered before loadFoodList so getFoodListCallback reaches this
         // activity. onDestroy unregisters them.
-        registerOrderCallbacks();
+        initOrderSender();
         // 获取菜品
         loadFoodList();
 
@@ -189,7 +190,7 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     private void onItemAdded(FoodInfo foodItem, int pos){
-        addFoodToOrder(foodItem);
+        addFood(foodItem);
 
         scaleAnimateToView(1.8f, 100, orderNumberView);
 
@@ -202,12 +203,12 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     private void onItemQtyChanged(FoodInfo foodItem, int pos){
-        changeFoodQty(foodItem);
+        addFoodFromList(foodItem);
     }
 
     private void onItemRemoved(FoodInfo foodItem, int pos){
         // The order line is found by FoodNo, not by list position.
-        removeFoodFromOrder(foodItem.FoodNo);
+        decreaseOneByFoodNo(foodItem.FoodNo);
         scaleAnimateToView(1.8f, 100, orderNumberView);
         searchEdit.selectAll();
     }
@@ -217,22 +218,20 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     private void onOrderNumberClick(View v){
-        prepareOrderListView();
-        showOrderListView();
+        toggleCart();
     }
 
     private void onOrderNumberTitleClick(View v){
-        prepareOrderListView();
-        showOrderListView();
+        toggleCart();
     }
 
     private void confirmOrder(){
-        beforeConfirmOrder();
+        collapseCart();
 
         // The mode is read again at click time rather than taken from onCreate.
         var quickConfirmChecked = this.getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay;
         if (quickConfirmChecked) {
-            quickConfirmAndPay();
+            sendOrder();
         } else {
             // Request code 0. onActivityResult only passes results to the base class.
             OrderListActivity.actionStartForResult(this, 0);
@@ -243,8 +242,8 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterOrderCallbacks();
-        releaseOrderListView();
+        releaseOrderSender();
+        releaseFoodPresenter();
     }
 
     @Override
@@ -265,7 +264,7 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     @Override
-    protected void refreshOrderSummaryOnUpdate() {
+    protected void refreshCartBadge() {
         var quickConfirmChecked = this.getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay;
         if (quickConfirmChecked){
             orderNumberTitleView.setText(String.format("%s%s", getString(R.string.currency_symbol), application.getOrderManager().computeOrderListTotalPriceDesc()));
@@ -274,8 +273,8 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
         orderNumberView.setText(application.getOrderManager().getOrderListTotalQtyDesc());
 
         // Unlike refreshOrderTotal, this also reloads the order list panel from the order manager.
-        orderListAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
-        orderListAdapter.notifyDataSetChanged();
+        cartAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
+        cartAdapter.notifyDataSetChanged();
     }
 
     private void refreshOrderTotal(){
@@ -292,12 +291,12 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     @Override
-    protected void onOrderChanged() {
+    protected void refreshCartView() {
         refreshOrderTotal();
     }
 
     @Override
-    protected void onOrderStateChanged(boolean isSuccess) {
+    protected void updateCartVisibility(boolean isSuccess) {
          refreshOrderTotal();
     }
 

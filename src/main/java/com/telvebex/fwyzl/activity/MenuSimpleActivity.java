@@ -96,15 +96,13 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
         orderNumberView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prepareOrderListView();
-                showOrderListView();
+                toggleCart();
             }
         });
         orderNumberTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prepareOrderListView();
-                showOrderListView();
+                toggleCart();
             }
         });
 
@@ -176,14 +174,15 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
         // Kept in a field so it can be detached around every setText this class makes.
         searchEdit.addTextChangedListener(searchTextWatcher);
 
-        initOrderListView();
-        registerCouponEvents();
-        registerPaymentEvents();
+        initCartView();
+        getFoodPresenter();
+        initDyService();
+        initMtService();
 
         // The adapter must exist before loadFoodList, because a loaded list goes straight through
         // filterFoods to the adapter.
         initListView();
-        registerOrderCallbacks();
+        initOrderSender();
         loadFoodList();
 
         this.searchEdit.requestFocus();
@@ -195,10 +194,10 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
 
         EventBus.getDefault().unregister(this);
 
-        unregisterOrderCallbacks();
-        unregisterCouponEvents();
-        unregisterPaymentEvents();
-        releaseOrderListView();
+        releaseOrderSender();
+        releaseDyService();
+        releaseMtService();
+        releaseFoodPresenter();
     }
 
     @Override
@@ -219,18 +218,18 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     private void confirmOrder(){
-        beforeConfirmOrder();
+        collapseCart();
 
         var quickConfirmChecked = this.getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay;
         if (quickConfirmChecked) {
-            quickConfirmAndPay();
+            sendOrder();
         } else {
             OrderListActivity.actionStartForResult(this, 0);
         }
     }
 
     private void onCouponClick(View v){
-        showCoupons();
+        chooseCouponSource();
     }
     @Override
     protected boolean isBackAllowed() {
@@ -347,12 +346,12 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     @Override
-    protected void onOrderChanged() {
+    protected void refreshCartView() {
         refreshOrderSummary();
     }
 
     @Override
-    protected void onOrderStateChanged(boolean isSuccess) {
+    protected void updateCartVisibility(boolean isSuccess) {
         refreshOrderSummary();
     }
 
@@ -420,7 +419,7 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
      * pos indexes filteredFoods, so it is valid only for the list the adapter currently shows.
      */
     private void onItemAdded(int pos){
-        addFoodToOrder((FoodInfo) filteredFoods.get(pos));
+        addFood((FoodInfo) filteredFoods.get(pos));
 
         scaleAnimateToView(1.8f, 100, orderNumberView);
 
@@ -428,11 +427,11 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     private void onItemQtyChanged(int pos){
-        changeFoodQty((FoodInfo) filteredFoods.get(pos));
+        addFoodFromList((FoodInfo) filteredFoods.get(pos));
     }
 
     private void onItemRemoved(int pos){
-        removeFoodFromOrder(((FoodInfo) filteredFoods.get(pos)).FoodNo);
+        decreaseOneByFoodNo(((FoodInfo) filteredFoods.get(pos)).FoodNo);
 
         scaleAnimateToView(1.8f, 100, orderNumberView);
 
@@ -440,7 +439,7 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
     }
 
     @Override
-    protected void refreshOrderSummaryOnUpdate() {
+    protected void refreshCartBadge() {
         var quickConfirmChecked =
                 this.getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay;
 
@@ -451,8 +450,8 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
         orderNumberView.setText(application.getOrderManager().getOrderListTotalQtyDesc());
 
         // This reloads the order list panel, which refreshOrderSummary does not.
-        orderListAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
-        orderListAdapter.notifyDataSetChanged();
+        cartAdapter.updateDataSource(application.getOrderManager().getOrderListWithoutDetails());
+        cartAdapter.notifyDataSetChanged();
     }
 
     /**

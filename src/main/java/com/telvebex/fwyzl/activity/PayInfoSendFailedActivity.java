@@ -36,9 +36,9 @@ import app.adapter.SendFailedOrderAdapter;
 import payresult.PayCheckResult;
 
 import t1.BillManager;
-import t1.CommandSender;
 
-import v1.CommandCallback;
+import app.cashier.FailedCommandPresenter;
+import contract.SendCallback;
 
 /**
  * 显示发送给点菜客户端失败的支付信息
@@ -70,23 +70,21 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
      */
     private void resendFailedOrder(final SendOrderPackFlow flow){
         showDftLoading(R.string.default_loading);
-        CommandSender.addFailedCommand(this, this, flow.dogNo,
-                String.format("%s|%s", flow.content, flow.clientContent),
-                "fwyzl android delete", flow.flowNo, new CommandCallback<Rslt<String>>() {
+        new FailedCommandPresenter(this, new SendCallback() {
                     @Override
-                    public void onFailure(String errMsg) {
-                        hideLoading(StringUtils.notNullString(errMsg, getString(R.string.op_failed)), 2, 2000);
-                    }
-
-                    @Override
-                    public void onSuccess(Rslt<String> rslt, String errMsg) {
+                    public void submitFailedCommandCallback(boolean success, String errMsg, int reqCode, Object extInfo) {
+                        if (!success) {
+                            hideLoading(StringUtils.notNullString(errMsg, getString(R.string.op_failed)), 2, 2000);
+                            return;
+                        }
                         hideLoading();
                         // The local record is removed only after the command succeeds, so a
                         // failure keeps it listed for another attempt.
-                        BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(dataCenter.getDalManager(), flow.flowNo);
+                        BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(application.getDatabase(), flow.flowNo);
                         loadFailedOrders();
                     }
-                });
+                }).submitFailedCommand(flow.dogNo, String.format("%s|%s", flow.content, flow.clientContent),
+                "fwyzl android delete", flow.flowNo, 0, null);
     }
 
     private void readIntent(){
@@ -105,16 +103,13 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
             return;
         }
         showDftLoading(R.string.default_loading);
-        CommandSender.addFailedCommand(this, this, flow.dogNo,
-                String.format("%s|%s", flow.content, flow.clientContent),
-                "fwyzl android retry", flow.flowNo, new CommandCallback<Rslt<String>>() {
+        new FailedCommandPresenter(this, new SendCallback() {
                     @Override
-                    public void onFailure(String errMsg) {
-                        hideLoading(StringUtils.notNullString(errMsg, getString(R.string.op_failed)), 2, 2000);
-                    }
-
-                    @Override
-                    public void onSuccess(Rslt<String> rslt, String errMsg) {
+                    public void submitFailedCommandCallback(boolean success, String errMsg, int reqCode, Object extInfo) {
+                        if (!success) {
+                            hideLoading(StringUtils.notNullString(errMsg, getString(R.string.op_failed)), 2, 2000);
+                            return;
+                        }
                         CheckPayInfoCallback sendClientCB = new CheckPayInfoCallback() {
                             @Override
                             public void onFailure(Call call, Response response, String test, Exception error) {
@@ -128,27 +123,28 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
                                 PayCheckResult rslt = new PayCheckResult();
                                 rslt.parseResult(json);
                                 if (rslt.isSuccess()) {
-                                    BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(dataCenter.getDalManager(), flow.flowNo);
+                                    BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(application.getDatabase(), flow.flowNo);
                                     loadFailedOrders();
                                     showMessageBox(R.string.report_pay_finish_success, true, true, 5);
                                 } else {
                                     // On rejection the record stays listed, with the client's
                                     // return message stored as its client content.
-                                    BillManager.getDefaultManager().updateOrderPaySubmitInfoItemClientContent(dataCenter.getDalManager(), flow.flowNo, rslt.getReturnMsg());
+                                    BillManager.getDefaultManager().updateOrderPaySubmitInfoItemClientContent(application.getDatabase(), flow.flowNo, rslt.getReturnMsg());
                                     showMessageBox(rslt.getReturnMsg(), false, false, 0, 0);
                                 }
                             }
                         };
 
-                        dataCenter.getTableManager().sendPayDeskInfoXmlToClient(PayInfoSendFailedActivity.this, flow.biz_type==1, flow.dogNo, flow.content, sendClientCB);
+                        application.getTableManager().sendPayDeskInfoXmlToClient(PayInfoSendFailedActivity.this, flow.biz_type==1, flow.dogNo, flow.content, sendClientCB);
                     }
-                });
+                }).submitFailedCommand(flow.dogNo, String.format("%s|%s", flow.content, flow.clientContent),
+                "fwyzl android retry", flow.flowNo, 0, null);
     }
 
     private void loadFailedOrders(){
         // This replaces the list reference. Confirm positions are indexes into the list that was
         // loaded last.
-        failedOrders = BillManager.getDefaultManager().getAllOrderPaySubmitInfoItem(dataCenter.getDalManager(), getAppConfig().DogNo);
+        failedOrders = BillManager.getDefaultManager().getAllOrderPaySubmitInfoItem(application.getDatabase(), getAppConfig().DogNo);
         refreshLayout.refreshComplete();
         adapter.updateDataSource(failedOrders);
         adapter.notifyDataSetChanged();
@@ -184,7 +180,7 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
                     // The stored copy is preferred because it may hold client content updated by
                     // an earlier rejected retry. The in-memory item is used when no stored copy is
                     // found.
-                    SendOrderPackFlow dbOrderFlow = BillManager.getDefaultManager().getOneOrderPaySubmitInfoItem(dataCenter.getDalManager(), flow.dogNo, flow.flowNo);
+                    SendOrderPackFlow dbOrderFlow = BillManager.getDefaultManager().getOneOrderPaySubmitInfoItem(application.getDatabase(), flow.dogNo, flow.flowNo);
                     if (dbOrderFlow != null) {
                         resendFailedOrder(dbOrderFlow);
                     } else {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.regex.Pattern;
 
 import telvebex.model.system.Action;
+import telvebex.model.system.ActionWith;
 import telvebex.model.update.AppUpdateVersion;
 
 import browser.BrowserUtils;
@@ -159,9 +160,9 @@ final class UpdateCheckListener implements UpdateChecker.UpdateCallback {
                                         false);
                             }
                         },
-                        new Action() {
+                        new ActionWith<Exception>() {
                             @Override
-                            public void doAction() {
+                            public void doAction(Exception e) {
                                 loginActivity.showUpdateErrorDialog(appContext, appUpdateVersion);
                             }
                         });
@@ -208,9 +209,9 @@ final class UpdateCheckListener implements UpdateChecker.UpdateCallback {
                                     true);
                         }
                     },
-                    new Action() {
+                    new ActionWith<Exception>() {
                         @Override
-                        public void doAction() {
+                        public void doAction(Exception e) {
                             loginActivity.showUpdateErrorDialog(appContext, appUpdateVersion);
                         }
                     });

@@ -67,6 +67,10 @@ public class PaywayItem {
         this.payNo = payNo;
     }
 
+    public String getThirdPayWay() {
+        return thirdPayWay;
+    }
+
     public void setThirdPayWay(String thirdPayWay) {
         this.thirdPayWay = thirdPayWay;
     }

@@ -58,7 +58,7 @@ public class PayLakalaActivity extends PayBaseActivity {
      * to the last payment started.
      */
     private void startLakalaPayment(){
-        outFlowNo = TradeNoGenerator.genTradeNo(dataCenter.getStoreInfo().getDogNo());
+        outFlowNo = TradeNoGenerator.genTradeNo(application.getStoreInfo().getDogNo());
         try {
             ComponentName componetName = new ComponentName("com.lkl.cloudpos.payment", "com.lkl.cloudpos.payment.activity.MainMenuActivity");
             Intent intent = new Intent();
@@ -209,7 +209,7 @@ public class PayLakalaActivity extends PayBaseActivity {
             if (resultCode == -1) {
                 // Only a successful refund cancels the pay and closes the page. Other results just
                 // re-enable back navigation.
-                cancelPayAndFinish();
+                finish(); // was cancelPayAndFinish(), defined nowhere: after the refund only closing is left (refundLakala has no caller)
             }
         }
     }

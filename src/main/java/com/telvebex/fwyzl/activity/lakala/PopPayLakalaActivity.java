@@ -184,7 +184,7 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
                 }
 
                 // The same generated orderNo is passed for both order arguments.
-                PayFlowManager.getDefaultManager().updateLakalaDevicePaySuccess(dbHelper.getDatabase(),
+                PayFlowManager.getDefaultManager().updateLakalaDevicePaySuccess(application.getDatabase(),
                         orderNo, orderNo, traceNo);
                 finishWithOk();
             } else {
@@ -233,11 +233,11 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
         // read them.
         amount = PayFlowManager.getDefaultManager().getNotPaidAmount();
         refundAmount = "";
-        setContainerSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1f, true);
+        setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1f, true);
 
         orderNo = TradeNoGenerator.genTradeNo();
 
-        Rslt<String> r = PayFlowManager.getDefaultManager().addPayFlowPrepare(dbHelper.getDatabase(),
+        Rslt<String> r = PayFlowManager.getDefaultManager().addPayFlowPrepare(application.getDatabase(),
                 getAppConfig().DogNo, "" + amount, orderNo);
         // If the prepare record is not stored, the payment app is never launched.
         if (!r.isDefaultBizSuccess()) {

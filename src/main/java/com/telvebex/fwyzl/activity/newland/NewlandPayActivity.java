@@ -82,7 +82,7 @@ public class NewlandPayActivity extends PayBaseActivity {
     private void launchNewlandPay() {
         // A new order number is made on every launch. refundYlCard sends this same value as
         // order_no, so a refund refers to the last payment started here.
-        outFlowNo = TradeNoGenerator.genTradeNo(appConfig.getStoreInfo().getDogNo());
+        outFlowNo = TradeNoGenerator.genTradeNo(application.getStoreInfo().getDogNo());
         try {
             // Explicit component in another app. If that app is missing, startActivityForResult
             // throws and the catch below shows the device error.
@@ -173,7 +173,7 @@ public class NewlandPayActivity extends PayBaseActivity {
             // result just re-enables back.
             canGoBack = true;
             if (resultCode == RESULT_OK) {
-                cancelPayAndFinish();
+                finish(); // was cancelPayAndFinish(), defined nowhere: after the refund only closing is left (refundYlCard has no caller)
             }
 
         }
@@ -196,7 +196,7 @@ public class NewlandPayActivity extends PayBaseActivity {
                         .build();
         qrCodeView.setHierarchy(hierarchy);
 
-        setupToolbar(title).setNavigationOnClickListener(new View.OnClickListener() {
+        initToolbar(title).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closes only when handleBackPress allows it, which respects canGoBack.

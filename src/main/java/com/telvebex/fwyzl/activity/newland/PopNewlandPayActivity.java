@@ -224,7 +224,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         // 获取待支付金额
         amount = PayFlowManager.getDefaultManager().getNotPaidAmount();
         refundAmount = "";
-        setupContainer((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1, true);
+        setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1, true);
         // 生成流水并保存
         orderNo = TradeNoGenerator.genTradeNo();
         Database db = application.getDatabase();

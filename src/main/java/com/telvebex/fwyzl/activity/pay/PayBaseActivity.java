@@ -26,7 +26,8 @@ import util.AppLogger;
 import util.StringUtils;
 import t1.BillManager;
 import app.spannable.SoundPlayer;
-import request.RequestManager;
+import http.HttpClient;
+import order.PayFlowManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 	
 	protected abstract void showPayMessage(String message);
 		
-	@Override
+	@Override protected boolean isBackAllowed() { return handleBackPress(); } // the back key goes through handleBackPress
 	protected boolean handleBackPress() {
 		// After a finished payment, back always goes home and returns false, whatever canGoBack
 		// is.
@@ -366,7 +367,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 		
 		List data = buildPayList(submitType, returnAmt);
 		
-		String payInfo = managers.getTableManager().getSendPayInfoToClientXml(this, bizFlag, 
+		String payInfo = application.getTableManager().getSendPayInfoToClientXml(this, backEnabled, 
 				getAppConfig().DogNo, getAppConfig().DogPwd, 
 				getAppConfig().isKuaiCanMode(),
 				this.tableNo, 
@@ -375,15 +376,15 @@ public abstract class PayBaseActivity  extends BaseActivity {
 				getAppConfig().useLocalPrinter(), 
 				printEnabled,
 				data,
-				managers.getOrderPackManager().isPayStep());
+				PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().StepPay);
 		
 		final SendOrderPackFlow packFlow = new SendOrderPackFlow();
-		packFlow.biz_type = bizFlag ? 1 : 0;
+		packFlow.biz_type = backEnabled ? 1 : 0;
 		packFlow.dogNo = getAppConfig().DogNo;
 		packFlow.cmdName = "PayDesk";
 		packFlow.content = payInfo;
 		packFlow.flowNo = this.uniqueFlowNo;
-		if(!BillManager.getDefaultManager().saveOrderPaySubmitInfoItem(managers.getDalManager(), packFlow)) {
+		if(!BillManager.getDefaultManager().saveOrderPaySubmitInfoItem(application.getDatabase(), packFlow)) {
 			this.showErrorMessage(getString(com.telvebex.fwyzl.saas.R.string.save_submit_pay_info_failed));
 			return;			
 		}
@@ -401,14 +402,14 @@ public abstract class PayBaseActivity  extends BaseActivity {
 		if(DebugConfig.TestNotSubmitOrderPayInfo) {
 			clearUsedCoupons(getAppConfig().DogNo);
 			if(!DebugConfig.TestNotRemoveOrderPaySubmitInfo) {
-				BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(managers.getDalManager(), packFlow.flowNo);
+				BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(application.getDatabase(), packFlow.flowNo);
 			}
 			finished = true;
 			lastMessage = StringUtils.emptyString();
 			payStep = PayStep.Finished;
 			returnMessage = StringUtils.emptyString();
 			if(getAppConfig().isKuaiCanMode()) {
-			    managers.getOrderPackManager().finishOrderList();
+			    application.getOrderManager().finishOrderList();
 			    
 			    this.soundPlayer.playTradeSuccessSound();
 			}
@@ -416,7 +417,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 			this.showPayMessage(getString(com.telvebex.fwyzl.saas.R.string.report_pay_finish_success));
 			return;
 		}		
-		managers.getTableManager().sendPayDeskInfoXmlToClient(this, bizFlag,getAppConfig().DogNo,payInfo,new CheckPayInfoCallback(){
+		application.getTableManager().sendPayDeskInfoXmlToClient(this, backEnabled,getAppConfig().DogNo,payInfo,new CheckPayInfoCallback(){
 			@Override
 			public void onSuccess(Call call, Response response, boolean success, String resultString) {
 				PayBaseActivity.this.hideLoading();
@@ -434,7 +435,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 					
 					//清除付款请求
 					if(!DebugConfig.TestNotRemoveOrderPaySubmitInfo) {
-					    BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(managers.getDalManager(), packFlow.flowNo);
+					    BillManager.getDefaultManager().removeOrderPaySubmitInfoItem(application.getDatabase(), packFlow.flowNo);
 					}
 					
 					
@@ -443,7 +444,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 					payStep = PayStep.Finished;
 					returnMessage = otherValue.getReturnMsg();
 					if(getAppConfig().isKuaiCanMode()) {
-					    managers.getOrderPackManager().finishOrderList();
+					    application.getOrderManager().finishOrderList();
 					    
 					    PayBaseActivity.this.soundPlayer.playTradeSuccessSound();
 					}
@@ -456,7 +457,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 					lastMessage = otherValue.getReturnMsg();
 					
 					//更新的错误信息
-					BillManager.getDefaultManager().updateOrderPaySubmitInfoItemClientContent(managers.getDalManager(), packFlow.flowNo, otherValue.getReturnMsg());
+					BillManager.getDefaultManager().updateOrderPaySubmitInfoItemClientContent(application.getDatabase(), packFlow.flowNo, otherValue.getReturnMsg());
 					
 					PayBaseActivity.this.showPayMessage(lastMessage);
 					PayBaseActivity.this.showErrorMessage(otherValue.getReturnMsg());		
@@ -496,7 +497,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 		} else if(requestCode == 213) {
 			if(this.getAppConfig().useLocalPrinter()) {
 				int tailBlankLines = this.getAppConfig().PrtTailBlankLines;	
-				this.printPayResult(this, this.returnMessage, this.prtBillCount, tailBlankLines, 210, 211, 212, 217, 215, 216);								
+				this.printOnDevice(this, this.returnMessage, this.prtBillCount, tailBlankLines, 210, 211, 212, 217, 215, 216);								
 			} else {
 				FWYZLApplication.navToHomeOnRoot(this);
 			}			
@@ -520,7 +521,7 @@ public abstract class PayBaseActivity  extends BaseActivity {
 		super.onDestroy();
 		// Cancels requests registered for this activity, so their callbacks should not act on a
 		// destroyed screen.
-		RequestManager.cancelRequest(this);
+		HttpClient.cancelRequest(this);
 		this.destroyDouyinManager();
 		this.destroyMeituanManager();
 		if(this.soundPlayer != null) {

@@ -66,7 +66,7 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
         dataManager.startQuery2(this,
                 extraTag,
                 false,
-                session.getStoreInfo().getDogNo(),
+                application.getStoreInfo().getDogNo(),
                 outFlowNo,
                 StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(),
@@ -78,7 +78,7 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
         dataManager.startQuery2(this,
                 extraTag,
                 false,
-                session.getStoreInfo().getDogNo(),
+                application.getStoreInfo().getDogNo(),
                 outFlowNo,
                 StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(),
@@ -117,7 +117,7 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
                 this,
                 extraTag,
                 false,
-                session.getStoreInfo().getDogNo(),
+                application.getStoreInfo().getDogNo(),
                 outFlowNo,
                 StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(),
@@ -292,11 +292,11 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
         String ver = TradeNoGenerator.genTradeNo();
         dataManager.startBarcode(
                 this,
-                payType,
+                payNo,
                 bizText,
                 false,
-                session.getStoreInfo().getDogNo(),
-                getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + session.getStoreInfo().getDogNo() + ")",
+                application.getStoreInfo().getDogNo(),
+                getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + application.getStoreInfo().getDogNo() + ")",
                 BillManager.getDefaultManager().getLeftShouldPayAmtString(),
                 getString(R.string.pay_subject),
                 StringUtils.emptyString(),
@@ -359,7 +359,7 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
 
         payFinishButton.setOnClickListener(this::onPayFinishClick);
 
-        setupToolbar(title).setNavigationOnClickListener(new View.OnClickListener() {
+        initToolbar(title).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (handleBackPress())

@@ -283,7 +283,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
             return;
         }
         dataManager.startClose(this, extraTag, false,
-                appData.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(),
+                application.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
                     @Override
                     public void onSuccess(String outTradeNo, String resultMsg, Object o) {
@@ -405,7 +405,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         setCounterText(String.format(Locale.CHINA, "%s(%d)", this.getString(R.string.pay_querying_s), elapsedSeconds));
         // outFlowNo names the payment. Each query also gets its own newly generated trade number.
         dataManager.startQuery2(this, extraTag, false, 
-                appData.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(), 
+                application.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(), 
                 TradeNoGenerator.genTradeNo(), queryHandler);
     }
     
@@ -427,7 +427,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     private void queryOnce() {
         showPayMessage(getString(R.string.pay_querying));
         dataManager.startQuery2(this, extraTag, false, 
-                appData.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(), 
+                application.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(), 
                 TradeNoGenerator.genTradeNo(), queryHandler);
     }
 

@@ -126,9 +126,9 @@ public class PayCSWxCardActivity extends PayBaseActivity {
         canGoBack = false;
         CardPayApi.requestPayCSYccyWxCard(this, payCardNo,
                 BillManager.getDefaultManager().getLeftShouldPayAmtString(),
-                appData.getStoreInfo().getDogNo(),
+                application.getStoreInfo().getDogNo(),
                 getString(R.string.pay_subject), getString(R.string.pay_subject),
-                appData.getStoreInfo().getAppSerialId(), "0", opFlag,
+                application.getStoreInfo().getAppSerialId(), "0", prtBillCount, // actionStart passes opFlag in the prtBillCount slot
                 new CheckPayInfoCallback() {
                     @Override
                     public void onFailure(Call call, okhttp3.Response response, final String message, Exception ex) {

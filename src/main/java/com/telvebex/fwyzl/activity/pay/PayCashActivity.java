@@ -256,7 +256,7 @@ public class PayCashActivity extends PayBaseActivity {
 
         initKeypad();
 
-        title(title).setNavigationOnClickListener(new View.OnClickListener() {
+        initToolbar(title).setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (handleBackPress()) {
                     finish();
@@ -421,7 +421,7 @@ public class PayCashActivity extends PayBaseActivity {
         }
 
         // A new trade number is generated on every confirm that passes the checks.
-        outFlowNo = TradeNoGenerator.genTradeNo(appSession.getStoreInfo().getDogNo());
+        outFlowNo = TradeNoGenerator.genTradeNo(application.getStoreInfo().getDogNo());
 
         // This runs before addOrderPay, so the entry added below is not itself removed.
         BillManager.getDefaultManager().removeAllOrderPays("SCA");

@@ -97,13 +97,13 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     private void initClientSettingPresenter() {
         // Created at most once per activity.
         if (clientSettingPresenter == null) {
-            clientSettingPresenter = new ClientSettingPresenterImpl(this, this, this);
+            clientSettingPresenter = new ClientSettingPresenterImpl(this, this);
         }
     }
 
     private void fetchClientSetting(HashMap<String, Object> paramObj) {
         showLoading();
-        clientSettingPresenter.getClientSetting(context, getAppConfig().DogNo, 0, paramObj);
+        clientSettingPresenter.getClientSetting(backEnabled, getAppConfig().DogNo, 0, paramObj);
     }
 
     private void returnUsedCoupons() {
@@ -287,7 +287,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     private void confirmDeleteUsedCoupon(String verifyToken, String encryptedCode) {
         if (couponPresenter == null) return;
 
-        showConfirmDialog(PayDyCouponActivity.this, getString(R.string.info)
+        showDialog(PayDyCouponActivity.this, getString(R.string.info)
                 , getString(R.string.delete_coupon_from_local_storage_tip)
                 , getString(com.sunmi.paylib.R.string.confirm)
                 , getString(com.sunmi.paylib.R.string.cancel)
@@ -422,7 +422,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
                 , BillManager.getDefaultManager().getBillTotalAmountString()
         ));
 
-        initTitleBar(getString(R.string.dy_coupon_title), false);
+        setupToolbar(getString(R.string.dy_coupon_title), false);
 
         // Order matters. setUsedCoupons, called by loadUsedCoupons, needs the adapter and
         // titleView to exist first. The scanner opens last, right when the screen is entered.

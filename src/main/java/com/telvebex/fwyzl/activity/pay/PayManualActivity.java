@@ -505,7 +505,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
         EventBus.getDefault().register(this);
         readIntent();
         highlightPaywayButton();
-        applyAppConfig(getAppConfig());
+        initNfc(getAppConfig());
         keyboardHandler = new KeyboardInputImpl(this);
         barcodePayPresenter = new BarcodePayPresenter(this, this);
         cardPresenter = new CardPaymentPresenter(getBaseContext(), this);
@@ -581,7 +581,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         releaseClientSettingPresenter();
-        releaseBaseResources();
+        releaseNfc();
         releaseFoodDetailPresenter();
         releaseOrderPackPresenter();
         if (keyboardHandler !=null) {
@@ -908,7 +908,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
         clearTip();
         application.getOrderManager().finishOrderList();
         clearKeyboard();
-        showPaidAmount(keyboardHandler.getRealTotalRaw());
+        updateAmountDisplay(keyboardHandler.getRealTotalRaw());
         soundPlayer.playTradeSuccessSound();
     }
 
@@ -980,7 +980,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
         // debug flag forces it; if NFC is off, the user is asked via request 1036.
         if (DebugConfig.MockForceTestNFCIgnoreSvrConfig||setting.IcCardAsMagCard) {
             if (isNfcEnabled()) {
-                enableNfcReader();
+                startNfcReading();
             } else {
                 showConfirm(getString(R.string.info) , getString(R.string.nfc_open_confirm), getString(com.sunmi.paylib.R.string.cancel), getString(com.sunmi.paylib.R.string.ok), 1036);
             }

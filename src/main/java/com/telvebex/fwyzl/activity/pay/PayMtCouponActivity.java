@@ -120,7 +120,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
         titleView = findViewById(R.id.tvTitle);
         ((TextView) findViewById(R.id.tvTotalAmount)).setText(String.format("%s%s", getString(R.string.total_order_amount),
                 BillManager.getDefaultManager().getBillTotalAmountString()));
-        initTitle(getString(R.string.mt_coupon_title), false);
+        setupToolbar(getString(R.string.mt_coupon_title), false);
 
         initConsumedList();
     }
@@ -190,7 +190,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean isBackAllowed() { // BaseActivity's back-key hook (was isBackEnabled)
         return false;
     }
 
@@ -323,7 +323,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
         if (presenter == null)
             return;
 
-        showConfirmDialog(this, getString(R.string.info), getString(R.string.delete_coupon_from_local_storage_tip), getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
+        showDialog(this, getString(R.string.info), getString(R.string.delete_coupon_from_local_storage_tip), getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -79,7 +79,7 @@ public class PayQrcodeActivity extends PayBaseQrcodeActivity {
         // layout. The subject is the app name plus pay_subject plus the dog number in parentheses.
         // The amount is what is still left to pay on the current bill.
         if (payChannelType == PayChannelType.ThirdMix.getValue()) {
-            paymentService.startWxQrcode(PayQrcodeActivity.this,
+            dataManager.startWxQrcode(PayQrcodeActivity.this,
                     payNo,
                     dataManager.getStoreInfo().getDogNo(),
                     getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + dataManager.getStoreInfo().getDogNo() + ")",
@@ -92,7 +92,7 @@ public class PayQrcodeActivity extends PayBaseQrcodeActivity {
                     outFlowNo,
                     payHandler);
         } else if (payChannelType == PayChannelType.OfficialWx.getValue() || payChannelType == PayChannelType.ThirdWx.getValue()) {
-            paymentService.startWxQrcode(PayQrcodeActivity.this,
+            dataManager.startWxQrcode(PayQrcodeActivity.this,
                     payNo,
                     dataManager.getStoreInfo().getDogNo(),
                     getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + dataManager.getStoreInfo().getDogNo() + ")",
@@ -107,7 +107,7 @@ public class PayQrcodeActivity extends PayBaseQrcodeActivity {
         } else {
             // Every channel type not matched above gets an Ali QR code request with the same
             // arguments as the WeChat call.
-            paymentService.startAliQrcode(PayQrcodeActivity.this,
+            dataManager.startAliQrcode(PayQrcodeActivity.this,
                     payNo,
                     dataManager.getStoreInfo().getDogNo(),
                     getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + dataManager.getStoreInfo().getDogNo() + ")",
@@ -135,21 +135,21 @@ public class PayQrcodeActivity extends PayBaseQrcodeActivity {
         PayHelper dataManager = null;
         // Codes are matched exactly and case-sensitively. Any other code, including null, leaves
         // the result null. Each helper gets its own new PayApi.
-        if ("LS".equals(channelCode)) {
+        if ("LS".equals(payNo)) {
             dataManager = new LsPayHelper(new PayApi());
-        } else if ("LcSb".equals(channelCode)) {
+        } else if ("LcSb".equals(payNo)) {
             dataManager = new LcSbPayHelper(new PayApi());
-        } else if ("SXF".equals(channelCode)) {
+        } else if ("SXF".equals(payNo)) {
             dataManager = new SxfPayHelper(new PayApi());
-        } else if ("ALI".equals(channelCode)) {
+        } else if ("ALI".equals(payNo)) {
             dataManager = new AliPayHelper(new PayApi());
-        } else if ("WX".equals(channelCode)) {
+        } else if ("WX".equals(payNo)) {
             dataManager = new WxPayHelper(new PayApi());
-        } else if ("DLB".equals(channelCode)) {
+        } else if ("DLB".equals(payNo)) {
             dataManager = new DlbPayHelper(new PayApi());
-        } else if ("PD".equals(channelCode)) {
+        } else if ("PD".equals(payNo)) {
             dataManager = new PdPayHelper(new PayApi());
-        }else if ("CSRC".equals(channelCode)) {
+        }else if ("CSRC".equals(payNo)) {
             dataManager = new CsrcPayHelper(new PayApi());
         }
         return dataManager;

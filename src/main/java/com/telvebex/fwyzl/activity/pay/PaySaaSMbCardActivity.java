@@ -76,6 +76,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
     private String billTotalAmount;//储存账单的总金额
     private BillPaymentPresenter billPaymentPresenter;
     private String subAmount;
+    private boolean discountApplied; // set once the member discount is applied
 
 
 
@@ -113,7 +114,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
         String dogNo = getAppConfig().DogNo;
         // outFlowNo comes from the card deduction result, or from tradeNo when nothing was left to
         // pay. The end flow number and amount come from the submission result.
-        cardPayPresenter.payByCardEnd(dogNo, shopNo, payCardNo, outFlowNo,payEndInfo.flowNo  , payEndInfo.payAmt);
+        cardPayPresenter.payByCardEnd(dogNo, application.getStoreInfo().getDogNo(), payCardNo, outFlowNo,payEndInfo.flowNo  , payEndInfo.payAmt);
     }
 
     @Override
@@ -267,7 +268,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
         // back on.
         canGoBack = false;
         String dogNo = getAppConfig().DogNo;
-        String shopNo = this.shopNo;
+        String shopNo = application.getStoreInfo().getDogNo(); // the shop number is the store's dog number, as PayCSWxCardActivity sends it
         String sysSource = "fwyzl";
         String dept = getFWYZLApplication().getLoginUser().getAccount();
         String flow = BillManager.getDefaultManager().getPosFlowNo();
@@ -286,8 +287,8 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
 
         billPaymentPresenter.getBillPaymentInfo(
 
-                posData.getTableManager(),
-                shopNo,
+                application.getTableManager().getCurrTableNo(),
+                application.getStoreInfo().getDogNo(),
                 fpNo,
                 payCardNo);
     }
@@ -354,7 +355,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
             cardInfoTipView.setText(cardInfoTip);
         }
         int needRetry = 0;
-        cardPayPresenter.getCardInfo(getAppConfig().DogNo, shopNo, payCardNo, needRetry);
+        cardPayPresenter.getCardInfo(getAppConfig().DogNo, application.getStoreInfo().getDogNo(), payCardNo, needRetry);
     }
 
     private void initPresenters() {

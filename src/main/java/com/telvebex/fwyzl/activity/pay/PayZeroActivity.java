@@ -102,7 +102,7 @@ public class PayZeroActivity extends PayBaseActivity {
             return;
         }
         // 直接提交
-        outFlowNo = TradeNoGenerator.genTradeNo(posData.getStoreInfo().getDogNo());
+        outFlowNo = TradeNoGenerator.genTradeNo(application.getStoreInfo().getDogNo());
         submitPayZero();
     }
 }

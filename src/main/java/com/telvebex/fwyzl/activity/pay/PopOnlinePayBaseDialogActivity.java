@@ -73,7 +73,7 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
         // before reporting.
         requesting = false;
         // Uses the tradeNo stored by the last pay callback, which is null if none has arrived.
-        payService.startClose(this, tradeNo, false, dataManager.getStoreInfo().getDogNo(), orderNo, StringUtils.emptyString(), TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
+        payService.startClose(this, tradeNo, false, application.getStoreInfo().getDogNo(), orderNo, StringUtils.emptyString(), TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
             public void onSuccess(String tradeNo, String msg, PayQueryResponse response) {
                 requesting = true;
                 dismissLoading();
@@ -179,10 +179,10 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
         String payTypeDesc = StringUtils.isNullOrTrimEmpty(PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().TableNo) ? getString(R.string.pay_subject) : String.format("%s(%s:%s)", getString(R.string.pay_subject), getString(R.string.bill_desk_no), PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().TableNo);
         // The amount is sent as Double.toString, so 12.5 becomes "12.5" and 10 becomes "10.0".
         // Each request gets a fresh number from genTradeNo.
-        payService.startBarcode(this, payConfig,
+        payService.startBarcode(this, getAppConfig(),
                 barcode, false,
-                dataManager.getStoreInfo().getDogNo(),
-                String.format("%s%s(%s)", getString(com.umeng.umzid.R.string.app_name), getString(R.string.pay_subject), dataManager.getStoreInfo().getDogNo()),
+                application.getStoreInfo().getDogNo(),
+                String.format("%s%s(%s)", getString(com.umeng.umzid.R.string.app_name), getString(R.string.pay_subject), application.getStoreInfo().getDogNo()),
                 "" + totalFee,
                 payTypeDesc,
                 StringUtils.emptyString(), trasactionId,
@@ -277,9 +277,9 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
         };
 
         if (isWxPay) {
-            payService.startWxQrcode(this, payConfig,
-                    dataManager.getStoreInfo().getDogNo(),
-                    getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + dataManager.getStoreInfo().getDogNo() + ")",
+            payService.startWxQrcode(this, getAppConfig(),
+                    application.getStoreInfo().getDogNo(),
+                    getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + application.getStoreInfo().getDogNo() + ")",
                     "" + totalFee,
                     getString(R.string.pay_subject),
                     StringUtils.emptyString(),
@@ -289,9 +289,9 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
                     orderNo,
                     callback);
         } else {
-            payService.startAliQrcode(this, payConfig,
-                    dataManager.getStoreInfo().getDogNo(),
-                    getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + dataManager.getStoreInfo().getDogNo() + ")",
+            payService.startAliQrcode(this, getAppConfig(),
+                    application.getStoreInfo().getDogNo(),
+                    getString(com.umeng.umzid.R.string.app_name) + getString(R.string.pay_subject) + "(" + application.getStoreInfo().getDogNo() + ")",
                     "" + totalFee,
                     getString(R.string.pay_subject),
                     StringUtils.emptyString(),
@@ -316,7 +316,7 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
         requesting = false;
         // tradeNo is the one stored by the last pay callback. It is null if no pay callback has
         // arrived yet.
-        payService.startQuery2(this, tradeNo, false, dataManager.getStoreInfo().getDogNo(), orderNo, StringUtils.emptyString(), TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
+        payService.startQuery2(this, tradeNo, false, application.getStoreInfo().getDogNo(), orderNo, StringUtils.emptyString(), TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
             public void onSuccess(String tradeNo, String msg, PayQueryResponse response) {
                 requesting = true;
                 querying = false;

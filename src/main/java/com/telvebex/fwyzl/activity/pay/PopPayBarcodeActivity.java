@@ -130,7 +130,7 @@ public class PopPayBarcodeActivity extends PopOnlinePayBaseDialogActivity {
     protected void onBarcodePayResult(boolean ok, String payNo, String payWay, String flowNo) {
         // The pay way is stored on the flow first. View updates are posted with runOnUiThread so
         // they run on the main thread.
-        PayFlowManager.getDefaultManager().updateOnlinePayFlow(dataContext.getDatabase(),
+        PayFlowManager.getDefaultManager().updateOnlinePayFlow(application.getDatabase(),
                 flowNo, payWay);
         runOnUiThread(() -> showOrderTip(payNo, flowNo));
         runOnUiThread(() -> startQueryCountdown(flowNo));
@@ -178,7 +178,7 @@ public class PopPayBarcodeActivity extends PopOnlinePayBaseDialogActivity {
             });
             paid = true;
             // 扫码支付完成，更新单据状态
-            PayFlowManager.getDefaultManager().updateOnlinePaySuccess(dataContext.getDatabase(),
+            PayFlowManager.getDefaultManager().updateOnlinePaySuccess(application.getDatabase(),
                     flowNo);
             runOnUiThread(() -> showPaySuccessMessage(payNo));
         } else if (!polling) {
@@ -216,7 +216,7 @@ public class PopPayBarcodeActivity extends PopOnlinePayBaseDialogActivity {
     }
 
     @Override
-    protected void showPayLoading() {
+    protected void showLoading2() {
         showLoading();
     }
 
@@ -287,7 +287,7 @@ public class PopPayBarcodeActivity extends PopOnlinePayBaseDialogActivity {
         // The prepared flow must be stored before the payment starts. On failure the dialog closes
         // and startBarcodePay is never reached.
         Rslt<String> _r = PayFlowManager.getDefaultManager().addPayFlowPrepareForOnlinePay(
-                dataContext.getDatabase(), getAppConfig().DogNo,
+                application.getDatabase(), getAppConfig().DogNo,
                 totalFee + "", flowNo, flowNo,
                 OnlinePayUtils.isWxBarcode(barcode));
         if (!_r.isDefaultBizSuccess()) {

@@ -122,14 +122,14 @@ public class PopPayCSWxCardActivity extends BaseDialogActivity implements CardPa
         // Blocks closing through canClose until the payment callback arrives.
         paid = false;
         showLoading();
-        cardPayService.payByCard(dataContext.getDatabase(),
-                getAppConfig().DogNo, storeNo,
+        cardPayService.payByCard(application.getDatabase(),
+                getAppConfig().DogNo, backEnabled,
                 cardNo, fee + "",
                 PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().getUsedPaymentInfo().getMbDiscAmt(),
-                flowNo, "fwyzl", dataContext.getLoginUser().getAccount(),
+                flowNo, "fwyzl", application.getLoginUser().getAccount(),
                 PayFlowManager.getDefaultManager().getOrCreateOrderPayContext()
                         .getUsedPaymentInfo().getPosFlowNo(),
-                dataContext.getStoreInfo().getAppSerialId(), 0);
+                application.getStoreInfo().getAppSerialId(), 0);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class PopPayCSWxCardActivity extends BaseDialogActivity implements CardPa
                         getString(R.string.card_op_s_success),
                         message));
         confirmButton.setOnClickListener(view -> onDoneClicked(view));
-        runCountdown(5, new CloseCountdownAction(this), new Action() {
+        startCountdown(5, new CloseCountdownAction(this), new Action() {
             @Override
             public void doAction() {
                 closeWithResult();

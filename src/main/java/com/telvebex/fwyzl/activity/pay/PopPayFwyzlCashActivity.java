@@ -72,7 +72,7 @@ public class PopPayFwyzlCashActivity extends BaseDialogActivity {
         this.notPaidAmount = PayFlowManager.getDefaultManager().getNotPaidAmount();
         this.totalAmountView.setText(PayFlowManager.getDefaultManager().getNotPaidAmountString());
 
-        setupDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, 0.8f,true);
+        setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, 0.8f,true);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
             // cancel or refresh.
             this.currentPayNo = paywayTag;
 
-            PayFlowManager.getDefaultManager().updateOnlinePayFlow(dbHelper.getDatabase(), paywayTag, outTradeNo);
+            PayFlowManager.getDefaultManager().updateOnlinePayFlow(application.getDatabase(), paywayTag, outTradeNo);
             if (!this.polling) this.runOnUiThread(() -> clearQueryCounter());
 
             // Only the first successful code after prepareOnlinePay() starts the countdown.
@@ -129,7 +129,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
         // code, so the two values must stay distinct.
         if (requestCode == ReqCh_1001) {
             if (success) {
-                PayFlowManager.getDefaultManager().cancelPayFlow(dbHelper.getDatabase(), paywayName, true);
+                PayFlowManager.getDefaultManager().cancelPayFlow(application.getDatabase(), paywayName, true);
                 this.runOnUiThread(() -> closeActivity());
             } else {
                 // If closing fails the user decides. RESULT_OK from this dialog
@@ -176,7 +176,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
 
             // Success is recorded in the pay flow before the message box appears. Only confirming
             // that box (ReqCode_PaySuccess) returns RESULT_OK to the caller.
-            PayFlowManager.getDefaultManager().updateOnlinePaySuccess(dbHelper.getDatabase(), paywayName);
+            PayFlowManager.getDefaultManager().updateOnlinePaySuccess(application.getDatabase(), paywayName);
 
             this.runOnUiThread(() -> this.showPaySuccessMessage(msg));
         } else if (!polling) {
@@ -189,7 +189,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
     @Override
     protected void onOrderClosed(String msg, String paywayTag, String paywayName) {
         // After an order is reported closed the screen stays open and only the tip text changes.
-        PayFlowManager.getDefaultManager().cancelPayFlow(dbHelper.getDatabase(), paywayName, true);
+        PayFlowManager.getDefaultManager().cancelPayFlow(application.getDatabase(), paywayName, true);
         this.runOnUiThread(() -> showTipsOnly(msg));
     }
 
@@ -262,7 +262,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
         }
 
         // 设置弹窗尺寸
-        setupDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1,true);
+        setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1,true);
 
         // 准备获取二维码
         prepareOnlinePay(true);
@@ -407,7 +407,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
         // The same generated number is passed for both ID arguments. The prepare record is written
         // before the code request, and if it fails nothing is requested.
         String flowId = TradeNoGenerator.genTradeNo();
-        Rslt<String> rslt = PayFlowManager.getDefaultManager().addPayFlowPrepareForOnlinePay(dbHelper.getDatabase(), this.getAppConfig().DogNo, "" + this.totalFee,
+        Rslt<String> rslt = PayFlowManager.getDefaultManager().addPayFlowPrepareForOnlinePay(application.getDatabase(), this.getAppConfig().DogNo, "" + this.totalFee,
                 flowId, flowId, this.isWx);
         if(!rslt.isDefaultBizSuccess()){
             this.showLongToast(rslt.getMessage());

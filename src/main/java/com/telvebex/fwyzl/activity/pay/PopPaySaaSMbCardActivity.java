@@ -128,17 +128,17 @@ public class PopPaySaaSMbCardActivity extends BaseDialogActivity implements Card
         String transFlowNo = TradeNoGenerator.genTradeNo();
         payFinished = false;
         showLoading();
-        payPresenter.payByCard(appContext.getDatabase(),
+        payPresenter.payByCard(application.getDatabase(),
                 getAppConfig().DogNo,
-                context,
+                backEnabled,
                 usedCard.CardID,
                 payAmt + "",
                 PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().getUsedPaymentInfo().getMbDiscAmt(),
                 transFlowNo,
                 "fwyzl",
-                appContext.getLoginUser().getAccount(),
+                application.getLoginUser().getAccount(),
                 PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().getUsedPaymentInfo().getPosFlowNo(),
-                appContext.getStoreInfo().getAppSerialId(),
+                application.getStoreInfo().getAppSerialId(),
                 0);
     }
 

@@ -73,7 +73,7 @@ public class PopPaySubmitActivity
      */
     private void removeSubmitInfoAndFinish(SendOrderPackFlow flow) {
         PayFlowManager.getDefaultManager()
-                .removeSubmitInfo(dataManager.getDatabase(), flow.flowNo);
+                .removeSubmitInfo(application.getDatabase(), flow.flowNo);
         this.returnFlowNo(flow.flowNo);
     }
 
@@ -82,7 +82,7 @@ public class PopPaySubmitActivity
         super.onActivityResult(requestCode, resultCode, data);
         // request codes used when starting the local bill printing
         switch (requestCode) {
-            // These six codes must match the ones passed to startPrintBill in showSubmitResult.
+            // These six codes must match the ones passed to printOnDevice in showSubmitResult.
             // Whether printing succeeded or failed, the user ends up on the home screen.
             case 1001:
             case 1002:
@@ -115,7 +115,7 @@ public class PopPaySubmitActivity
             clientSubmitter = new PayDeskPresenterImpl(
                     this
                     , this
-                    , dataManager.getDatabase(),
+                    , application.getDatabase(),
                     getAppConfig()
             );
         }
@@ -196,7 +196,7 @@ public class PopPaySubmitActivity
             this.deleteSubmitButton.setVisibility(View.GONE);
 
             // The order list is finished before printing or navigating home.
-            dataManager.getOrderManager().finishOrderList();
+            application.getOrderManager().finishOrderList();
 
             if (this.getAppConfig().isKuaiCanMode())
                 soundPlayer.playTradeSuccessSound();
@@ -204,7 +204,7 @@ public class PopPaySubmitActivity
             // Printing happens only when the local printer is enabled and the print data is not
             // blank. Otherwise the flow goes straight home.
             if (this.getAppConfig().useLocalPrinter() && !StringUtils.isNullOrTrimEmpty(PrintData))
-                startPrintBill(this, PrintData, this.getAppConfig().getPrtBillCount(),
+                printOnDevice(this, PrintData, this.getAppConfig().getPrtBillCount(),
                         this.getAppConfig().PrtTailBlankLines, 1001, 1002,
                         1003, 1006,
                         1004, 1005);
@@ -259,7 +259,7 @@ public class PopPaySubmitActivity
     private void requestSubmitToClient() {
         this.showLoading();
         clientSubmitter.submitToClient(
-                requestTag
+                backEnabled
                 , getFWYZLApplication().getLoginUser().getAccount()
                 , getFWYZLApplication().getLoginUser().getPassword()
         );

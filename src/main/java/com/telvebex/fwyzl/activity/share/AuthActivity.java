@@ -110,7 +110,7 @@ public class AuthActivity
         // The account and password are sent exactly as typed, with no trimming. Each confirm press
         // sends a new request.
         this.cashierPresenter.getCashierInfo(
-                requestTag
+                backEnabled
                 , getAppConfig().DogNo
                 , this.accountEdit.editor().getText().toString()
                 , this.passwordEdit.editor().getText().toString()

@@ -188,7 +188,7 @@ public class ConfirmBoxActivity extends BaseDialogActivity {
         }
     }
 
-    private void stopCountdown() {
+    protected void stopCountdown() {
         if (countdownRunnable != null && handler != null) {
             handler.removeCallbacks(countdownRunnable);
             countdownRunnable = null;

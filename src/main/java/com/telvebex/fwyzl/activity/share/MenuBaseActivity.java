@@ -1,5 +1,6 @@
 package com.telvebex.fwyzl.activity.share;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -165,7 +166,7 @@ public abstract class MenuBaseActivity extends BaseActivity
             // With no item animator, rows change in place without animation on every
             // notifyDataSetChanged.
             listView.setItemAnimator(null);
-            cartAdapter = new BottomCartAdapter(this, getAppConfig(), localMode,
+            cartAdapter = new BottomCartAdapter(this, getAppConfig(), backEnabled,
                     new BottomCartAdapter.CartItemListener() {
                         @Override
                         public void onItemAdd(final FoodInfo item, final int position) {
@@ -257,8 +258,8 @@ public abstract class MenuBaseActivity extends BaseActivity
         if (foodPresenter == null) {
             return;
         }
-        foodPresenter.getFoodList(localMode, getAppConfig().DogNo, false,
-                localMode ? application.getDatabase() : null);
+        foodPresenter.getFoodList(backEnabled, getAppConfig().DogNo, false,
+                backEnabled ? application.getDatabase() : null);
     }
 
     @Override
@@ -393,7 +394,7 @@ public abstract class MenuBaseActivity extends BaseActivity
                                        final Object data) {
         // The callback may come off the UI thread, hence runOnUiThread. A sold-out food can still
         // be added once the user confirms.
-        foodPresenter.checkFoodIsSellout(localMode, getAppConfig().DogNo, item.FoodNo,
+        foodPresenter.checkFoodIsSellout(backEnabled, getAppConfig().DogNo, item.FoodNo,
                 new ActionWith<Boolean>() {
                     @Override
                     public void doAction(final Boolean sellout) {
@@ -403,9 +404,9 @@ public abstract class MenuBaseActivity extends BaseActivity
                                         getString(R.string.food_sellout_tip),
                                         getString(com.sunmi.paylib.R.string.confirm),
                                         getString(com.sunmi.paylib.R.string.cancel),
-                                        new Action() {
+                                        new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void doAction() {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 addFoodToOrder(item, qty, false, null, null,
                                                         requestCode, data);
                                             }
@@ -424,7 +425,7 @@ public abstract class MenuBaseActivity extends BaseActivity
      */
     protected void checkSelloutThenCoupon(final FoodInfo food, final ActionWith<FoodInfo> action) {
         // The action may be null, in which case only the sellout prompt is shown.
-        foodPresenter.checkFoodIsSellout(localMode, getAppConfig().DogNo, food.FoodNo,
+        foodPresenter.checkFoodIsSellout(backEnabled, getAppConfig().DogNo, food.FoodNo,
                 new ActionWith<Boolean>() {
                     @Override
                     public void doAction(final Boolean sellout) {
@@ -434,9 +435,9 @@ public abstract class MenuBaseActivity extends BaseActivity
                                         getString(R.string.coupon_food_sellout_tip),
                                         getString(com.sunmi.paylib.R.string.confirm),
                                         getString(com.sunmi.paylib.R.string.cancel),
-                                        new Action() {
+                                        new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void doAction() {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 if (action != null) {
                                                     action.doAction(food);
                                                 }
@@ -502,7 +503,7 @@ public abstract class MenuBaseActivity extends BaseActivity
     private void handleGiftForOrder(final FoodInfo food, final int direction) {
         // Gift handling runs only in local fast-food mode, and never for gift lines themselves, so
         // adding a gift cannot trigger more gifts.
-        if (!localMode) {
+        if (!backEnabled) {
             return;
         }
         if (food.IsGiftFoodInfo) {
@@ -721,7 +722,7 @@ public abstract class MenuBaseActivity extends BaseActivity
         // An empty table number is sent first. If the server needs one, sendOrderNeedPaiHao opens
         // the editor (request 18), and the order is resent from submitTableNo.
         showLoading();
-        orderSender.sendOrder(localMode, application.getLoginUser().getAccount(),
+        orderSender.sendOrder(backEnabled, application.getLoginUser().getAccount(),
                 application.getLoginUser().getPassword(), StringUtils.emptyString());
     }
 
@@ -736,7 +737,7 @@ public abstract class MenuBaseActivity extends BaseActivity
         }
         application.getOrderManager().setTableNo(tableNo);
         showLoading();
-        orderSender.sendOrder(localMode, application.getLoginUser().getAccount(),
+        orderSender.sendOrder(backEnabled, application.getLoginUser().getAccount(),
                 application.getLoginUser().getPassword(), tableNo);
     }
 
@@ -789,7 +790,7 @@ public abstract class MenuBaseActivity extends BaseActivity
             showToastOrMsgBox(R.string.send_order_success);
             if (getAppConfig().useLocalPrinter() && !StringUtils.isNullOrTrimEmpty(printContent)
                     && !getAppConfig().notPrintOrderPack()) {
-                printTextForResult(this, printContent, getAppConfig().getPrtBillCount(),
+                printTextSame(this, printContent, getAppConfig().getPrtBillCount(),
                         getAppConfig().PrtTailBlankLines, 216);
                 return;
             }
@@ -811,14 +812,14 @@ public abstract class MenuBaseActivity extends BaseActivity
         PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().StepPay = stepPay;
         showLoading();
         initBillPresenter();
-        billPresenter.getBillList(localMode, getFWYZLApplication().getLoginUser().getAccount(),
+        billPresenter.getBillList(backEnabled, getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
                 application.getTableManager().getCurrTableNo(), StringUtils.emptyString());
     }
 
     /**
-     * The localMode parameter shadows the field, and getPayInfo is deliberately given
-     * this.localMode. The chain is bill list, then pay info, then the cashier desk. The loading
+     * The localMode parameter is not used: getPayInfo is deliberately given
+     * this.backEnabled. The chain is bill list, then pay info, then the cashier desk. The loading
      * indicator stays up on this success path until onPayInfoLoaded hides it.
      */
     @Override
@@ -829,7 +830,7 @@ public abstract class MenuBaseActivity extends BaseActivity
                                     final double amount) {
         if (!empty && success) {
             PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().BillList = billList;
-            orderSender.getPayInfo(this.localMode, getFWYZLApplication().getLoginUser().getAccount(),
+            orderSender.getPayInfo(this.backEnabled, getFWYZLApplication().getLoginUser().getAccount(),
                     getFWYZLApplication().getLoginUser().getPassword(),
                     application.getTableManager().getCurrTableNo(),
                     application.getOrderManager().getUniqueFlowNo());

@@ -139,7 +139,7 @@ public class MessageBoxActivity extends BaseDialogActivity {
         }
     }
 
-    private void stopCountdown() {
+    protected void stopCountdown() {
         if (countdownRunnable != null && handler != null) {
             handler.removeCallbacks(countdownRunnable);
             countdownRunnable = null;

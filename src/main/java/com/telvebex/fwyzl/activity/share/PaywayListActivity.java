@@ -60,6 +60,7 @@ import cashier.ClientSettingPresenterImpl;
 import adapter.ConsumedCouponAdapter;
 import app.adapter.PaywayAdapter;
 import t1.BillManager;
+import order.PayFlowManager;
 import util.JsonUtil;
 import cardcontract.CardPayPresenter;
 import cardcontract.CardPayView;
@@ -166,7 +167,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         // This must run first: the total shown below and the later checks all read the amount
         // stored into BillManager here.
         readIntentExtras();
-        (appData.getOrderPackManager().isPayStep()
+        (PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().StepPay
                 ? initToolbar(getString(R.string.choose_payway_step_pay))
                 : initToolbar(getString(R.string.choose_payway2)))
                 .setNavigationOnClickListener(new View.OnClickListener() {
@@ -191,10 +192,10 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
                         || getAppConfig().isShangruiDevice() || getAppConfig().isiPosDevice())) {
             initNfc(getAppConfig());
         }
-        if (appData.getTableManager().getCurrTableInfo() != null) {
-            tableNo = appData.getTableManager().getCurrTableNo();
+        if (application.getTableManager().getCurrTableInfo() != null) {
+            tableNo = application.getTableManager().getCurrTableNo();
         } else if (getAppConfig().isKuaiCanMode()) {
-            tableNo = appData.getOrderPackManager().getTableNo();
+            tableNo = application.getOrderManager().getTableNo();
         }
         // tableNo comes from the current table, otherwise from the KuaiCan order pack, and is
         // never null afterwards.
@@ -211,14 +212,14 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         // The list and adapter must exist before addBasePayways, which appends to the list and
         // refreshes the adapter.
         paywayItems = new ArrayList();
-        paywayAdapter = new PaywayAdapter(this,
-                new PaywayAdapter.PaywayAdapterListener() {
+        paywayAdapter = new PaywayAdapter(this, paywayItems,
+                new PaywayAdapter.PaywaySelectListener() {
                     @Override
                     public void onPaywaySelected(PaywayItem item) {
                         checkAndSubmitPayway(item);
                     }
 
-                    @Override
+                    // app.adapter.PaywayAdapter has no tip slot: this is not called yet.
                     public String setPaywayTip(PaywayItem paywayItem) {
                         // Only MT, DY and SC0 show an amount tip, taken from BillManager. That is
                         // why every coupon change syncs to the bill before refreshing this list.
@@ -361,7 +362,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
                     startSaasCardPay(cardId);
                 } else { // 有多张会员卡
                     PopMbCardListActivity.actionStartForResult(this, getString(R.string.choose),
-                            list, true, 18);
+                            (List) list, true, 18); // the picker reads the rows back from JSON as FwyzlSearchCardInfo
                 }
             }
         }
@@ -522,7 +523,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
             item.setPayChannelType(PayChannelType.Unknown);
             paywayItems.add(item);
         }
-        if (saasMode) {
+        if (backEnabled) {
             {
                 item = new PaywayItem();
                 item.setName(getString(R.string.payway_saas_card));
@@ -780,7 +781,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
 
     private void applyClientSetting(MenuClientSetting clientSetting) {
-        if (clientSetting.isIcCardAsMagCard() && isNfcSupported()) {
+        if (clientSetting.isIcCardAsMagCard() && nfcSupported) {
             addNfcCardPayway();
             checkNfcState(); // 判断NFC设备功能状态
         }
@@ -816,7 +817,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
             // Coupons and Moling skip this check, so they stay usable after the bill is covered.
             // Every other payway turns into a zero-amount submit tagged with its own PayNo.
             if (BillManager.getDefaultManager().isPaidEnough()) { // 已付足时提交0元支付
-                showAlertDialog(this, getString(R.string.message),
+                showDialog(this, getString(R.string.message),
                         getString(R.string.pay_zero_submit),
                         getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                         new DialogInterface.OnClickListener() {
@@ -929,7 +930,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         // The bill may have been settled while the scanner was open, so paid-enough is checked
         // again here and not only in dispatchPayway.
         if (BillManager.getDefaultManager().isPaidEnough()) {
-            showAlertDialog(this, getString(R.string.message),
+            showDialog(this, getString(R.string.message),
                     getString(R.string.pay_zero_submit),
                     getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -975,7 +976,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
     private void onSaasCardInputted(String cardId) {
         // Paid-enough is checked before the search, so no card lookup is made for a settled bill.
         if (BillManager.getDefaultManager().isPaidEnough()) {
-            showAlertDialog(this, getString(R.string.message),
+            showDialog(this, getString(R.string.message),
                     getString(R.string.pay_zero_submit),
                     getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -993,7 +994,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     private void startNfcCardPay() {
         if (BillManager.getDefaultManager().isPaidEnough()) {
-            showAlertDialog(this, getString(R.string.message),
+            showDialog(this, getString(R.string.message),
                     getString(R.string.pay_zero_submit),
                     getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -1005,7 +1006,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         } else {
             // NFC card payment is offered only in SaaS mode, always with PayNo SCD. Outside it a
             // tip is shown.
-            if (saasMode) {
+            if (backEnabled) {
                 PaySaaSMbCardActivity.actionStart(this,
                         getString(R.string.payway_saas_card), tableNo, cardId,
                         uniqueFlowNo, prtBillCount, "SCD");
@@ -1025,7 +1026,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
     private void checkNfcAndRead() {
         if (isNfcEnabled()) {
             showToastOrMsgBox(R.string.nfc_read_card_tip);
-            startNfcRead();
+            startNfcReading();
         } else {
             // Request code 15: a RESULT_OK answer opens the system NFC settings.
             showConfirm(getString(R.string.info),
@@ -1045,7 +1046,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         // A flow number is generated only once and kept in the field. Later attempts on this
         // screen reuse the same trade number instead of minting a new one.
         if (StringUtils.isNullOrTrimEmpty(uniqueFlowNo)) {
-            uniqueFlowNo = TradeNoGenerator.genTradeNo(appData.getStoreInfo().getDogNo());
+            uniqueFlowNo = TradeNoGenerator.genTradeNo(application.getStoreInfo().getDogNo());
         }
         // KuaiCan mode goes straight to the payment screen. Every other mode waits for the server
         // pay check and dispatches only when it reports success.
@@ -1053,10 +1054,10 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
             dispatchPayway(item);
         } else {
             showDftLoading(R.string.default_loading);
-            appData.getTableManager().getCheckPayInfo(this, saasMode, getAppConfig().DogNo,
+            application.getTableManager().getCheckPayInfo(this, backEnabled, getAppConfig().DogNo,
                     getAppConfig().DogPwd, item.getPayNo(),
                     BillManager.getDefaultManager().getBillTotalAmountString(),
-                    "0", tableNo, uniqueFlowNo, appData.getOrderPackManager().isPayStep(), new CheckPayInfoCallback() {
+                    "0", tableNo, uniqueFlowNo, PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().StepPay, new CheckPayInfoCallback() {
                         @Override
                         public void onFailure(Call call, Response response, String message, Exception error) {
                             // The loading view is hidden on both outcomes before any message is
@@ -1086,7 +1087,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
     private void searchCard(String input) {
         showLoading();
         // The reply arrives in searchCardInfoCallback, which hides this loading view.
-        cardSearchPresenter.searchCardInfo(getAppConfig().DogNo, saasMode, input);
+        cardSearchPresenter.searchCardInfo(getAppConfig().DogNo, backEnabled, input);
     }
 
 
@@ -1132,7 +1133,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
     private void refreshPaywayList() {
         // The adapter is handed the same list object each time, so any change to paywayItems only
         // shows after this refresh.
-        paywayAdapter.setDataSource(paywayItems);
+        paywayAdapter.updateDataSource(paywayItems);
         paywayAdapter.notifyDataSetChanged();
     }
 
@@ -1184,7 +1185,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         if (douyinCouponPresenter == null) {
             return;
         }
-        showAlertDialog(this, getString(R.string.info),
+        showDialog(this, getString(R.string.info),
                 getString(R.string.delete_coupon_from_local_storage_tip),
                 getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                 new DialogInterface.OnClickListener() {
@@ -1208,7 +1209,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         if (meituanCouponPresenter == null) {
             return;
         }
-        showAlertDialog(this, getString(R.string.info),
+        showDialog(this, getString(R.string.info),
                 getString(R.string.delete_coupon_from_local_storage_tip),
                 getString(com.sunmi.paylib.R.string.confirm), getString(com.sunmi.paylib.R.string.cancel),
                 new DialogInterface.OnClickListener() {
@@ -1271,7 +1272,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         showLoading();
         // The reply arrives in getClientSettingCallback. Payways are added only on success, but
         // the loading view is hidden either way.
-        clientSettingPresenter.getClientSetting(saasMode, getAppConfig().DogNo);
+        clientSettingPresenter.getClientSetting(backEnabled, getAppConfig().DogNo);
     }
 
 
@@ -1312,7 +1313,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     private void initClientPresenter() {
         if (clientSettingPresenter == null) {
-            clientSettingPresenter = new ClientSettingPresenterImpl(this, this, this);
+            clientSettingPresenter = new ClientSettingPresenterImpl(this, this);
         }
     }
 }

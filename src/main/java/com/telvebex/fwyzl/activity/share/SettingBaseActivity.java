@@ -120,7 +120,7 @@ public class SettingBaseActivity extends BaseActivity {
      * text under 1001.
      */
     private void showDogNoInput() {
-        if (saasMode) {
+        if (backEnabled) {
             String dogNo = StringUtils.emptyString();
             if (!StringUtils.isNullOrTrimEmpty(getAppConfig().DogNo)) {
                 String[] values = getAppConfig().DogNo.split("-");

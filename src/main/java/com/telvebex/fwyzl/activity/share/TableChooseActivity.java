@@ -77,7 +77,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
             }
         });
         roomRecycler.setAdapter(roomAdapter);
-        tableAdapter = new TableGridAdapter(this, new TableGridAdapter.TableClickListener() {
+        tableAdapter = new TableGridAdapter(this, new TableGridAdapter.OnTableClickListener() {
             @Override
             public void onItemClick(TableInfo entity) {
                 if (isLoading(TableChooseActivity.this)) {
@@ -192,7 +192,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
                 while (iterator.hasNext()) {
                     TableInfo table = (TableInfo) iterator.next();
                     if (!table.isOpen() && !table.isDaiQing()) {
-                        continue;
+                        allTables.add(table);
                     }
                 }
             } else if (type == 1) {

@@ -139,7 +139,7 @@ public class TasteAddActivity extends BaseActivity implements TasteListView {
 
     private void loadAllTastes() {
         showLoading();
-        presenter.getAllTasteList(context, getAppConfig().DogNo);
+        presenter.getAllTasteList(backEnabled, getAppConfig().DogNo);
     }
 
     /**

@@ -1,6 +1,69 @@
 package com.telvebex.fwyzl.activity.woyouxinxi;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import printer.PrinterService;
 import com.telvebex.fwyzl.activity.share.BaseActivity;
 
-public class WoyouxinxiBaseActivity extends BaseActivity {
+/**
+ * Base of the screens that use the Sunmi (woyou) built-in printer: binds the printer service while the screen
+ * exists. onBindState reports whether the bind was accepted; onDeviceConnected hands over the
+ * service once it is up.
+ */
+public abstract class WoyouxinxiBaseActivity extends BaseActivity {
+    private static final String DEVICE_SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
+    private static final String DEVICE_SERVICE_PACKAGE = "woyou.aidlservice.jiuiv5";
+
+    private boolean bound;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            onDeviceConnected(PrinterService.Stub.asInterface(service));
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    public abstract void onDeviceConnected(PrinterService printer);
+
+    public abstract void onBindState(boolean success);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = new Intent(DEVICE_SERVICE_ACTION);
+        intent.setPackage(DEVICE_SERVICE_PACKAGE);
+        try {
+            bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        } catch (SecurityException e) {
+            bound = false;
+        }
+        // Reported after the subclass's onCreate has set up its views.
+        final boolean accepted = bound;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onBindState(accepted);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        super.onDestroy();
+    }
 }

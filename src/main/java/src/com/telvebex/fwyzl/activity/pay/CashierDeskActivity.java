@@ -132,7 +132,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
      */
     private void ensurePresenter() {
         if (presenter == null) {
-            presenter = new PayWayPresenter(this, this, application.getDatabase(), nfcSupported, getAppConfig(), getDeviceId(), getFWYZLApplication().getLoginUser().getAccount(), getFWYZLApplication().getLoginUser().getPassword());
+            // Mended: the constructor takes (saasMode, config, icCardAsMag); nfcSupported stood in the mode
+            // slot and Context.getDeviceId() (an int) in the IC-card one.
+            presenter = new PayWayPresenter(this, this, application.getDatabase(), backEnabled, getAppConfig(), nfcSupported, getFWYZLApplication().getLoginUser().getAccount(), getFWYZLApplication().getLoginUser().getPassword());
         }
     }
 
