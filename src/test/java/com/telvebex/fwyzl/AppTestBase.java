@@ -2,13 +2,18 @@ package com.telvebex.fwyzl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.telvebex.fwyzl.activity.LoginActivity;
 import com.telvebex.fwyzl.config.AppConfig;
+import com.telvebex.fwyzl.saas.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +44,22 @@ public abstract class AppTestBase {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    /** Types the account and password on the login screen and presses login; returns the screen. */
+    protected static LoginActivity typeAndLogin(String account, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.edtAccount)).setText(account);
+        ((EditText) activity.findViewById(R.id.edtPwd)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        return activity;
+    }
+
+    /** Logs in as cashier 1001 from the login screen; returns the intent of the screen it goes on to. */
+    protected static Intent login() {
+        LoginActivity activity = typeAndLogin("1001", "1001");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until done() holds; fails after 10 s. */
