@@ -5,10 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.telvebex.core.domain.CatWithFoodListRslt;
+import com.telvebex.core.domain.CatWithFoodListRsltV2;
 import com.telvebex.core.domain.CateWithFood;
 import com.telvebex.core.domain.FoodCatInfo;
 import com.telvebex.core.domain.FoodDisable;
 import com.telvebex.core.domain.FoodInfo;
+import com.telvebex.core.domain.FoodInfoRslt;
+import com.telvebex.core.domain.FoodInfoRsltV2;
 import com.telvebex.core.domain.Rslt;
 import com.telvebex.fwyzl.FWYZLApplication;
 import com.telvebex.fwyzl.saas.R;
@@ -25,7 +29,6 @@ import presenter.BasePresenter;
 import presenter.FoodDetailCallback;
 import presenter.FoodDetailPresenter;
 import telvebex.model.system.ActionWith;
-import telvebex.model.system.RsltCs;
 import util.JsonUtil;
 
 /**
@@ -51,16 +54,19 @@ public class FoodDetailPresenterImpl extends BasePresenter implements FoodDetail
                 boolean success;
                 String message;
                 List<CateWithFood> list;
+                // the domain's own parsers fill the suit details (group, choose quantity) too
                 if (isCoupon) {
-                    Rslt<List<CateWithFood>> rslt = JsonUtil.defaultInstance().fromJsonRsltArray(resp, CateWithFood.class);
+                    CatWithFoodListRsltV2 rslt = new CatWithFoodListRsltV2();
+                    rslt.parseResult(resp);
                     success = rslt.isDefaultBizSuccess();
                     message = rslt.getMessage();
                     list = rslt.getData();
                 } else {
-                    RsltCs<List<CateWithFood>> rslt = JsonUtil.defaultInstance().fromJsonRsltCsArray(resp, CateWithFood.class);
-                    success = rslt.isDefaultBizSuccess();
-                    message = rslt.getMsg();
-                    list = rslt.getVal();
+                    CatWithFoodListRslt rslt = new CatWithFoodListRslt();
+                    rslt.parseResult(resp);
+                    success = rslt.isSuccess();
+                    message = rslt.getReturnMsg();
+                    list = rslt.getReturnValue();
                 }
                 if (success && db != null) {
                     saveMenu(db, dogNo, resp);
@@ -73,9 +79,16 @@ public class FoodDetailPresenterImpl extends BasePresenter implements FoodDetail
             public void onFailure(String resp, Exception e, HttpResponse response) {
                 String cached = db == null || forceRefresh ? null : loadMenu(db, dogNo);
                 if (cached != null) {
-                    List<CateWithFood> list = isCoupon
-                            ? JsonUtil.defaultInstance().fromJsonRsltArray(cached, CateWithFood.class).getData()
-                            : JsonUtil.defaultInstance().fromJsonRsltCsArray(cached, CateWithFood.class).getVal();
+                    List<CateWithFood> list;
+                    if (isCoupon) {
+                        CatWithFoodListRsltV2 rslt = new CatWithFoodListRsltV2();
+                        rslt.parseResult(cached);
+                        list = rslt.getData();
+                    } else {
+                        CatWithFoodListRslt rslt = new CatWithFoodListRslt();
+                        rslt.parseResult(cached);
+                        list = rslt.getReturnValue();
+                    }
                     view.getFoodListCallback(true, failedText(resp), list);
                     return;
                 }
@@ -98,13 +111,15 @@ public class FoodDetailPresenterImpl extends BasePresenter implements FoodDetail
             @Override
             public boolean onSuccess(String resp, HttpResponse response) {
                 if (isCoupon) {
-                    Rslt<FoodInfo> rslt = JsonUtil.defaultInstance().fromJsonRsltObject(resp, FoodInfo.class);
+                    FoodInfoRsltV2 rslt = new FoodInfoRsltV2();
+                    rslt.parseResult(resp);
                     view.getFoodDetailCallback(rslt.isDefaultBizSuccess(), rslt.getMessage(), rslt.getData(), foodCatInfo);
                     return rslt.isDefaultBizSuccess();
                 }
-                RsltCs<FoodInfo> rslt = JsonUtil.defaultInstance().fromJsonRsltCsObject(resp, FoodInfo.class);
-                view.getFoodDetailCallback(rslt.isDefaultBizSuccess(), rslt.getMsg(), rslt.getVal(), foodCatInfo);
-                return rslt.isDefaultBizSuccess();
+                FoodInfoRslt rslt = new FoodInfoRslt();
+                rslt.parseResult(resp);
+                view.getFoodDetailCallback(rslt.isSuccess(), rslt.getReturnMsg(), rslt.getReturnValue(), foodCatInfo);
+                return rslt.isSuccess();
             }
 
             @Override

@@ -106,8 +106,9 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
 
     @Override
     public void connectSMPService() {
-        // The key is decoded before connecting and later used for block authentication.
-        authKey = HexUtils.hexStr2Bytes("<MIFARE_KEY_HEX>");
+        // The sector key used later for block authentication: the cards' key A, as NfcPresenter uses
+        // (the hex literal here was withheld from the source).
+        authKey = config.NfcConfig.mifareKeyA;
         paySdk = PaySdkManager.getInstance();
         paySdk.initPaySDK(activity, new PaySdkManager.ConnectCallback() {
             @Override

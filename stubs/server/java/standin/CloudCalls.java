@@ -98,6 +98,19 @@ public class CloudCalls {
         c.both(cloud, "getSaaSCouponListByMbNoOrCouponNo", c::saasList, false);
         c.both(cloud, "checkSaaSCoupon", c::saasCheck, false);
         c.both(cloud, "uncheckSaaSCoupon", c::saasUncheck, false);
+        // app version check (UpdateChecker)
+        cloud.on("api/app/version", (d, req) -> c.appVersion(req));
+    }
+
+    /** The version on offer for the app named in the request. */
+    private JsonObject appVersion(JsonObject req) {
+        JsonObject v = state.appVersion;
+        if (v == null || !str(v, "AppName").equals(str(req, "AppName"))) {
+            return fail("没有这个应用的版本信息");
+        }
+        JsonObject o = v.deepCopy();
+        o.remove("AppName");
+        return ok("", o);
     }
 
     /** Registers the call at api/name, and with the cashier-service envelope at api/cs/name too. */
@@ -159,8 +172,8 @@ public class CloudCalls {
     private JsonObject waitingConfirmDeskList(ShopData d, JsonObject req) {
         Token t = state.tokens.get(str(req, "Token"));
         if (t == null || !t.cashierId.equals(str(req, "CashierId")) || LocalDateTime.now().isAfter(t.expires)) {
-            // the app logs in again on this message
-            return fail("408");
+            // an answered query with the message "408" and no desks: the app logs in again on it
+            return ok("408", new JsonArray());
         }
         JsonArray list = new JsonArray();
         for (String no : state.waitingDesks) {
@@ -198,10 +211,13 @@ public class CloudCalls {
         return ok("", cashierJson(d, c.id));
     }
 
+    /** The cashiers a table may be opened under, with the password the app sends as that cashier. */
     private JsonObject cashierList(ShopData d, JsonObject req) {
         JsonArray list = new JsonArray();
         for (Cashier c : d.cashiers.values()) {
-            list.add(cashierJson(d, c.id));
+            JsonObject o = cashierJson(d, c.id);
+            o.addProperty("CashierPass", c.pass);
+            list.add(o);
         }
         return ok("", list);
     }
@@ -238,6 +254,25 @@ public class CloudCalls {
             if (foodNo.equals(str(o, "FoodNo"))) {
                 JsonObject copy = o.deepCopy();
                 copy.remove("TasteCatNos");
+                // the tastes of the food's taste categories come bound to it
+                JsonArray bound = new JsonArray();
+                for (JsonElement catNo : o.has("TasteCatNos") ? o.getAsJsonArray("TasteCatNos") : new JsonArray()) {
+                    for (JsonElement c : d.raw.getAsJsonArray("tasteCategories")) {
+                        JsonObject cat = c.getAsJsonObject();
+                        if (!catNo.getAsString().equals(str(cat, "TasteCatNo"))) {
+                            continue;
+                        }
+                        for (JsonElement t : cat.getAsJsonArray("TasteList")) {
+                            JsonObject b = t.getAsJsonObject().deepCopy();
+                            b.addProperty("IsBind", true);
+                            b.addProperty("IsRequired", cat.has("IsRequired") && cat.get("IsRequired").getAsBoolean());
+                            bound.add(b);
+                        }
+                    }
+                }
+                if (bound.size() > 0) {
+                    copy.add("TasteList", bound);
+                }
                 copy.addProperty("IsSellout", food.soldOut);
                 return copy;
             }

@@ -40,6 +40,8 @@ public class CloudState {
     /** Taste categories offered for a whole order. */
     public final Set<String> orderPackTasteCatNos = new LinkedHashSet<>();
     public double scorePerYuan;
+    /** The newest app version on offer (AppUpdateVersion's fields and its AppName). */
+    public JsonObject appVersion;
 
     /** Member cards by CardID. */
     public final Map<String, Member> members = new LinkedHashMap<>();
@@ -237,6 +239,7 @@ public class CloudState {
         for (JsonElement e : root.getAsJsonArray("orderPackTasteCatNos")) {
             orderPackTasteCatNos.add(e.getAsString());
         }
+        appVersion = root.getAsJsonObject("appVersion");
         JsonObject cards = root.getAsJsonObject("members");
         scorePerYuan = cards.get("ScorePerYuan").getAsDouble();
         for (JsonElement e : cards.getAsJsonArray("Cards")) {

@@ -695,8 +695,9 @@ public class ShopServer implements HttpHandler {
         double covered = number(req.get("SmallAmt"), 0);
         List<String[]> payments = new ArrayList<>();
         for (Map<String, String> pay : req.pays) {
-            double amt = number(attr(pay, "PayAmt"), 0) - number(attr(pay, "ChangeAmt"), 0)
-                    + number(attr(pay, "DiscAmt"), 0);
+            // PayAmt is what the payment settles; ChangeAmt only tells the change handed back
+            // (the desk records cash as the amount owed with the change beside it, as PayBaseActivity does)
+            double amt = number(attr(pay, "PayAmt"), 0) + number(attr(pay, "DiscAmt"), 0);
             covered += amt;
             payments.add(new String[]{attr(pay, "PayNo"), money(amt)});
         }

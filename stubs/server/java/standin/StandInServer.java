@@ -34,6 +34,7 @@ public class StandInServer {
     private final ShopData data;
     private final ShopServer shop;
     private final CloudService cloud;
+    private CloudState cloudState;
 
     private StandInServer(HttpServer server, ExecutorService executor, ShopData data) {
         this.server = server;
@@ -62,7 +63,8 @@ public class StandInServer {
             http.setExecutor(executor);
             StandInServer standIn = new StandInServer(http, executor, data);
             PayCalls.register(standIn.getCloud(), dataFile.resolveSibling("pay.json"));
-            CloudCalls.register(standIn.getCloud(), CloudState.load(dataFile.resolveSibling("cloud.json")));
+            standIn.cloudState = CloudState.load(dataFile.resolveSibling("cloud.json"));
+            CloudCalls.register(standIn.getCloud(), standIn.cloudState);
             http.start();
             return standIn;
         } catch (IOException e) {
@@ -95,6 +97,11 @@ public class StandInServer {
 
     public CloudService getCloud() {
         return cloud;
+    }
+
+    /** The cloud side's live state; synchronize on getData() when reading or changing it. */
+    public CloudState getCloudState() {
+        return cloudState;
     }
 
     static Path dataFile() {

@@ -61,6 +61,11 @@ public class JcMasterAdapter extends BaseListAdapter {
     public void deleteDataSourceAndRefreshList(int position) {
         if (masters != null && masters.size() > position) {
             masters.remove(position);
+            // The last record takes the "load more" row with it: two rows go at once.
+            if (masters.isEmpty()) {
+                notifyDataSetChanged();
+                return;
+            }
 
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, masters.size());

@@ -8,7 +8,12 @@ import android.view.View;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.telvebex.fwyzl.model.SendOrderPackFlow;
 import com.telvebex.fwyzl.saas.R;
+
+import java.util.List;
+
+import order.PayFlowManager;
 
 import app.spannable.SoundPlayer;
 import telvebex.model.system.ActionWith;
@@ -41,6 +46,17 @@ public class HomeBaseActivity extends BaseTableManagerActivity {
         super.onCreate(savedInstanceState);
         soundPlayer = new SoundPlayer(this);
         initTablePresenter();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A payment report the shop server never got (the app stopped while it was failing) is
+        // offered again on the floor, through the drawer's check.
+        List<SendOrderPackFlow> pending = PayFlowManager.getDefaultManager()
+                .getAllSubmitInfoList(application.getDatabase(), getAppConfig().DogNo);
+        if (sideMenu != null && !pending.isEmpty())
+            sideMenu.showSendFailedIfPending(this, application, pending.get(0).flowNo);
     }
 
     @Override
