@@ -20,21 +20,21 @@ import java.util.Locale;
 import util.NumberFormatUtil;
 
 /**
- * The Meituan and Douyin coupons used on the bill: code and face value, with cancel and delete
- * buttons.
+ * The Meituan and/or Douyin coupons used on the bill: code and face value, with cancel and delete
+ * buttons. T is the kind of coupon the list holds (CouponItem for both kinds).
  */
-public class ConsumedCouponAdapter extends RecyclerView.Adapter<ConsumedCouponAdapter.CouponHolder> {
-    public interface ConsumedCouponListener {
-        void onItemCancelClicked(int position, CouponItem couponItem);
+public class ConsumedCouponAdapter<T extends CouponItem> extends RecyclerView.Adapter<ConsumedCouponAdapter.CouponHolder> {
+    public interface ConsumedCouponListener<T extends CouponItem> {
+        void onItemCancelClicked(int position, T couponItem);
 
-        void onItemDeleteClicked(int position, CouponItem couponItem);
+        void onItemDeleteClicked(int position, T couponItem);
     }
 
     private Context context;
-    private ConsumedCouponListener listener;
+    private ConsumedCouponListener<T> listener;
     private List datasource;
 
-    public ConsumedCouponAdapter(Context context, ConsumedCouponListener listener) {
+    public ConsumedCouponAdapter(Context context, ConsumedCouponListener<T> listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -42,7 +42,7 @@ public class ConsumedCouponAdapter extends RecyclerView.Adapter<ConsumedCouponAd
     /**
      * Keeps the list; the caller notifies afterwards.
      */
-    public void updateDatasource(List<? extends CouponItem> list) {
+    public void updateDatasource(List<? extends T> list) {
         this.datasource = list;
     }
 

@@ -1,7 +1,6 @@
 package couponimpl;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.telvebex.core.domain.Rslt;
 import com.telvebex.core.domain.coupon.CouponType;
@@ -13,7 +12,6 @@ import com.telvebex.fwyzl.model.DouyinVerifyResults;
 import com.telvebex.fwyzl.saas.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import coupon.CouponPresenter;
@@ -21,102 +19,32 @@ import couponcontract.CouponCallback;
 import http.HttpResponse;
 import http.ResponseCallback;
 import order.CouponApi;
-import presenter.BasePresenter;
 import util.JsonUtil;
-import util.NumberFormatUtil;
 import util.StringUtils;
 
 /**
- * Douyin coupons on the pay screens. The coupons used on the current bill are kept per shop in
- * the app's preferences, so every pay screen sees the same list. In the consume callback the
- * fifth argument is the used list after the change and the sixth the coupons of this consume.
+ * Douyin coupons on the pay screens, with the used-coupon list of UsedCouponPresenter. In the
+ * consume callback the fifth argument is the used list after the change and the sixth the
+ * coupons of this consume.
  */
-public class CouponPresenterImpl extends BasePresenter implements CouponPresenter {
-    private static final String PREFS = "used_coupons";
-
-    private Context context;
+public class CouponPresenterImpl extends UsedCouponPresenter<DouyinCouponItem> implements CouponPresenter {
     private CouponCallback view;
 
     public CouponPresenterImpl(Context context, CouponCallback view) {
-        this.context = context;
+        super(context, "dy_", DouyinCouponItem.class);
         this.view = view;
     }
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String key(String dogNo) {
-        return "dy_" + dogNo;
-    }
-
-    private boolean saveUsedCouponList(String dogNo, List<DouyinCouponItem> list) {
-        return prefs().edit().putString(key(dogNo), JsonUtil.toJson(list)).commit();
-    }
-
-    /**
-     * A stored list that cannot be read is dropped.
-     */
     @Override
-    public void initUsedCouponList(String dogNo) {
-        String json = prefs().getString(key(dogNo), null);
-        if (json == null) {
-            return;
-        }
-        try {
-            JsonUtil.defaultInstance().fromJsonArray(json, DouyinCouponItem.class);
-        } catch (RuntimeException e) {
-            clearUsedCouponList(dogNo);
-        }
+    protected double faceValue(DouyinCouponItem item) {
+        return item.marketPrice;
     }
 
-    @Override
-    public List<DouyinCouponItem> getUsedCouponList(String dogNo) {
-        List<DouyinCouponItem> list = null;
-        String json = prefs().getString(key(dogNo), null);
-        if (json != null) {
-            try {
-                list = JsonUtil.defaultInstance().fromJsonArray(json, DouyinCouponItem.class);
-            } catch (RuntimeException e) {
-                list = null;
-            }
-        }
-        return list == null ? new ArrayList<>() : list;
-    }
-
-    /**
-     * The face values of the used coupons, two decimals.
-     */
-    @Override
-    public String getUsedCouponListTotalAmt(String dogNo) {
-        double total = 0;
-        for (DouyinCouponItem item : getUsedCouponList(dogNo)) {
-            total += item.marketPrice;
-        }
-        return NumberFormatUtil.formatNum(total, 2, false);
-    }
-
-    @Override
-    public boolean clearUsedCouponList(String dogNo) {
-        return prefs().edit().remove(key(dogNo)).commit();
-    }
-
-    /**
-     * Forgets a used coupon on this device only; returns the list left.
-     */
     @Override
     public List<DouyinCouponItem> deleteFromLocalStorage(String dogNo, String verifyId, String certificateId) {
-        List<DouyinCouponItem> list = getUsedCouponList(dogNo);
-        Iterator<DouyinCouponItem> it = list.iterator();
-        while (it.hasNext()) {
-            DouyinCouponItem item = it.next();
-            if (StringUtils.notNullString(item.verifyId).equals(StringUtils.notNullString(verifyId))
-                    && StringUtils.notNullString(item.certificateId).equals(StringUtils.notNullString(certificateId))) {
-                it.remove();
-            }
-        }
-        saveUsedCouponList(dogNo, list);
-        return list;
+        return deleteFromLocalStorage(dogNo,
+                item -> StringUtils.notNullString(item.verifyId).equals(StringUtils.notNullString(verifyId))
+                        && StringUtils.notNullString(item.certificateId).equals(StringUtils.notNullString(certificateId)));
     }
 
     /**

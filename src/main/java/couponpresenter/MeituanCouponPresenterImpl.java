@@ -1,7 +1,6 @@
 package couponpresenter;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.telvebex.core.domain.Rslt;
 import com.telvebex.core.domain.coupon.CouponType;
@@ -11,109 +10,40 @@ import com.telvebex.fwyzl.model.MeituanCouponPrepare;
 import com.telvebex.fwyzl.saas.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import couponcontract.DouyinCouponCallback;
 import couponcontract.MeituanCouponService;
+import couponimpl.UsedCouponPresenter;
 import e1.TradeNoGenerator;
 import http.HttpResponse;
 import http.ResponseCallback;
 import order.CouponApi;
-import presenter.BasePresenter;
 import util.JsonUtil;
-import util.NumberFormatUtil;
 import util.StringUtils;
 
 /**
- * Meituan coupons on the pay screens. The coupons used on the current bill are kept per shop in
- * the app's preferences, so every pay screen sees the same list. In the consume callback the
- * fifth argument is the used list after the change and the sixth the coupons of this consume.
+ * Meituan coupons on the pay screens, with the used-coupon list of UsedCouponPresenter. In the
+ * consume callback the fifth argument is the used list after the change and the sixth the
+ * coupons of this consume.
  */
-public class MeituanCouponPresenterImpl extends BasePresenter implements MeituanCouponService {
-    private static final String PREFS = "used_coupons";
-
-    private Context context;
+public class MeituanCouponPresenterImpl extends UsedCouponPresenter<MeituanCouponItem> implements MeituanCouponService {
     private DouyinCouponCallback view;
 
     public MeituanCouponPresenterImpl(Context context, DouyinCouponCallback view) {
-        this.context = context;
+        super(context, "mt_", MeituanCouponItem.class);
         this.view = view;
     }
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String key(String dogNo) {
-        return "mt_" + dogNo;
-    }
-
-    private boolean saveUsedCouponList(String dogNo, List<MeituanCouponItem> list) {
-        return prefs().edit().putString(key(dogNo), JsonUtil.toJson(list)).commit();
-    }
-
-    /**
-     * A stored list that cannot be read is dropped.
-     */
     @Override
-    public void initUsedCouponList(String dogNo) {
-        String json = prefs().getString(key(dogNo), null);
-        if (json == null) {
-            return;
-        }
-        try {
-            JsonUtil.defaultInstance().fromJsonArray(json, MeituanCouponItem.class);
-        } catch (RuntimeException e) {
-            clearUsedCouponList(dogNo);
-        }
+    protected double faceValue(MeituanCouponItem item) {
+        return item.dealValue;
     }
 
-    @Override
-    public List<MeituanCouponItem> getUsedCouponList(String dogNo) {
-        List<MeituanCouponItem> list = null;
-        String json = prefs().getString(key(dogNo), null);
-        if (json != null) {
-            try {
-                list = JsonUtil.defaultInstance().fromJsonArray(json, MeituanCouponItem.class);
-            } catch (RuntimeException e) {
-                list = null;
-            }
-        }
-        return list == null ? new ArrayList<>() : list;
-    }
-
-    /**
-     * The face values of the used coupons, two decimals.
-     */
-    @Override
-    public String getUsedCouponListTotalAmt(String dogNo) {
-        double total = 0;
-        for (MeituanCouponItem item : getUsedCouponList(dogNo)) {
-            total += item.dealValue;
-        }
-        return NumberFormatUtil.formatNum(total, 2, false);
-    }
-
-    @Override
-    public boolean clearUsedCouponList(String dogNo) {
-        return prefs().edit().remove(key(dogNo)).commit();
-    }
-
-    /**
-     * Forgets a used coupon on this device only; returns the list left.
-     */
     @Override
     public List<MeituanCouponItem> deleteFromLocalStorage(String dogNo, String couponCode) {
-        List<MeituanCouponItem> list = getUsedCouponList(dogNo);
-        Iterator<MeituanCouponItem> it = list.iterator();
-        while (it.hasNext()) {
-            if (StringUtils.notNullString(it.next().couponCode).equals(StringUtils.notNullString(couponCode))) {
-                it.remove();
-            }
-        }
-        saveUsedCouponList(dogNo, list);
-        return list;
+        return deleteFromLocalStorage(dogNo,
+                item -> StringUtils.notNullString(item.couponCode).equals(StringUtils.notNullString(couponCode)));
     }
 
     @Override

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.menu.NavMenuItem;
 import standin.CloudState;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Customers' stored goods (寄存): browse, create with a member, deposit, withdraw, delete. */
 public class JiCunTest extends AppTestBase {
@@ -82,7 +83,8 @@ public class JiCunTest extends AppTestBase {
         JiCunFlowActivity flow = Robolectric.buildActivity(JiCunFlowActivity.class, flowIntent).setup().get();
         Intent searchIntent = shadowOf(flow).getNextStartedActivity();
         PopFoodSearchActivity search = Robolectric.buildActivity(PopFoodSearchActivity.class, searchIntent).setup().get();
-        waitFor(() -> search.findViewById(R.id.tvSchEmptyHint).getVisibility() != View.VISIBLE);
+        StickyListHeadersListView foods = search.findViewById(R.id.listViewMenu);
+        waitFor(() -> foods.getAdapter() != null && foods.getAdapter().getCount() > 0);
         ((EditText) search.findViewById(R.id.edtSch)).setText("4003\n");
         assertTrue(search.isFinishing());
         shadowOf(flow).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 
 import com.telvebex.core.domain.FoodInfo;
+import com.telvebex.core.domain.OrderPay;
 import com.telvebex.core.domain.TasteInfo;
+import com.telvebex.core.domain.coupon.DouyinCouponItem;
+import com.telvebex.core.domain.coupon.MeituanCouponItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,32 @@ public class OrderListTest {
     }
 
     @Test
+    public void quantityChangesAndRemovalsKeepCategoryAndFoodTotals() {
+        OrderList cart = new OrderList();
+        add(cart, inCat("02", dish("1002", "鱼香肉丝", "28", taste("202", "加蛋", 3, false, true))), 2);
+        add(cart, inCat("02", dish("1002", "鱼香肉丝", "28", taste("201", "少油", 0, false, true))), 1);
+        add(cart, inCat("02", dish("2001", "回锅肉", "30")), 1);
+        add(cart, inCat("03", dish("3001", "米饭", "2")), 1);
+        assertTotals(cart, "4", "1", 3, 4);
+
+        FoodInfo egg = cart.getOrderByIndex(0);
+        assertEquals(1, cart.changeOrderSaleQty(egg, 5));
+        assertTotals(cart, "7", "1", 6, 4);
+        assertEquals(-1, cart.changeOrderSaleQty(egg, 4));
+        assertTotals(cart, "6", "1", 5, 4);
+
+        cart.decreaseOneSaleQtyByIndex(1);          // 少油 1 → 0: the line goes
+        assertTotals(cart, "5", "1", 4, 3);
+        cart.decreaseOneSaleQtyByIndex(0);          // 加蛋 4 → 3: stays
+        assertTotals(cart, "4", "1", 3, 3);
+        cart.changeOrderSaleQty(egg, 0);            // set to zero: the line goes
+        assertTotals(cart, "1", "1", 0, 2);
+        cart.deleteOrderFromOrderListBySameSignature(cart.getOrderByIndex(1));  // 米饭 removed
+        assertTotals(cart, "1", "0", 0, 1);
+        assertEquals("2001", cart.getOrderByIndex(0).FoodNo);
+    }
+
+    @Test
     public void subTotalCountsTasteSurchargesAndSuitExtras() {
         OrderList cart = new OrderList();
         // (28 + 3 + 10% of 28) × 2 = 67.60
@@ -64,10 +93,7 @@ public class OrderListTest {
         add(cart, dish("1002", "鱼香肉丝", "28", taste("202", "加蛋", 3, false, true)), 2);
         add(cart, suit(), 1);
 
-        String xml = cart.genPosServerOrderPack("900001", "pw", "1001", "1001", "wxc_dc", "", "", "", "", "",
-                false, false, null, true, "N", "", context);
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(xml.getBytes(Charset.forName("gb2312")))).getDocumentElement();
+        Element root = pack(cart, "", false, null);
 
         assertEquals("900001", text(root, "DogNo"));
         assertEquals("A01", text(root, "DeskNo"));
@@ -75,15 +101,74 @@ public class OrderListTest {
                 + "&UserID=1001&UserPass=1001&skey=YOUR_SIGN_KEY";
         assertEquals(md5(signed), text(root, "ClientSign"));
 
-        NodeList rows = root.getElementsByTagName("Data");
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < rows.getLength(); i++) {
-            Element r = (Element) rows.item(i);
-            lines.add(r.getAttribute("ItemSeq") + "/" + r.getAttribute("SuitIndex") + " " + r.getAttribute("foodNo")
-                    + " x" + r.getAttribute("SaleQty") + " @" + r.getAttribute("SalePrice") + " " + r.getAttribute("TasteDef"));
-        }
         assertEquals("[1/0 1002 x2.0 @28 202, 2/0 9001 x1.0 @88 , 3/2 1002 x1.0 @0.0 , 4/2 4002 x1.0 @5.0 ]",
-                lines.toString());
+                detailLines(root).toString());
+    }
+
+    @Test
+    public void suitDetailQuantitiesMultiplyAndNumberingRunsOnPastTheSuit() throws Exception {
+        OrderList cart = new OrderList();
+        FoodInfo suit = suit();
+        suit.SuitFoodList.get(0).FoodQtyInSuit = 2;                          // 鱼香肉丝 ×2 per suit
+        suit.SuitFoodList.get(1).SuitFoodChangeList.get(1).SuitGroupSaleQty = 2; // 鲜榨橙汁 chosen twice, 可乐 not
+        add(cart, suit, 2);
+        add(cart, dish("3001", "米饭", "2"), 1);
+
+        Element root = pack(cart, "", false, null);
+
+        // details: 2 suits × 2 = 4 and 2 suits × 1 × 2 = 4; the unchosen 可乐 takes no number; 米饭 goes on at 4
+        assertEquals("[1/0 9001 x2.0 @88 , 2/1 1002 x4.0 @0.0 , 3/1 4002 x4.0 @5.0 , 4/0 3001 x1.0 @2 ]",
+                detailLines(root).toString());
+        NodeList rows = root.getElementsByTagName("OrderDetail").item(0).getChildNodes();
+        assertEquals("9001", ((Element) rows.item(1)).getAttribute("SuitNo"));
+        assertEquals("9001", ((Element) rows.item(2)).getAttribute("SuitNo"));
+    }
+
+    @Test
+    public void couponLinesCarryTheirCouponsAsOrderPayRows() throws Exception {
+        OrderList cart = new OrderList();
+        add(cart, dish("1002", "鱼香肉丝", "28"), 1);
+        cart.cloneAndSetPreOrderFood(dish("5001", "抖音双人餐", "50"), true,
+                List.of(douyin("v1", "c1"), douyin("v2", "c2")), null);
+        cart.getPreOrderFood().SaleQty = 2;
+        cart.addPreOrderToOrderList();
+        MeituanCouponItem mt = new MeituanCouponItem();
+        mt.couponCode = "MT123";
+        mt.dealValue = 100;
+        mt.dealPrice = 88;
+        cart.cloneAndSetPreOrderFood(dish("5002", "美团套餐", "100"), true, null, List.of(mt));
+        cart.getPreOrderFood().SaleQty = 1;
+        cart.addPreOrderToOrderList();
+        OrderPay cash = new OrderPay();
+        cash.PayNo = "01";
+        cash.PayAmt = "10.00";
+
+        List<String> coupons = List.of("DY 50.00/39.90 5001#2 v1|c1", "DY 50.00/39.90 5001#2 v2|c2",
+                "MT 100.00/88.00 5002#3 MT123");
+        assertEquals(coupons, payLines(pack(cart, "", false, List.of(cash))));
+        List<String> quick = new ArrayList<>(coupons);
+        quick.add("01 10.00/ # ");  // the caller's payments follow the coupons, in quick mode only
+        assertEquals(quick, payLines(pack(cart, "", true, List.of(cash))));
+    }
+
+    @Test
+    public void typedTextWithXmlSpecialCharactersIsEscaped() throws Exception {
+        String typed = "不要\"葱\" & <少辣> 'x'";
+        OrderList cart = new OrderList();
+        TasteInfo manual = taste("", typed, 0, false, true);
+        manual.IsManual = true;
+        add(cart, dish("1002", "鱼&肉<丝>", "28", manual), 1);
+        TasteInfo remark = taste("", "A&B \"快\" <急>", 0, false, true);
+        remark.IsManual = true;
+        cart.getTasteList().add(remark);
+
+        Element root = pack(cart, typed, false, null);
+
+        Element row = (Element) root.getElementsByTagName("OrderDetail").item(0).getFirstChild();
+        assertEquals(typed, row.getAttribute("TasteManual"));
+        assertEquals("鱼&肉<丝>", row.getAttribute("foodName"));
+        assertEquals("A&B \"快\" <急>", text(root, "OrdRemarkManual"));
+        assertEquals(typed, text(root, "wxCustRemark"));
     }
 
     @Test
@@ -156,6 +241,58 @@ public class OrderListTest {
         group.SuitFoodChangeList = new ArrayList<>(List.of(cola, juice));
         suit.SuitFoodList = new ArrayList<>(List.of(fixed, group));
         return suit;
+    }
+
+    private static FoodInfo inCat(String cateNo, FoodInfo food) {
+        food.CurrCateNo = cateNo;
+        return food;
+    }
+
+    private static void assertTotals(OrderList cart, String cat02, String cat03, double food1002, int lines) {
+        assertEquals(cat02, cart.getCateTotalSaleQtyDesc("02"));
+        assertEquals(cat03, cart.getCateTotalSaleQtyDesc("03"));
+        assertEquals(food1002, cart.getFoodTotalSaleQty("1002"), 0.001);
+        assertEquals(lines, cart.getOrderListWithoutDetails().size());
+    }
+
+    private static DouyinCouponItem douyin(String verifyId, String certificateId) {
+        DouyinCouponItem c = new DouyinCouponItem();
+        c.verifyId = verifyId;
+        c.certificateId = certificateId;
+        c.marketPrice = 50;
+        c.payAmount = 39.9;
+        return c;
+    }
+
+    private Element pack(OrderList cart, String custRemark, boolean quick, List<OrderPay> pays) throws Exception {
+        String xml = cart.genPosServerOrderPack("900001", "pw", "1001", "1001", "wxc_dc", "", "", custRemark, "", "",
+                false, quick, pays, true, "N", "", context);
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(Charset.forName("gb2312")))).getDocumentElement();
+    }
+
+    /** "ItemSeq/SuitIndex foodNo xSaleQty @SalePrice TasteDef" per OrderDetail row. */
+    private static List<String> detailLines(Element root) {
+        NodeList rows = root.getElementsByTagName("OrderDetail").item(0).getChildNodes();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element r = (Element) rows.item(i);
+            lines.add(r.getAttribute("ItemSeq") + "/" + r.getAttribute("SuitIndex") + " " + r.getAttribute("foodNo")
+                    + " x" + r.getAttribute("SaleQty") + " @" + r.getAttribute("SalePrice") + " " + r.getAttribute("TasteDef"));
+        }
+        return lines;
+    }
+
+    /** "PayNo PayAmt/BuyPrice FoodNo#ItemSeq PayCardNo" per OrderPay row. */
+    private static List<String> payLines(Element root) {
+        NodeList rows = root.getElementsByTagName("OrderPay").item(0).getChildNodes();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element r = (Element) rows.item(i);
+            lines.add(r.getAttribute("PayNo") + " " + r.getAttribute("PayAmt") + "/" + r.getAttribute("BuyPrice") + " "
+                    + r.getAttribute("FoodNo") + "#" + r.getAttribute("ItemSeq") + " " + r.getAttribute("PayCardNo"));
+        }
+        return lines;
     }
 
     private static String text(Element root, String name) {

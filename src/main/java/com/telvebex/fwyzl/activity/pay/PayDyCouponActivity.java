@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import adapter.UsedCouponAdapter;
+import adapter.ConsumedCouponAdapter;
 
 import t1.BillManager;
 
@@ -63,7 +63,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     private static final int BUSINESS_MAICHONG_TASK_DYCOUPON_REQUEST_CODE = 1002;
 
     private TextView titleView;
-    private UsedCouponAdapter usedCouponAdapter;
+    private ConsumedCouponAdapter<DouyinCouponItem> usedCouponAdapter;
     private CouponPresenter couponPresenter;
     private ClientSettingPresenter clientSettingPresenter;
 
@@ -308,7 +308,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     private void initUsedCouponList2() {
         RecyclerView listConsumed = (RecyclerView) findViewById(R.id.listConsumed);
         listConsumed.setLayoutManager(new LinearLayoutManager(this));
-        usedCouponAdapter = new UsedCouponAdapter(this, new UsedCouponAdapter.UsedCouponListener() {
+        usedCouponAdapter = new ConsumedCouponAdapter<>(this, new ConsumedCouponAdapter.ConsumedCouponListener<DouyinCouponItem>() {
 
             @Override
             public void onItemCancelClicked(int position, DouyinCouponItem data) {

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import telvebex.model.system.Action;
 
-import r2.CouponAdapter;
+import adapter.ConsumedCouponAdapter;
 
 import t1.BillManager;
 
@@ -55,7 +55,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
     private int billCount;
     private TextView titleView;
 
-    private CouponAdapter consumedAdapter;
+    private ConsumedCouponAdapter<MeituanCouponItem> consumedAdapter;
     private MeituanCouponService presenter;
     private MeituanCouponPrepare couponPrepare;
     private List usedCoupons;
@@ -293,7 +293,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
         RecyclerView rvDishmemo = findViewById(R.id.listConsumed);
         LinearLayoutManager layoutManager = new LinearLayoutManager(PayMtCouponActivity.this);
         rvDishmemo.setLayoutManager(layoutManager);
-        consumedAdapter = new CouponAdapter(this, new CouponAdapter.ItemListener() {
+        consumedAdapter = new ConsumedCouponAdapter<>(this, new ConsumedCouponAdapter.ConsumedCouponListener<MeituanCouponItem>() {
             @Override
             public void onItemCancelClicked(int pos, MeituanCouponItem item) {
                 cancelCouponFromList(item.couponCode);

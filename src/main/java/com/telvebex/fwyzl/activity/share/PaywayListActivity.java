@@ -85,7 +85,7 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
     private String tableNo, uniqueFlowNo, posFlowNo, foods;
     private List paywayItems;
     private PaywayAdapter paywayAdapter;
-    private ConsumedCouponAdapter consumedCouponAdapter;
+    private ConsumedCouponAdapter<CouponItem> consumedCouponAdapter;
 
 
     public static void actionStartForResult(Context context, String totalAmount, String uniqueFlowNo,
@@ -1095,8 +1095,8 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         final RecyclerView recyclerView = findViewById(R.id.listConsumed);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setNestedScrollingEnabled(false);
-        consumedCouponAdapter = new ConsumedCouponAdapter(this,
-                new ConsumedCouponAdapter.ConsumedCouponListener() {
+        consumedCouponAdapter = new ConsumedCouponAdapter<>(this,
+                new ConsumedCouponAdapter.ConsumedCouponListener<CouponItem>() {
                     @Override
                     public void onItemCancelClicked(int position, CouponItem couponItem) {
                         if (couponItem.couponType == CouponType.Meituan) {

@@ -1,69 +1,26 @@
 package com.telvebex.fwyzl.activity.woyouxinxi;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import printer.PrinterService;
-import com.telvebex.fwyzl.activity.share.BaseActivity;
+import com.telvebex.fwyzl.activity.share.DeviceServiceActivity;
 
 /**
- * Base of the screens that use the Sunmi (woyou) built-in printer: binds the printer service while the screen
- * exists. onBindState reports whether the bind was accepted; onDeviceConnected hands over the
- * service once it is up.
+ * Base of the screens that use the Sunmi (woyou) built-in printer: the printer service bound by
+ * DeviceServiceActivity goes to onDeviceConnected once it is up.
  */
-public abstract class WoyouxinxiBaseActivity extends BaseActivity {
+public abstract class WoyouxinxiBaseActivity extends DeviceServiceActivity {
     private static final String DEVICE_SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService";
     private static final String DEVICE_SERVICE_PACKAGE = "woyou.aidlservice.jiuiv5";
 
-    private boolean bound;
+    protected WoyouxinxiBaseActivity() {
+        super(DEVICE_SERVICE_ACTION, DEVICE_SERVICE_PACKAGE);
+    }
 
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            onDeviceConnected(PrinterService.Stub.asInterface(service));
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
+    @Override
+    protected void onServiceBinder(IBinder service) {
+        onDeviceConnected(PrinterService.Stub.asInterface(service));
+    }
 
     public abstract void onDeviceConnected(PrinterService printer);
-
-    public abstract void onBindState(boolean success);
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Intent intent = new Intent(DEVICE_SERVICE_ACTION);
-        intent.setPackage(DEVICE_SERVICE_PACKAGE);
-        try {
-            bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        } catch (SecurityException e) {
-            bound = false;
-        }
-        // Reported after the subclass's onCreate has set up its views.
-        final boolean accepted = bound;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                onBindState(accepted);
-            }
-        });
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
-        super.onDestroy();
-    }
 }
