@@ -1,17 +1,14 @@
 // Part of the Sunmi (woyou) printer service stand-in (printer.PrinterService), a small replacement
 // written from the app's calls: the printer of the local device. It keeps the printed lines in memory,
-// where a run or a test reads them with printedLines(), and reports each job done.
+// where a run or a test reads them with printed.lines(), and reports each job done.
 package printer;
 
 import android.os.Binder;
 import android.os.IBinder;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class LocalPrinterService extends Binder implements PrinterService {
 
-    private static final List<String> printed = new ArrayList<>();
+    public static final PrintedLines printed = new PrintedLines();
 
     public LocalPrinterService() {
         attachInterface(this, PrinterService.Stub.DESCRIPTOR);
@@ -20,15 +17,6 @@ public class LocalPrinterService extends Binder implements PrinterService {
     @Override
     public IBinder asBinder() {
         return this;
-    }
-
-    /** The printed lines, oldest first. */
-    public static synchronized List<String> printedLines() {
-        return new ArrayList<>(printed);
-    }
-
-    public static synchronized void clearPrinted() {
-        printed.clear();
     }
 
     @Override
@@ -43,11 +31,7 @@ public class LocalPrinterService extends Binder implements PrinterService {
 
     @Override
     public void printText(String text, PrinterCallbacks.PrintCallback callback) {
-        synchronized (LocalPrinterService.class) {
-            for (String line : text.split("\n")) {
-                printed.add(line);
-            }
-        }
+        printed.add(text.split("\n"));
         done(callback);
     }
 

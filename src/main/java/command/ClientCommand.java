@@ -3,6 +3,8 @@ package command;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.StringUtils;
+
 /**
  * One ClientCommand packet for the shop server: its elements in the order they are written.
  */
@@ -24,29 +26,10 @@ public class ClientCommand {
         builder.append("<ClientCommand>");
         for (String[] element : elements) {
             builder.append('<').append(element[0]).append('>')
-                    .append(escape(element[1]))
+                    .append(StringUtils.escapeXml(element[1]))
                     .append("</").append(element[0]).append('>');
         }
         builder.append("</ClientCommand>");
         return builder.toString();
-    }
-
-    private static String escape(String value) {
-        if (value == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -729,20 +729,7 @@ public class PayFlowManager {
     }
 
     private static void appendXmlElement(StringBuilder xml, String tag, String value) {
-        xml.append('<').append(tag).append('>');
-        String text = StringUtils.notNullString(value);
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': xml.append("&amp;"); break;
-                case '<': xml.append("&lt;"); break;
-                case '>': xml.append("&gt;"); break;
-                case '"': xml.append("&quot;"); break;
-                case '\'': xml.append("&apos;"); break;
-                default: xml.append(c);
-            }
-        }
-        xml.append("</").append(tag).append('>');
+        xml.append('<').append(tag).append('>').append(StringUtils.escapeXml(value)).append("</").append(tag).append('>');
     }
 
     /** Keeps a report until it is sent; a report of the same flow number replaces the older one. */

@@ -125,4 +125,22 @@ public class StringUtils {
         }
         return s.substring(index + marker.length());
     }
+
+    /** The text with XML's five special characters escaped; null becomes empty. */
+    public static String escapeXml(String s) {
+        String text = notNullString(s);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 }

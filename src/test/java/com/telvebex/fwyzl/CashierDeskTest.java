@@ -299,7 +299,7 @@ public class CashierDeskTest extends AppTestBase {
         AppConfig config = FWYZLApplication.getAppConfig();
         config.DeviceType = 3;                      // a Sunmi terminal, printing on its own printer
         config.PrintMode = 0;
-        printer.LocalPrinterService.clearPrinted();
+        printer.LocalPrinterService.printed.clear();
         CashierDeskActivity desk = openDesk();
         tapPayway(desk, "现金");
         Intent cashIntent = nextScreen(desk);
@@ -312,7 +312,7 @@ public class CashierDeskTest extends AppTestBase {
         waitFor(print::isFinishing);
         returnResult(submit, printIntent, print);
         assertEquals(HomeActivity.class.getName(), nextScreen(submit).getComponent().getClassName());
-        String printed = String.join("\n", printer.LocalPrinterService.printedLines());
+        String printed = String.join("\n", printer.LocalPrinterService.printed.lines());
         assertTrue(printed, printed.contains("结账单") && printed.contains("宫保鸡丁") && printed.contains("50.00"));
         assertEquals(0, server.getData().desks.get("A02").status);
     }
@@ -370,7 +370,7 @@ public class CashierDeskTest extends AppTestBase {
         waitFor(() -> text(qr, R.id.tvTips).endsWith(")"));
         String tips = text(qr, R.id.tvTips);
         String orderNo = tips.substring(tips.lastIndexOf('(') + 1, tips.length() - 1);
-        assertEquals("NOTPAY", PayCalls.of(server.getCloud()).state(orderNo));
+        waitFor(() -> "NOTPAY".equals(PayCalls.of(server.getCloud()).state(orderNo)));
         assertNull(PayCalls.of(server.getCloud()).markPaid(orderNo));    // the customer scans and pays
         oneQueryTick();
         Intent paidBox = nextScreen(qr);
@@ -400,7 +400,7 @@ public class CashierDeskTest extends AppTestBase {
         waitFor(() -> !text(pay, R.id.tvTips).isEmpty());
         String tips = text(pay, R.id.tvTips);
         String flowNo = tips.substring(tips.lastIndexOf('(') + 1, tips.length() - 1);
-        assertEquals("USERPAYING", PayCalls.of(server.getCloud()).state(flowNo));
+        waitFor(() -> "USERPAYING".equals(PayCalls.of(server.getCloud()).state(flowNo)));
         pay.findViewById(R.id.btnCancel).performClick();
         Intent sure = nextScreen(pay);
         assertEquals(ConfirmBoxActivity.class.getName(), sure.getComponent().getClassName());

@@ -117,7 +117,7 @@ public class OrderingTest extends AppTestBase {
         assertEquals(before + 1, lines.size());
         assertEquals("拍黄瓜", lines.get(before).pluName);
         assertEquals(2.0, lines.get(before).qty, 0.001);
-        assertTrue(String.join("\n", printer.LocalPrinterService.printedLines()).contains("拍黄瓜"));
+        assertTrue(String.join("\n", printer.LocalPrinterService.printed.lines()).contains("拍黄瓜"));
     }
 
     @Test

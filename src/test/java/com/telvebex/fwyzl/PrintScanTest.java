@@ -62,37 +62,37 @@ public class PrintScanTest extends AppTestBase {
 
     @Before
     public void clearPrinters() {
-        com.lkl.cloudpos.aidl.printer.LocalPrinter.clearPrinted();
-        com.nld.cloudpos.aidl.printer.LocalPrinter.clearPrinted();
-        printer.LocalPrinterService.clearPrinted();
-        printer.Printer.clearPrinted();
+        com.lkl.cloudpos.aidl.printer.LocalPrinter.printed.clear();
+        com.nld.cloudpos.aidl.printer.LocalPrinter.printed.clear();
+        printer.LocalPrinterService.printed.clear();
+        printer.Printer.printed.clear();
     }
 
     // ---- printing a bill ----
 
     @Test
     public void theBillPrintsOnALakalaTerminal() {
-        printsTheBill(2, LakalaPrintActivity.class, com.lkl.cloudpos.aidl.printer.LocalPrinter::printedLines);
+        printsTheBill(2, LakalaPrintActivity.class, com.lkl.cloudpos.aidl.printer.LocalPrinter.printed::lines);
     }
 
     @Test
     public void theBillPrintsOnASunmiTerminal() {
-        printsTheBill(3, WoyouxinxiPrintActivity.class, printer.LocalPrinterService::printedLines);
+        printsTheBill(3, WoyouxinxiPrintActivity.class, printer.LocalPrinterService.printed::lines);
     }
 
     @Test
     public void theBillPrintsOnAShangruiTerminal() {
-        printsTheBill(6, ShangruiPrintActivity.class, printer.Printer::printedLines);
+        printsTheBill(6, ShangruiPrintActivity.class, printer.Printer.printed::lines);
     }
 
     @Test
     public void theBillPrintsOnAnIPosTerminal() {
-        printsTheBill(4, IPosPrintActivity.class, printer.Printer::printedLines);
+        printsTheBill(4, IPosPrintActivity.class, printer.Printer.printed::lines);
     }
 
     @Test
     public void theBillPrintsOnANewlandTerminal() {
-        printsTheBill(5, NewlandPrintActivity.class, com.nld.cloudpos.aidl.printer.LocalPrinter::printedLines);
+        printsTheBill(5, NewlandPrintActivity.class, com.nld.cloudpos.aidl.printer.LocalPrinter.printed::lines);
     }
 
     @Test

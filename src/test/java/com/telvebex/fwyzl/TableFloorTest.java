@@ -439,7 +439,7 @@ public class TableFloorTest extends AppTestBase {
         AppConfig config = FWYZLApplication.getAppConfig();
         config.DeviceType = 6;
         config.PrintMode = 0;
-        Printer.clearPrinted();
+        Printer.printed.clear();
         openFloor();
         TableBillActivity bill = openBill();
         assertEquals(4, ((ListView) bill.findViewById(R.id.listBill)).getAdapter().getCount());
@@ -448,7 +448,7 @@ public class TableFloorTest extends AppTestBase {
         bill.findViewById(R.id.btnPrint).performClick();
         Activity print = next(bill, ShangruiPrintActivity.class);
         settle(print::isFinishing);
-        String printed = String.join("\n", Printer.printedLines());
+        String printed = String.join("\n", Printer.printed.lines());
         assertTrue(printed, printed.contains("预结单") && printed.contains("水煮鱼"));
     }
 

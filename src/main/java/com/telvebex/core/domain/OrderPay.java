@@ -47,19 +47,6 @@ public class OrderPay {
     }
 
     private static void appendAttr(StringBuilder sb, String name, String value) {
-        sb.append(' ').append(name).append("=\"");
-        String v = StringUtils.notNullString(value);
-        for (int i = 0; i < v.length(); i++) {
-            char c = v.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        sb.append('"');
+        sb.append(' ').append(name).append("=\"").append(StringUtils.escapeXml(value)).append('"');
     }
 }

@@ -1,6 +1,6 @@
 // Part of the Lakala POS SDK stand-in (com.lkl.cloudpos.aidl), a small replacement written from the
 // app's calls: the printer of the local device. It keeps what it printed in memory, where a run or a
-// test reads it with printedLines(), and reports each job finished.
+// test reads it with printed.lines(), and reports each job finished.
 package com.lkl.cloudpos.aidl.printer;
 
 import android.graphics.Bitmap;
@@ -8,12 +8,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import printer.PrintedLines;
 
 public class LocalPrinter extends Binder implements AidlPrinter {
 
-    private static final List<String> printed = new ArrayList<>();
+    public static final PrintedLines printed = new PrintedLines();
 
     public LocalPrinter() {
         attachInterface(this, AidlPrinter.Stub.DESCRIPTOR);
@@ -22,19 +23,6 @@ public class LocalPrinter extends Binder implements AidlPrinter {
     @Override
     public IBinder asBinder() {
         return this;
-    }
-
-    /** The printed lines, oldest first. */
-    public static synchronized List<String> printedLines() {
-        return new ArrayList<>(printed);
-    }
-
-    public static synchronized void clearPrinted() {
-        printed.clear();
-    }
-
-    private static synchronized void print(String line) {
-        printed.add(line);
     }
 
     @Override
@@ -48,12 +36,12 @@ public class LocalPrinter extends Binder implements AidlPrinter {
         for (PrintItemObj item : items) {
             line.append(item.getText() == null ? "" : item.getText());
             if (item.isWrap()) {
-                print(line.toString());
+                printed.add(line.toString());
                 line.setLength(0);
             }
         }
         if (line.length() > 0) {
-            print(line.toString());
+            printed.add(line.toString());
         }
         listener.onPrintFinish();
     }
@@ -61,14 +49,14 @@ public class LocalPrinter extends Binder implements AidlPrinter {
     @Override
     public void printBmp(int offset, int width, int height, Bitmap bitmap, AidlPrinterListener listener)
             throws RemoteException {
-        print("[bitmap " + width + "x" + height + "]");
+        printed.add("[bitmap " + width + "x" + height + "]");
         listener.onPrintFinish();
     }
 
     @Override
     public void printBarCode(int width, int height, int leftOffset, int format, String code,
                              AidlPrinterListener listener) throws RemoteException {
-        print("[barcode " + code + "]");
+        printed.add("[barcode " + code + "]");
         listener.onPrintFinish();
     }
 

@@ -1,6 +1,6 @@
 // Part of the Newland POS SDK stand-in (com.nld.cloudpos.aidl), a small replacement written from the
 // app's calls: the printer of the local device. It keeps what it printed in memory, where a run or a
-// test reads it with printedLines(), and reports each job finished.
+// test reads it with printed.lines(), and reports each job finished.
 package com.nld.cloudpos.aidl.printer;
 
 import android.os.Binder;
@@ -10,12 +10,14 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import printer.PrintedLines;
+
 public class LocalPrinter extends Binder implements AidlPrinter {
 
     /** Error code given to start() when open() was not called. */
     public static final int ERROR_NOT_OPEN = 1;
 
-    private static final List<String> printed = new ArrayList<>();
+    public static final PrintedLines printed = new PrintedLines();
 
     private boolean opened;
     private final List<String> queued = new ArrayList<>();
@@ -27,15 +29,6 @@ public class LocalPrinter extends Binder implements AidlPrinter {
     @Override
     public IBinder asBinder() {
         return this;
-    }
-
-    /** The printed lines, oldest first. */
-    public static synchronized List<String> printedLines() {
-        return new ArrayList<>(printed);
-    }
-
-    public static synchronized void clearPrinted() {
-        printed.clear();
     }
 
     @Override
@@ -56,11 +49,9 @@ public class LocalPrinter extends Binder implements AidlPrinter {
             listener.onError(ERROR_NOT_OPEN);
             return;
         }
-        synchronized (LocalPrinter.class) {
-            synchronized (this) {
-                printed.addAll(queued);
-                queued.clear();
-            }
+        synchronized (this) {
+            printed.addAll(queued);
+            queued.clear();
         }
         listener.onPrintFinish();
     }

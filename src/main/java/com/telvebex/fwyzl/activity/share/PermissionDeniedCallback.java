@@ -3,7 +3,7 @@ package com.telvebex.fwyzl.activity.share;
 import telvebex.model.system.ActionWith;
 import telvebex.model.update.AppUpdateVersion;
 
-/** Update permissions refused on an automatic update: offer the update in the browser instead. */
+/** Update permissions refused (automatic update or the user's choice): offer the update in the browser instead. */
 class PermissionDeniedCallback implements ActionWith<Exception> {
     private final UpdateListener listener;
     private final BaseActivity hostActivity;

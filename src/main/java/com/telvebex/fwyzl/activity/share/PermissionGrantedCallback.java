@@ -3,17 +3,22 @@ package com.telvebex.fwyzl.activity.share;
 import telvebex.model.system.Action;
 import update.UpdateChecker;
 
-/** Update permissions granted on an automatic update: download the offered version without asking. */
+/**
+ * Update permissions granted: download the offered version, after the user chose to update
+ * (userConfirmed) or without asking on an automatic update.
+ */
 class PermissionGrantedCallback implements Action {
     private final UpdateListener listener;
+    private final boolean userConfirmed;
 
-    PermissionGrantedCallback(UpdateListener listener) {
+    PermissionGrantedCallback(UpdateListener listener, boolean userConfirmed) {
         this.listener = listener;
+        this.userConfirmed = userConfirmed;
     }
 
     @Override
     public void doAction() {
         UpdateChecker checker = listener.navDrawer.updateChecker;
-        checker.downloadFile(listener.hostActivity, checker.getVersionInfo(), false);
+        checker.downloadFile(listener.hostActivity, checker.getVersionInfo(), userConfirmed);
     }
 }

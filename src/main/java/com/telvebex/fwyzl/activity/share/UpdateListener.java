@@ -110,7 +110,7 @@ class UpdateListener implements UpdateChecker.Callback {
         // An automatic update that is not browser-based skips the dialog and goes straight to the
         // permission check before downloading.
         if (autoUpdate && !versionInfo.openBrowser()) {
-            hostActivity.checkPermissionByXX(UpdateChecker.getUpdatePermissions(), hostActivity, new PermissionGrantedCallback(this), new PermissionDeniedCallback(this, hostActivity, versionInfo));
+            hostActivity.checkPermissionByXX(UpdateChecker.getUpdatePermissions(), hostActivity, new PermissionGrantedCallback(this, false), new PermissionDeniedCallback(this, hostActivity, versionInfo));
         } else {
             hostActivity.showAlertDialog(hostActivity, versionInfo.Title, versionInfo.Content,
                     hostActivity.getString(R.string.update_now), versionInfo.forceUpdate() ? null : hostActivity.getString(R.string.update_later),
@@ -126,7 +126,7 @@ class UpdateListener implements UpdateChecker.Callback {
         if (versionInfo.openBrowser()) {
             BrowserUtils.openBrowser(hostActivity, versionInfo.Url, hostActivity.getString(R.string.open_browser_update), new OpenBrowserCallback(this, hostActivity));
         } else {
-            hostActivity.checkPermissionByXX(UpdateChecker.getUpdatePermissions(), hostActivity, new DownloadGrantedCallback(this), new DownloadDeniedCallback(this, hostActivity, versionInfo));
+            hostActivity.checkPermissionByXX(UpdateChecker.getUpdatePermissions(), hostActivity, new PermissionGrantedCallback(this, true), new PermissionDeniedCallback(this, hostActivity, versionInfo));
         }
     }
 }
