@@ -106,9 +106,8 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
 
     @Override
     public void connectSMPService() {
-        // The sector key used later for block authentication: the cards' key A, as NfcPresenter uses
-        // (the hex literal here was withheld from the source).
-        authKey = config.NfcConfig.mifareKeyA;
+        // The key is decoded before connecting and later used for block authentication.
+        authKey = HexUtils.hexStr2Bytes("<MIFARE_KEY_HEX>");
         paySdk = PaySdkManager.getInstance();
         paySdk.initPaySDK(activity, new PaySdkManager.ConnectCallback() {
             @Override

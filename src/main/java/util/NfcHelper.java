@@ -116,10 +116,8 @@ public class NfcHelper {
         if (hex == null || hex.length() != 32) {
             return false;
         }
-        byte[] b;
-        try {
-            b = HexUtils.hexStr2Bytes(hex);
-        } catch (IllegalArgumentException e) {
+        byte[] b = HexUtils.hexStr2Bytes(hex);
+        if (b.length != 16) {
             return false;
         }
         for (int i = 0; i < 4; ++i) {
@@ -134,10 +132,6 @@ public class NfcHelper {
      * Hex text to the text its bytes spell, e.g. "3132" gives "12"; "" when it is not hex.
      */
     public static String toStringHex2(String hex) {
-        try {
-            return new String(HexUtils.hexStr2Bytes(hex), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return StringUtils.emptyString();
-        }
+        return new String(HexUtils.hexStr2Bytes(hex), StandardCharsets.UTF_8);
     }
 }

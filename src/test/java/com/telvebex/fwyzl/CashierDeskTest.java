@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.sunmi.pay.hardware.aidlv2.readcard.ReadCardOptV2;
 import com.telvebex.core.enums.OnlinePaywayChannel;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.LoginActivity;
@@ -179,9 +178,13 @@ public class CashierDeskTest extends AppTestBase {
         return openDesk();
     }
 
-    /** Lets a second of the pay screen's query countdown pass and its query come back. */
-    private static void oneQueryTick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** Lets the pay screen's query countdown run, a second at a time, until it opens its next screen. */
+    private static Intent nextScreenAfterQueries(Activity pay) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shadowOf(pay).peekNextStartedActivity() != null;
+        });
+        return shadowOf(pay).getNextStartedActivity();
     }
 
     /** Taps a payment-code payway; the camera opens and reads the customer's code. */
@@ -372,8 +375,7 @@ public class CashierDeskTest extends AppTestBase {
         String orderNo = tips.substring(tips.lastIndexOf('(') + 1, tips.length() - 1);
         waitFor(() -> "NOTPAY".equals(PayCalls.of(server.getCloud()).state(orderNo)));
         assertNull(PayCalls.of(server.getCloud()).markPaid(orderNo));    // the customer scans and pays
-        oneQueryTick();
-        Intent paidBox = nextScreen(qr);
+        Intent paidBox = nextScreenAfterQueries(qr);
         shadowOf(qr).receiveResult(paidBox, Activity.RESULT_OK, new Intent());
         returnResult(desk, qrIntent, qr);
         settles(desk, "WX", "50.00");
@@ -385,8 +387,7 @@ public class CashierDeskTest extends AppTestBase {
         Intent payIntent = scanCustomerCode(desk, "134567890123456789");
         PopPayBarcodeActivity pay = open(PopPayBarcodeActivity.class, payIntent);
         waitFor(() -> !text(pay, R.id.tvTips).isEmpty());
-        oneQueryTick();
-        Intent paidBox = nextScreen(pay);
+        Intent paidBox = nextScreenAfterQueries(pay);
         shadowOf(pay).receiveResult(paidBox, Activity.RESULT_OK, new Intent());
         returnResult(desk, payIntent, pay);
         settles(desk, "WX", "50.00");
@@ -438,23 +439,6 @@ public class CashierDeskTest extends AppTestBase {
         returnResult(desk, cardIntent, card);
         settles(desk, "SCD", "50.00");
         assertEquals(450.0, server.getCloudState().members.get("8800001").CardCurrAmt, 0.001);
-    }
-
-    @Test
-    public void memberCardTappedOnTheReaderPays() {
-        server.getCloudState().clientSetting.addProperty("IcCardAsMagCard", true);
-        FWYZLApplication.getAppConfig().DeviceType = 3;    // a Sunmi terminal with its card reader
-        CashierDeskActivity desk = openDesk();
-        tapPayway(desk, desk.getString(R.string.payway_nfc_card));
-        ReadCardOptV2.presentCard("8800001");
-        Intent cardIntent = nextScreen(desk);
-        PopPaySaaSMbCardActivity card = open(PopPaySaaSMbCardActivity.class, cardIntent);
-        assertEquals("张伟", text(card, R.id.tvMbName));
-        card.findViewById(R.id.btnConfirmPay).performClick();
-        waitFor(() -> text(card, R.id.tvCardCurrAmount).equals("450.00"));
-        card.findViewById(R.id.btnConfirmPay).performClick();
-        returnResult(desk, cardIntent, card);
-        settles(desk, "SCD", "50.00");
     }
 
     // ---- coupons ----

@@ -5,7 +5,8 @@ package com.sunmi.pay.hardware.aidlv2;
 public enum AidlErrorCodeV2 {
     UNKNOWN(-1, "未知错误"),
     NO_CARD(-2001, "未检测到卡"),
-    CHECK_CARD_TIMEOUT(-2002, "寻卡超时");
+    CHECK_CARD_TIMEOUT(-2002, "寻卡超时"),
+    MIFARE_AUTH_FAILED(-2003, "卡片认证失败");
 
     private final int code;
     private final String msg;

@@ -81,9 +81,12 @@ public class ReadCardOptV2 {
         cardId = null;
     }
 
-    /** 0 when the card is there (any key opens it), else an AidlErrorCodeV2 code. */
+    /** 0 when the card is there and the key is a 6-byte MIFARE key, else an AidlErrorCodeV2 code. */
     public synchronized int mifareAuth(int keyType, int block, byte[] key) throws RemoteException {
-        return cardId == null ? AidlErrorCodeV2.NO_CARD.getCode() : 0;
+        if (cardId == null) {
+            return AidlErrorCodeV2.NO_CARD.getCode();
+        }
+        return key != null && key.length == 6 ? 0 : AidlErrorCodeV2.MIFARE_AUTH_FAILED.getCode();
     }
 
     /** Copies the block into data and returns its length, or an AidlErrorCodeV2 code. */
