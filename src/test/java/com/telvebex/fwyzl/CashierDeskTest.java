@@ -386,7 +386,7 @@ public class CashierDeskTest extends AppTestBase {
         CashierDeskActivity desk = openDeskWithOnlinePay();
         Intent payIntent = scanCustomerCode(desk, "134567890123456789");
         PopPayBarcodeActivity pay = open(PopPayBarcodeActivity.class, payIntent);
-        waitFor(() -> !text(pay, R.id.tvTips).isEmpty());
+        waitFor(() -> text(pay, R.id.tvTips).endsWith(")"));
         Intent paidBox = nextScreenAfterQueries(pay);
         shadowOf(pay).receiveResult(paidBox, Activity.RESULT_OK, new Intent());
         returnResult(desk, payIntent, pay);
@@ -398,7 +398,7 @@ public class CashierDeskTest extends AppTestBase {
         CashierDeskActivity desk = openDeskWithOnlinePay();
         Intent payIntent = scanCustomerCode(desk, "139900000000000001");   // the customer has to type a password
         PopPayBarcodeActivity pay = open(PopPayBarcodeActivity.class, payIntent);
-        waitFor(() -> !text(pay, R.id.tvTips).isEmpty());
+        waitFor(() -> text(pay, R.id.tvTips).endsWith(")"));
         String tips = text(pay, R.id.tvTips);
         String flowNo = tips.substring(tips.lastIndexOf('(') + 1, tips.length() - 1);
         waitFor(() -> "USERPAYING".equals(PayCalls.of(server.getCloud()).state(flowNo)));
