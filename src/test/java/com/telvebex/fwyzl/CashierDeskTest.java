@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.MifareClassic;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -52,9 +58,22 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import app.menu.NavMenuItem;
 import guard.PayGuard;
@@ -439,6 +458,111 @@ public class CashierDeskTest extends AppTestBase {
         returnResult(desk, cardIntent, card);
         settles(desk, "SCD", "50.00");
         assertEquals(450.0, server.getCloudState().members.get("8800001").CardCurrAmt, 0.001);
+    }
+
+    /** The shop reads IC cards by NFC; NFC is on in the app settings and on the phone. */
+    @Test
+    @Config(shadows = TagConnection.class)
+    public void memberCardTappedOnThePhonePays() throws ReflectiveOperationException {
+        server.getCloudState().clientSetting.addProperty("IcCardAsMagCard", true);
+        FWYZLApplication.getAppConfig().SupportNFC = 0;            // settings: NFC 支持 (0 = supported)
+        ShadowNfcAdapter.setNfcHardwareExists(true);              // the phone has NFC, switched on
+        shadowOf(FWYZLApplication.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(FWYZLApplication.getInstance())).setEnabled(true);
+        TableBillActivity bill = openBill("1001");
+        bill.findViewById(R.id.btnPay).performClick();
+        Intent deskIntent = nextScreen(bill);
+        assertEquals(CashierDeskActivity.class.getName(), deskIntent.getComponent().getClassName());
+        ActivityController<CashierDeskActivity> controller = Robolectric.buildActivity(CashierDeskActivity.class, deskIntent).setup();
+        CashierDeskActivity desk = controller.get();
+        waitFor(() -> ((RecyclerView) desk.findViewById(R.id.paywayListRecycler)).getAdapter().getItemCount() > 0);
+
+        tapPayway(desk, desk.getString(R.string.payway_nfc_card));
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(desk));
+        waitFor(() -> nfc.getEnabledActivity() == desk);           // the desk listens: foreground dispatch is on
+        // what Android fires for a discovered tag: the dispatch's pending intent filled in with the tag
+        Intent tapped = new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+                .setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, memberCardTag("8800001"));
+        controller.newIntent(tapped);
+
+        Intent cardIntent = nextScreen(desk);
+        PopPaySaaSMbCardActivity card = open(PopPaySaaSMbCardActivity.class, cardIntent);
+        assertEquals("张伟", text(card, R.id.tvMbName));
+        assertEquals("500.00", text(card, R.id.tvCardCurrAmount));
+        card.findViewById(R.id.btnConfirmPay).performClick();
+        waitFor(() -> text(card, R.id.tvCardCurrAmount).equals("450.00"));
+        card.findViewById(R.id.btnConfirmPay).performClick();   // close before the 5 s run out
+        returnResult(desk, cardIntent, card);
+        settles(desk, "SCD", "50.00");
+        assertEquals(450.0, server.getCloudState().members.get("8800001").CardCurrAmt, 0.001);
+    }
+
+    /**
+     * Robolectric's ShadowBasicTagTechnology.connect() only sets a flag and never tells the Tag which
+     * technology is connected, so every transceive then fails with "Call connect() first!". This
+     * lets connect() and close() run as on a device, through the tag's NFC service.
+     */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology", isInAndroidSdk = false)
+    public static class TagConnection {
+        @RealObject
+        private Object tech;
+
+        @Implementation
+        protected void connect() throws IOException {
+            reflector(TagTech.class, tech).connect();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            reflector(TagTech.class, tech).close();
+        }
+
+        @ForType(className = "android.nfc.tech.BasicTagTechnology")
+        interface TagTech {
+            @Direct
+            void connect() throws IOException;
+
+            @Direct
+            void close() throws IOException;
+        }
+    }
+
+    /**
+     * A MIFARE Classic 1K card (NfcA, SAK 0x08) as the NFC service presents it: sector 1 opens with
+     * the factory key A, and its first block, block 4, holds the card number in ASCII, zero padded.
+     */
+    private static Tag memberCardTag(String cardNo) throws ReflectiveOperationException {
+        byte[] uid = {0x11, 0x22, 0x33, 0x44};
+        byte[] block4 = Arrays.copyOf(cardNo.getBytes(StandardCharsets.US_ASCII), 16);
+        Class<?> service = Class.forName("android.nfc.INfcTag");
+        Constructor<?> result = Class.forName("android.nfc.TransceiveResult").getConstructor(int.class, byte[].class);
+        boolean[] authenticated = {false};
+        Object reader = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "isTagUpToDate":
+                case "isPresent":
+                    return true;
+                case "transceive": {
+                    byte[] cmd = (byte[]) args[1];
+                    if (cmd[0] == 0x60 && cmd[1] == 4) {             // authenticate block 4 with key A
+                        authenticated[0] = Arrays.equals(Arrays.copyOfRange(cmd, 6, 12), MifareClassic.KEY_DEFAULT);
+                    } else if (cmd[0] == 0x30 && cmd[1] >= 4 && cmd[1] < 8 && authenticated[0]) {   // read block
+                        return result.newInstance(0, cmd[1] == 4 ? block4 : new byte[16]);
+                    }
+                    return result.newInstance(authenticated[0] && cmd[0] == 0x60 ? 0 : 1, new byte[0]);
+                }
+                default:   // connect, reconnect and the timeouts succeed (0)
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null;
+            }
+        });
+        Bundle nfcA = new Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
+        // TagTechnology.NFC_A = 1, MIFARE_CLASSIC = 8
+        return (Tag) Tag.class.getConstructor(byte[].class, int[].class, Bundle[].class, int.class, long.class, service)
+                .newInstance(uid, new int[]{1, 8}, new Bundle[]{nfcA, new Bundle()}, 1, 1L, reader);
     }
 
     // ---- coupons ----
