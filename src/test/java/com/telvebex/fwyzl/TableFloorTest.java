@@ -490,13 +490,7 @@ public class TableFloorTest extends AppTestBase {
         editorIn(discount.findViewById(R.id.editDiscountVal)).requestFocus();
         type(discount, R.id.editDiscountVal, "200");
         discount.findViewById(R.id.btnConfirm).performClick();
-
-        Activity auth = next(discount, BillDiscountAuthActivity.class);
-        type(auth, R.id.editAccount, "0000");
-        type(auth, R.id.editPwd, "0000");
-        auth.findViewById(R.id.btnConfirm).performClick();
-        settle(auth::isFinishing);
-        returnResult(discount, auth);
+        authorise(discount, "0000");
         assertTrue(discount.isFinishing());
         returnResult(bill, discount);
         waitFor(() -> text(bill, R.id.tvTotalPay).equals("200.00"));
