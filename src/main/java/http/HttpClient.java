@@ -28,7 +28,7 @@ import okhttp3.Response;
  */
 public class HttpClient {
     private static final String TAG = "HttpClient";
-    /** Used when the shop-server address setting is empty (tests, the start command). */
+    /** System property read when the shop-server address setting is empty. */
     public static final String PROP_SERVER_URL = "fwyzl.server.url";
     /** Used when the cloud-service address setting is empty; falls back to fwyzl.server.url. */
     public static final String PROP_CLOUD_URL = "fwyzl.cloud.url";

@@ -209,7 +209,7 @@ public class PayLakalaActivity extends PayBaseActivity {
             if (resultCode == -1) {
                 // Only a successful refund cancels the pay and closes the page. Other results just
                 // re-enable back navigation.
-                finish(); // was cancelPayAndFinish(), defined nowhere: after the refund only closing is left (refundLakala has no caller)
+                finish();
             }
         }
     }

@@ -173,7 +173,7 @@ public class NewlandPayActivity extends PayBaseActivity {
             // result just re-enables back.
             canGoBack = true;
             if (resultCode == RESULT_OK) {
-                finish(); // was cancelPayAndFinish(), defined nowhere: after the refund only closing is left (refundYlCard has no caller)
+                finish();
             }
 
         }

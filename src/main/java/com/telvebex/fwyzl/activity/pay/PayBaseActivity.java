@@ -96,7 +96,11 @@ public abstract class PayBaseActivity  extends BaseActivity {
 	
 	protected abstract void showPayMessage(String message);
 		
-	@Override protected boolean isBackAllowed() { return handleBackPress(); } // the back key goes through handleBackPress
+	@Override
+	protected boolean isBackAllowed() {
+		return handleBackPress();
+	}
+	
 	protected boolean handleBackPress() {
 		// After a finished payment, back always goes home and returns false, whatever canGoBack
 		// is.

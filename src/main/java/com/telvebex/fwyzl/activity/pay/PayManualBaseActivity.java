@@ -43,7 +43,7 @@ public class PayManualBaseActivity extends BaseNfcActivity {
     TextView modeText;
     ImageButton lockButton;
     Button actionButton;
-    Button fjzButton; // the negative-mode (非记账) key PayManualActivity.negativeChanged colours; the layout has no such view yet
+    Button fjzButton; // the negative-mode (非记账) key PayManualActivity.negativeChanged colours
     protected KeyboardInput keyboardHandler;
     protected boolean keyboardLocked;
     private ValueAnimator amountAnimator;

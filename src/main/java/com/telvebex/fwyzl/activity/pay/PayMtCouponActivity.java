@@ -190,7 +190,7 @@ public class PayMtCouponActivity extends BaseActivity implements DouyinCouponCal
     }
 
     @Override
-    protected boolean isBackAllowed() { // BaseActivity's back-key hook (was isBackEnabled)
+    protected boolean isBackAllowed() {
         return false;
     }
 

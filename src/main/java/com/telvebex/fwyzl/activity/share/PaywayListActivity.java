@@ -219,7 +219,6 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
                         checkAndSubmitPayway(item);
                     }
 
-                    // app.adapter.PaywayAdapter has no tip slot: this is not called yet.
                     public String setPaywayTip(PaywayItem paywayItem) {
                         // Only MT, DY and SC0 show an amount tip, taken from BillManager. That is
                         // why every coupon change syncs to the bill before refreshing this list.

@@ -132,8 +132,6 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
      */
     private void ensurePresenter() {
         if (presenter == null) {
-            // Mended: the constructor takes (saasMode, config, icCardAsMag); nfcSupported stood in the mode
-            // slot and Context.getDeviceId() (an int) in the IC-card one.
             presenter = new PayWayPresenter(this, this, application.getDatabase(), backEnabled, getAppConfig(), nfcSupported, getFWYZLApplication().getLoginUser().getAccount(), getFWYZLApplication().getLoginUser().getPassword());
         }
     }
