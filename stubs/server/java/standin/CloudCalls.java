@@ -274,6 +274,10 @@ public class CloudCalls {
                     copy.add("TasteList", bound);
                 }
                 copy.addProperty("IsSellout", food.soldOut);
+                // the food's category and its place in the menu
+                Category cat = d.categories.get(food.cateNo);
+                copy.addProperty("CurrCateName", cat == null ? "" : cat.name);
+                copy.addProperty("CurrCateClientIndex", new ArrayList<>(d.categories.keySet()).indexOf(food.cateNo) + 1);
                 return copy;
             }
         }

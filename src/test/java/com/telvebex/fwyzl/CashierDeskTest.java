@@ -340,34 +340,33 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
-    public void quickServiceBillIsSettled() {
+    public void quickServiceOrderIsSentAndPaidAtOnce() {
         FWYZLApplication.getAppConfig().TableManagerMode = 1;      // 快餐: bills by order number, no tables
-        String flowNo = "KC9000010001";
-        synchronized (server.getData()) {
-            ShopData d = server.getData();
-            ShopData.Bill quick = d.newBill("8", 1, "1001");
-            quick.quick = true;
-            quick.uniqueFlowNo = flowNo;
-            ShopData.Line cola = d.newLine(quick, d.foods.get("4001"));
-            cola.qty = 2;
-            cola.price = 6;
-            d.quickBills.put(flowNo, quick);
-        }
-        nextScreen(typeAndLogin("1001", "1001"));
-        Intent billIntent = new Intent(FWYZLApplication.getInstance(), TableBillKCActivity.class).putExtra("uniqueFlowNo", flowNo);
-        TableBillKCActivity bill = open(TableBillKCActivity.class, billIntent);
-        waitFor(() -> bill.findViewById(R.id.btnPay).isEnabled());
-        CashierDeskActivity desk = payFrom(bill);
-        assertEquals("￥12.00", text(desk, R.id.tvAmount));
+        FWYZLApplication.getAppConfig().KuaiCanQuickConfirmAndPay = true;
+        MenuKuaiCanActivity menu = open(MenuKuaiCanActivity.class, nextScreen(typeAndLogin("1001", "1001")));
+        RecyclerView cates = menu.findViewById(R.id.leftListView);
+        RecyclerView foods = menu.findViewById(R.id.rightListView);
+        waitFor(() -> foods.getAdapter().getItemCount() > 0);
+        cates.layout(0, 0, 1000, 4000);
+        cates.findViewHolderForAdapterPosition(3).itemView.performClick();     // drinks
+        foods.layout(0, 0, 1000, 4000);
+        foods.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnAdd).performClick();   // 可乐 6.00
+        waitFor(() -> FWYZLApplication.getInstance().getOrderManager().checkHasOrderFood());
+        menu.findViewById(R.id.tvConfirmOrderList).performClick();
+        CashierDeskActivity desk = open(CashierDeskActivity.class, nextScreen(menu));
+        waitFor(() -> ((RecyclerView) desk.findViewById(R.id.paywayListRecycler)).getAdapter().getItemCount() > 0);
+        assertEquals("￥6.00", text(desk, R.id.tvAmount));
+        String flowNo = FWYZLApplication.getInstance().getOrderManager().getUniqueFlowNo();
         tapPayway(desk, "现金");
         Intent cashIntent = nextScreen(desk);
         PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
-        keys(cash, R.id.btnTwo, R.id.btnZero, R.id.btnPayConfirm);
+        keys(cash, R.id.btnOne, R.id.btnZero, R.id.btnPayConfirm);
         returnResult(desk, cashIntent, cash);
         PopPaySubmitActivity submit = open(PopPaySubmitActivity.class, nextScreen(desk));
         assertEquals(MenuKuaiCanActivity.class.getName(), nextScreen(submit).getComponent().getClassName());
         assertTrue(server.getData().quickBills.isEmpty());
         assertEquals(flowNo, server.getData().closedBills.values().iterator().next().uniqueFlowNo);
+        assertEquals(0, FWYZLApplication.getInstance().getOrderManager().getOrderListTotalQty(), 0);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.telvebex.core.component.TitleEditText;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.LoginActivity;
+import com.telvebex.fwyzl.activity.MenuKuaiCanActivity;
 import com.telvebex.fwyzl.activity.PrivacyPolicyActivity;
 import com.telvebex.fwyzl.activity.SettingActivity;
 import com.telvebex.fwyzl.activity.share.SettingListChooseActivity;
@@ -81,7 +82,9 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void settingsBeforeLoginArePersisted() {
+    public void settingsBeforeLoginArePersistedAndLogIn() {
+        FWYZLApplication.getAppConfig().DogNo = "";                 // a new user's app: no shop yet
+        FWYZLApplication.getAppConfig().DogPwd = "";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnSetting).performClick();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
@@ -90,15 +93,15 @@ public class LoginTest extends AppTestBase {
         // shop number: account and warehouse
         settings.findViewById(R.id.settingDogNo).performClick();
         Activity dogNo = start(settings, SettingSaaSAccountActivity.class);
-        ((CusClearEditText) dogNo.findViewById(R.id.editTAccount)).editor().setText("900002");
-        ((CusClearEditText) dogNo.findViewById(R.id.editWarehouse)).editor().setText("02");
+        ((CusClearEditText) dogNo.findViewById(R.id.editTAccount)).editor().setText("900001");
+        ((CusClearEditText) dogNo.findViewById(R.id.editWarehouse)).editor().setText("01");
         back(dogNo);
         returnResult(settings, dogNo);
 
         // shop password
         settings.findViewById(R.id.settingDogPwd).performClick();
         Activity dogPwd = start(settings, SettingPasswordInputActivity.class);
-        ((CusClearPasswordEditText) dogPwd.findViewById(R.id.editText)).editor().setText("secret");
+        ((CusClearPasswordEditText) dogPwd.findViewById(R.id.editText)).editor().setText(server.getData().dogPwd);
         back(dogPwd);
         returnResult(settings, dogPwd);
 
@@ -115,11 +118,15 @@ public class LoginTest extends AppTestBase {
         assertTrue(settings.isFinishing());
 
         AppConfig saved = AppConfig.loadAppConfig(RuntimeEnvironment.getApplication());
-        assertEquals("900002-02", saved.DogNo);
-        assertEquals("secret", saved.DogPwd);
+        assertEquals("900001-01", saved.DogNo);
+        assertEquals(server.getData().dogPwd, saved.DogPwd);
         assertTrue(saved.isKuaiCanMode());
         assertEquals(3, saved.PrtBillCount);
         assertEquals(5, saved.PrtTailBlankLines);
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // the setting screens started before
+        }
+        assertEquals(MenuKuaiCanActivity.class.getName(), login().getComponent().getClassName());
     }
 
     private static Activity start(Activity from, Class<? extends Activity> screen) {

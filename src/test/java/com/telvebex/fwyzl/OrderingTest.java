@@ -247,10 +247,15 @@ public class OrderingTest extends AppTestBase {
         chooseMildTaste(detail);
         detail.findViewById(R.id.btnConfirm).performClick();
         returnTo(menu, detail);
+        row(menu.findViewById(R.id.leftListView), 1).itemView.performClick();
+        row(menu.findViewById(R.id.rightListView), 0).itemView.findViewById(R.id.btnAdd).performClick(); // 拍黄瓜 12
+        waitFor(() -> "2".equals(text(menu, R.id.tvOrderNumber)));
         menu.findViewById(R.id.tvNavToOrderList).performClick();
         OrderListActivity list = open(menu, OrderListActivity.class);
         ListView lines = list.findViewById(R.id.orderList);
-        // row 0 is the header, 1 the category, 2 the food
+        // row 0 is the header, then each category in menu order before its foods
+        assertEquals("热菜", ((TextView) lines.getAdapter().getView(1, null, lines).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("凉菜", ((TextView) lines.getAdapter().getView(3, null, lines).findViewById(R.id.tvName)).getText().toString());
         lines.getAdapter().getView(2, null, lines).findViewById(R.id.imgDetail).performClick();
         OrderDetailActivity edit = open(list, OrderDetailActivity.class);
         edit.findViewById(R.id.btnEdit).performClick();
@@ -260,7 +265,7 @@ public class OrderingTest extends AppTestBase {
         returnTo(edit, qty);
         edit.findViewById(R.id.btnConfirm).performClick();
         returnTo(list, edit);
-        assertEquals("54.00", text(list, R.id.tvTotalPrice));
+        assertEquals("66.00", text(list, R.id.tvTotalPrice));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class ShopServerPresenterTest extends AppTestBase {
         login.checkServerStatus(config.DogNo, true, "1001", "1001", config.DogPwd);
         Object[] status = view.await("checkServerStatusCallback");
         assertEquals(true, status[0]);
-        assertEquals("900001", ((ServerStatus) status[4]).getDogNo());
+        assertEquals(config.DogNo, ((ServerStatus) status[4]).getDogNo());
 
         login.connectToClient(config.DogNo, true, "1001", "1001", config.DogPwd, "");
         Object[] connected = view.await("connectToClientCallback");

@@ -814,7 +814,7 @@ public abstract class MenuBaseActivity extends BaseActivity
         initBillPresenter();
         billPresenter.getBillList(backEnabled, getFWYZLApplication().getLoginUser().getAccount(),
                 getFWYZLApplication().getLoginUser().getPassword(),
-                application.getTableManager().getCurrTableNo(), StringUtils.emptyString());
+                application.getTableManager().getCurrTableNo(), application.getOrderManager().getUniqueFlowNo());
     }
 
     /**
