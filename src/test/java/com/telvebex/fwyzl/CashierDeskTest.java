@@ -144,6 +144,14 @@ public class CashierDeskTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The dialog's content lies inside its window, within the insets of the window's background. */
+    private static void fitsItsWindow(Activity dialog) {
+        View window = dialog.getWindow().getDecorView();
+        View content = dialog.findViewById(R.id.containerParent);
+        assertTrue(content.getWidth() <= window.getWidth() - window.getPaddingLeft() - window.getPaddingRight());
+        assertTrue(content.getHeight() <= window.getHeight() - window.getPaddingTop() - window.getPaddingBottom());
+    }
+
     private static void keys(Activity pad, int... ids) {
         for (int id : ids) {
             pad.findViewById(id).performClick();
@@ -310,6 +318,7 @@ public class CashierDeskTest extends AppTestBase {
         tapPayway(desk, "现金");
         Intent cashIntent = nextScreen(desk);
         PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
+        fitsItsWindow(cash);
         keys(cash, R.id.btnOne, R.id.btnZero, R.id.btnZero, R.id.btnPayConfirm);
         assertEquals("50.00", text(cash, R.id.tvChange));
         returnResult(desk, cashIntent, cash);

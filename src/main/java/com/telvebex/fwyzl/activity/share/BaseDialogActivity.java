@@ -82,7 +82,8 @@ public class BaseDialogActivity extends BaseActivity {
 
     /**
      * Sizes the dialog's root view to a share of the screen; a ratio of 0 or less leaves that side
-     * wrapping its content. applyToWindow: the window takes the same size.
+     * wrapping its content. applyToWindow: the window takes that size plus the insets its
+     * background puts around the content.
      */
     protected void setDialogSize(ViewGroup container, float widthRatio, float heightRatio, boolean applyToWindow) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -96,8 +97,12 @@ public class BaseDialogActivity extends BaseActivity {
             params.height = height;
         }
         container.setLayoutParams(params);
-        if (applyToWindow)
-            getWindow().setLayout(width, height);
+        if (applyToWindow) {
+            View decorView = getWindow().getDecorView();
+            int windowWidth = widthRatio > 0 ? width + decorView.getPaddingLeft() + decorView.getPaddingRight() : width;
+            int windowHeight = heightRatio > 0 ? height + decorView.getPaddingTop() + decorView.getPaddingBottom() : height;
+            getWindow().setLayout(windowWidth, windowHeight);
+        }
     }
 
     protected void setDialogSize(ViewGroup container, float widthRatio, float heightRatio) {
