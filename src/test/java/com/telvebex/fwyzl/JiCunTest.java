@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -99,10 +100,12 @@ public class JiCunTest extends AppTestBase {
         waitFor(() -> flowRows.getAdapter().getItemCount() == 2);
         assertEquals("寄存成功", latestToast());
 
-        // withdraw all three
+        // withdraw all three with the row's 取出
         flowRows.measure(0, 0);
         flowRows.layout(0, 0, 1000, 4000);
-        flowRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvQu).performClick();
+        TextView withdraw = flowRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvQu);
+        assertEquals("取出", withdraw.getText().toString());
+        withdraw.performClick();
         Intent takeIntent = shadowOf(flow).getNextStartedActivity();
         PopTwoEditorActivity take = Robolectric.buildActivity(PopTwoEditorActivity.class, takeIntent).setup().get();
         typeIn(take, R.id.editText, "3");
