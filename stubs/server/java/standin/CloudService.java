@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * Answers the app's cloud-service calls: POST /api/... with a JSON body, replying
  * {"BizCode":1|0,"Message":"...","Data":...}. Each call is a {@link Call} registered under its
- * path; register further calls with {@link #on}.
+ * path; register further calls with {@link #on}. GET requests are the pages and pictures
+ * registered with {@link #page} under a path prefix.
  */
 public class CloudService implements HttpHandler {
     /** One cloud call: the reply to a request body, computed from the shop's state. */
@@ -29,8 +30,32 @@ public class CloudService implements HttpHandler {
         JsonObject answer(ShopData data, JsonObject request);
     }
 
+    /** One page or picture: the reply to a GET request, computed from the shop's state. */
+    public interface Page {
+        Served answer(ShopData data, HttpExchange request);
+    }
+
+    /** A GET reply: status, content type and body. */
+    public static class Served {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        public Served(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        /** An HTML page in UTF-8. */
+        public static Served html(int status, String html) {
+            return new Served(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     private final ShopData data;
     private final Map<String, Call> calls = new LinkedHashMap<>();
+    private final Map<String, Page> pages = new LinkedHashMap<>();
     /** Client reports received (api/client/report), newest last. */
     public final List<JsonObject> clientReports = new ArrayList<>();
 
@@ -51,10 +76,32 @@ public class CloudService implements HttpHandler {
         return this;
     }
 
+    /** Registers the page answered at GET /prefix... */
+    public CloudService page(String prefix, Page page) {
+        pages.put(prefix.startsWith("/") ? prefix.substring(1) : prefix, page);
+        return this;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         path = path.startsWith("/") ? path.substring(1) : path;
+        if ("GET".equals(exchange.getRequestMethod())) {
+            for (Map.Entry<String, Page> page : pages.entrySet()) {
+                if (path.startsWith(page.getKey())) {
+                    Served served;
+                    synchronized (data) {
+                        served = page.getValue().answer(data, exchange);
+                    }
+                    exchange.getResponseHeaders().set("Content-Type", served.contentType);
+                    exchange.sendResponseHeaders(served.status, served.body.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(served.body);
+                    }
+                    return;
+                }
+            }
+        }
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();

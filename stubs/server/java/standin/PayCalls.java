@@ -7,6 +7,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -23,17 +30,21 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * The online-pay calls, answered {"BizCode","Message","Data":{trade}}:
  * <ul>
  * <li>api/pay/qrcode {DogNo, Channel, PayNo, PayType WX|ALI, OutTradeNo, TotalFee, ...}: a new
- * unpaid trade whose PicUrl is pay://&lt;TradeNo&gt;; it is paid when a run marks it paid.</li>
+ * unpaid trade whose code is pay://&lt;TradeNo&gt; and whose PicUrl is &lt;base&gt;/qr/&lt;TradeNo&gt;.png;
+ * it is paid when a run marks it paid.</li>
  * <li>api/pay/barcode {DogNo, Channel, PayNo, AuthCode, OutTradeNo, TotalFee, ...}: a code of the
  * data file's PaidCodes pays at once; one starting with a WaitCodes prefix waits (USERPAYING) until
  * its Queries-th query; any other code is refused.</li>
  * <li>api/pay/query, api/pay/close {DogNo, TradeNo, OutTradeNo}: the trade's state; close ends an
  * unpaid trade.</li>
  * <li>api/pay/mark_paid {OutTradeNo or TradeNo}: the customer paid (for tests and demos).</li>
+ * <li>GET qr/&lt;TradeNo&gt;.png: the QR code of a QR code trade as a PNG picture; 404 for any other.</li>
  * </ul>
  * Refused: an unknown shop or trade, no channel, amount &lt;= 0, a reused trade number, paying a closed trade or
  * closing a paid one.
@@ -43,6 +54,8 @@ public class PayCalls {
     private static final String UserPaying = "USERPAYING";
     private static final String Success = "SUCCESS";
     private static final String Closed = "CLOSED";
+    private static final String QrPath = "qr/";
+    private static final int QrSize = 300;
 
     private static final Map<CloudService, PayCalls> registered = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -52,6 +65,8 @@ public class PayCalls {
     /** By OutTradeNo. */
     private final Map<String, Trade> trades = new LinkedHashMap<>();
     private int tradeCounter;
+    /** The server's address, which the QR pictures' links start with. */
+    private final String baseUrl;
 
     private static class Trade {
         String outTradeNo;
@@ -59,19 +74,25 @@ public class PayCalls {
         String dogNo;
         BigDecimal totalFee;
         String state;
+        /** What the QR code holds, for QR code trades. */
+        String codeUrl;
         String picUrl;
         /** Queries still to come before a waiting barcode payment is confirmed. */
         int queriesLeft;
     }
 
-    /** Registers the pay calls on cloud; payFile is stubs/server/data/pay.json (beside shop.json). */
-    public static PayCalls register(CloudService cloud, Path payFile) {
-        PayCalls calls = new PayCalls(payFile);
+    /**
+     * Registers the pay calls on cloud; payFile is stubs/server/data/pay.json (beside shop.json),
+     * baseUrl the server's address.
+     */
+    public static PayCalls register(CloudService cloud, Path payFile, String baseUrl) {
+        PayCalls calls = new PayCalls(payFile, baseUrl);
         cloud.on("api/pay/qrcode", (d, req) -> calls.qrcode(d, req));
         cloud.on("api/pay/barcode", (d, req) -> calls.barcode(d, req));
         cloud.on("api/pay/query", (d, req) -> calls.query(d, req));
         cloud.on("api/pay/close", (d, req) -> calls.close(d, req));
         cloud.on("api/pay/mark_paid", (d, req) -> calls.markPaidCall(req));
+        cloud.page(QrPath, (d, request) -> calls.qrPicture(request.getRequestURI().getPath()));
         registered.put(cloud, calls);
         return calls;
     }
@@ -82,7 +103,8 @@ public class PayCalls {
     }
 
     // Without the file no payment code is known (QR code payments still work).
-    private PayCalls(Path payFile) {
+    private PayCalls(Path payFile, String baseUrl) {
+        this.baseUrl = baseUrl;
         if (payFile == null || !Files.isRegularFile(payFile)) {
             return;
         }
@@ -133,8 +155,32 @@ public class PayCalls {
             return (JsonObject) checked;
         }
         Trade t = newTrade(d, req, (BigDecimal) checked, NotPay);
-        t.picUrl = "pay://" + t.tradeNo;
+        t.codeUrl = "pay://" + t.tradeNo;
+        t.picUrl = baseUrl + "/" + QrPath + t.tradeNo + ".png";
         return CloudService.ok("WX".equals(payType) ? "请顾客用微信扫码支付" : "请顾客用支付宝扫码支付", json(t));
+    }
+
+    // The PNG of the QR code of the trade the path names (/qr/<TradeNo>.png).
+    private synchronized CloudService.Served qrPicture(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        Trade t = name.endsWith(".png") ? find(null, name.substring(0, name.length() - 4)) : null;
+        if (t == null || t.codeUrl == null) {
+            return CloudService.Served.html(404, "交易不存在");
+        }
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(t.codeUrl, BarcodeFormat.QR_CODE, QrSize, QrSize);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return new CloudService.Served(200, "image/png", png.toByteArray());
+        } catch (WriterException | IOException e) {
+            return CloudService.Served.html(500, "二维码生成失败");
+        }
     }
 
     private synchronized JsonObject barcode(ShopData d, JsonObject req) {

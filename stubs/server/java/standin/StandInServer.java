@@ -62,7 +62,7 @@ public class StandInServer {
             });
             http.setExecutor(executor);
             StandInServer standIn = new StandInServer(http, executor, data);
-            PayCalls.register(standIn.getCloud(), dataFile.resolveSibling("pay.json"));
+            PayCalls.register(standIn.getCloud(), dataFile.resolveSibling("pay.json"), standIn.getUrl());
             standIn.cloudState = CloudState.load(dataFile.resolveSibling("cloud.json"));
             CloudCalls.register(standIn.getCloud(), standIn.cloudState);
             http.start();

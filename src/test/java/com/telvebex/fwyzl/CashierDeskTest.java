@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
@@ -25,7 +26,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.telvebex.core.enums.OnlinePaywayChannel;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.LoginActivity;
@@ -67,6 +75,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -75,9 +84,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
+
 import app.menu.NavMenuItem;
 import guard.PayGuard;
 import model.TableInfo;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.PayCalls;
 import standin.ShopData;
 
@@ -384,7 +398,7 @@ public class CashierDeskTest extends AppTestBase {
     // ---- online pay ----
 
     @Test
-    public void qrCodePaidByTheCustomerSettlesTheDesk() {
+    public void qrCodePaidByTheCustomerSettlesTheDesk() throws Exception {
         CashierDeskActivity desk = openDeskWithOnlinePay();
         tapPayway(desk, "微信扫码");
         Intent qrIntent = nextScreen(desk);
@@ -393,11 +407,34 @@ public class CashierDeskTest extends AppTestBase {
         String tips = text(qr, R.id.tvTips);
         String orderNo = tips.substring(tips.lastIndexOf('(') + 1, tips.length() - 1);
         waitFor(() -> "NOTPAY".equals(PayCalls.of(server.getCloud()).state(orderNo)));
+        // the picture the screen loads is the trade's QR code
+        SimpleDraweeView picture = qr.findViewById(R.id.imgQrcode);
+        Uri link = reflector(DraweeController.class, picture.getController()).getMainUri();
+        String code = decodeQr(link.toString());
+        assertEquals("pay://" + link.getLastPathSegment().replace(".png", ""), code);
+        assertEquals("NOTPAY", PayCalls.of(server.getCloud()).state(code.substring("pay://".length())));
         assertNull(PayCalls.of(server.getCloud()).markPaid(orderNo));    // the customer scans and pays
         Intent paidBox = nextScreenAfterQueries(qr);
         shadowOf(qr).receiveResult(paidBox, Activity.RESULT_OK, new Intent());
         returnResult(desk, qrIntent, qr);
         settles(desk, "WX", "50.00");
+    }
+
+    @ForType(PipelineDraweeController.class)
+    interface DraweeController {
+        Uri getMainUri();
+    }
+
+    /** Fetches the PNG at url and reads the QR code in it. */
+    private static String decodeQr(String url) throws Exception {
+        try (Response reply = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals("image/png", reply.header("Content-Type"));
+            BufferedImage png = ImageIO.read(reply.body().byteStream());
+            int w = png.getWidth();
+            int h = png.getHeight();
+            LuminanceSource pixels = new RGBLuminanceSource(w, h, png.getRGB(0, 0, w, h, null, 0, w));
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(pixels))).getText();
+        }
     }
 
     @Test

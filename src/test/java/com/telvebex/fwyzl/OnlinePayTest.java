@@ -79,7 +79,7 @@ public class OnlinePayTest extends AppTestBase {
         String tradeNo = (String) reply.got.get()[0];
         PayQueryResponse created = reply.await();
         assertTrue(created.getResultMsg(), created.isSuccess());
-        assertTrue(created.getResultVal().getPicUrl().startsWith("pay://"));
+        assertTrue(created.getResultVal().getPicUrl().startsWith(server.getUrl() + "/qr/"));
 
         PayQueryResponse unpaid = query(wx, tradeNo, orderNo);
         assertTrue(unpaid.isSuccess());
