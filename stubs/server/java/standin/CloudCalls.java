@@ -9,7 +9,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +29,7 @@ import standin.CloudState.MtCoupon;
 import standin.CloudState.SaasCheck;
 import standin.CloudState.SaasCoupon;
 import standin.CloudState.Token;
+import standin.ShopData.Bill;
 import standin.ShopData.Cashier;
 import standin.ShopData.Category;
 import standin.ShopData.Desk;
@@ -38,7 +43,9 @@ import static standin.CloudService.str;
  * Registers the cloud calls on {@link CloudService}: CouponApi at /api/&lt;call&gt; (reply BizCode,
  * Message, Data), CashierRequestApi and CardPayApi at /api/cs/&lt;call&gt; (reply code, msg, val).
  * Each answer is computed from the shop's and the cloud's state and the request, with the
- * refusals a server makes.
+ * refusals a server makes. The waiter pages (GET mc/Waiter/...html, the waiter token in the
+ * mcToken cookie) are plain HTML: the order dashboard lists the desks waiting for a waiter, the
+ * statistics pages the day's settled bills and their totals.
  */
 public class CloudCalls {
     private static final String NO_SHOP = "门店号不存在";
@@ -100,6 +107,10 @@ public class CloudCalls {
         c.both(cloud, "uncheckSaaSCoupon", c::saasUncheck, false);
         // app version check (UpdateChecker)
         cloud.on("api/app/version", (d, req) -> c.appVersion(req));
+        // waiter pages
+        cloud.page("mc/Waiter/WaiterOrderDashboardForApp.html", c::dashboardPage);
+        cloud.page("mc/Waiter/WaiterFwyzlAppStatistical.html", c::statisticsPage);
+        cloud.page("mc/Waiter/WaiterFwyzlAppStatisticalSkMode.html", c::statisticsPage);
     }
 
     /** The version on offer for the app named in the request. */
@@ -169,23 +180,127 @@ public class CloudCalls {
         return ok("登录成功", data);
     }
 
+    // The query is judged by its token alone: the waiter is the token's cashier.
     private JsonObject waitingConfirmDeskList(ShopData d, JsonObject req) {
-        Token t = state.tokens.get(str(req, "Token"));
-        if (t == null || !t.cashierId.equals(str(req, "CashierId")) || LocalDateTime.now().isAfter(t.expires)) {
+        if (tokenCashier(d, str(req, "Token")) == null) {
             // an answered query with the message "408" and no desks: the app logs in again on it
             return ok("408", new JsonArray());
         }
         JsonArray list = new JsonArray();
+        for (Desk desk : waitingDesks(d)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("DeskNo", desk.no);
+            o.addProperty("DeskName", desk.name);
+            list.add(o);
+        }
+        return ok("", list);
+    }
+
+    /** The cashier of a live waiter token, or null for an unknown or expired one. */
+    private Cashier tokenCashier(ShopData d, String token) {
+        Token t = state.tokens.get(token);
+        if (t == null || LocalDateTime.now().isAfter(t.expires)) {
+            return null;
+        }
+        return d.cashiers.get(t.cashierId);
+    }
+
+    /** The shop's desks with a scan order waiting for a waiter. */
+    private List<Desk> waitingDesks(ShopData d) {
+        List<Desk> list = new ArrayList<>();
         for (String no : state.waitingDesks) {
             Desk desk = d.desks.get(no);
             if (desk != null) {
-                JsonObject o = new JsonObject();
-                o.addProperty("DeskNo", desk.no);
-                o.addProperty("DeskName", desk.name);
-                list.add(o);
+                list.add(desk);
             }
         }
-        return ok("", list);
+        return list;
+    }
+
+    // ---- waiter pages ----
+
+    /** The cashier of the request's mcToken cookie, or null. */
+    private Cashier pageCashier(ShopData d, HttpExchange request) {
+        List<String> cookies = request.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String part : header.split(";")) {
+                    String[] kv = part.trim().split("=", 2);
+                    if (kv.length == 2 && "mcToken".equals(kv[0])) {
+                        return tokenCashier(d, kv[1]);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static CloudService.Served page(int status, String title, String body) {
+        return CloudService.Served.html(status, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>");
+    }
+
+    private static CloudService.Served notLoggedIn() {
+        return page(401, "未登录", "<p>登录已过期，请重新登录</p>");
+    }
+
+    private static String esc(String v) {
+        return ShopServer.Reply.esc(v);
+    }
+
+    /** The desks waiting for the token's cashier to confirm their scan orders. */
+    private CloudService.Served dashboardPage(ShopData d, HttpExchange request) {
+        Cashier c = pageCashier(d, request);
+        if (c == null) {
+            return notLoggedIn();
+        }
+        StringBuilder sb = new StringBuilder("<p>服务员：" + esc(c.name) + "</p>");
+        List<Desk> desks = waitingDesks(d);
+        if (desks.isEmpty()) {
+            sb.append("<p>暂无新订单</p>");
+        } else {
+            sb.append("<ul>");
+            for (Desk desk : desks) {
+                sb.append("<li>").append(esc(desk.name)).append("（").append(esc(desk.no)).append("）待确认</li>");
+            }
+            sb.append("</ul>");
+        }
+        return page(200, "新订单", sb.toString());
+    }
+
+    /** Today's settled bills (their BillNo holds the date) with their amounts and the totals. */
+    private CloudService.Served statisticsPage(ShopData d, HttpExchange request) {
+        Cashier c = pageCashier(d, request);
+        if (c == null) {
+            return notLoggedIn();
+        }
+        LocalDate day = LocalDate.now();
+        String today = day.format(DateTimeFormatter.BASIC_ISO_DATE);
+        StringBuilder sb = new StringBuilder("<p>" + day + " 收银员：" + esc(c.name) + "</p>"
+                + "<table border=\"1\"><tr><th>单号</th><th>桌台</th><th>消费</th><th>优惠</th><th>实收</th></tr>");
+        int count = 0;
+        double sub = 0;
+        double discount = 0;
+        double paid = 0;
+        for (Bill bill : d.closedBills.values()) {
+            if (bill.billNo == null || !bill.billNo.startsWith(d.dogNo + today)) {
+                continue;
+            }
+            Desk desk = bill.quick ? null : d.desks.get(bill.deskNo);
+            sb.append("<tr><td>").append(esc(bill.billNo))
+                    .append("</td><td>").append(desk == null ? "快餐" : esc(desk.name))
+                    .append("</td><td>").append(fmt(bill.subTotal()))
+                    .append("</td><td>").append(fmt(bill.discount))
+                    .append("</td><td>").append(fmt(bill.paid)).append("</td></tr>");
+            count++;
+            sub += bill.subTotal();
+            discount += bill.discount;
+            paid += bill.paid;
+        }
+        sb.append("<tr><th>合计</th><th>").append(count).append("单</th><th>").append(fmt(sub))
+                .append("</th><th>").append(fmt(discount)).append("</th><th>").append(fmt(paid))
+                .append("</th></tr></table>");
+        return page(200, "营业统计", sb.toString());
     }
 
     // ---- cashiers, settings, menu ----

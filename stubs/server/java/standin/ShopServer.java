@@ -998,7 +998,7 @@ public class ShopServer implements HttpHandler {
             sb.append('<').append(name).append('>').append(esc(v)).append("</").append(name).append('>');
         }
 
-        private static String esc(String v) {
+        static String esc(String v) {
             if (v == null) return "";
             return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                     .replace("\"", "&quot;").replace("'", "&apos;");

@@ -55,6 +55,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import standin.ShopData;
+
 /** The drawer's records and settings: settings, locate, statistics, about, update, log out, pay history. */
 public class RecordsAndSettingsTest extends AppTestBase {
 
@@ -263,7 +268,18 @@ public class RecordsAndSettingsTest extends AppTestBase {
     // ---- statistics, dashboard, about, update, log out, exit, avatar ----
 
     @Test
-    public void statisticsOpenTheReportPageWithTheWaiterToken() {
+    public void statisticsOpenTheReportPageWithTheWaiterToken() throws IOException {
+        synchronized (server.getData()) {   // a bill settled today at 大厅1号: 2 x 19.00
+            ShopData.Bill bill = new ShopData.Bill();
+            ShopData.Line line = new ShopData.Line();
+            line.qty = 2;
+            line.price = 19;
+            bill.lines.add(line);
+            bill.deskNo = "A01";
+            bill.paid = 38;
+            bill.billNo = server.getData().nextBillNo();
+            server.getData().closedBills.put(bill.billNo, bill);
+        }
         LoginActivity login = typeAndLogin("0000", "0000");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -271,10 +287,13 @@ public class RecordsAndSettingsTest extends AppTestBase {
                 NavSteps.drawerItem(home, R.string.fwyzl_summary)).setup().get();
 
         String url = shadowOf(webView(page)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/mc/Waiter/WaiterFwyzlAppStatistical.html"));
+        assertEquals(server.getUrl() + "/mc/Waiter/WaiterFwyzlAppStatistical.html", url);
         String token = FWYZLApplication.getInstance().getLoginUser().getMcToken();
         assertFalse(token.isEmpty());
         assertTrue(CookieManager.getInstance().getCookie(url).contains("mcToken=" + token));
+        String shown = pageText(url);
+        assertTrue(shown, shown.contains("<td>大厅1号</td><td>38.00</td>"));
+        assertTrue(shown, shown.contains("<th>1单</th><th>38.00</th>"));
     }
 
     @Test
@@ -287,15 +306,21 @@ public class RecordsAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void theOrderDashboardOpensFromTheFloor() {
+    public void theOrderDashboardOpensFromTheFloor() throws IOException {
         HomeActivity home = NavSteps.home();
         home.findViewById(R.id.tvNewOrder).performClick();
         SaasMcActivity page = Robolectric.buildActivity(SaasMcActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         String url = shadowOf(webView(page)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/mc/Waiter/WaiterOrderDashboardForApp.html"));
+        assertEquals(server.getUrl() + "/mc/Waiter/WaiterOrderDashboardForApp.html", url);
         assertTrue(CookieManager.getInstance().getCookie(url).contains(
                 "mcToken=" + FWYZLApplication.getInstance().getLoginUser().getMcToken()));
+        String waiting;
+        synchronized (server.getData()) {
+            waiting = server.getData().desks.get(server.getCloudState().waitingDesks.get(0)).name;
+        }
+        String shown = pageText(url);
+        assertTrue(shown, shown.contains("<li>" + waiting));
     }
 
     @Test
@@ -364,6 +389,15 @@ public class RecordsAndSettingsTest extends AppTestBase {
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor(() -> picture.getPath().equals(
                 AppConfig.loadAppConfig(RuntimeEnvironment.getApplication()).AvatarUri));
+    }
+
+    /** The page at url as the web view asks for it, with the cookies the screen set. */
+    private static String pageText(String url) throws IOException {
+        Request request = new Request.Builder().url(url).header("Cookie", CookieManager.getInstance().getCookie(url)).build();
+        try (Response reply = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, reply.code());
+            return reply.body().string();
+        }
     }
 
     private static WebView webView(SaasMcActivity page) {

@@ -202,11 +202,7 @@ public class TableFloorTest extends AppTestBase {
 
     @Test
     public void floorShowsWaitingCloudOrders() {
-        AppConfig config = FWYZLApplication.getAppConfig();
-        config.RememberAccAndPwd = true;
-        config.Account = "1001";
-        config.Password = "1001";
-        openFloor();
+        openFloor();    // "remember account" off: the floor polls with no saved account
         TextView tip = floor.findViewById(R.id.tvNewOrder);
         settle(() -> tip.getText().toString().equals("新订单(2)"));
         synchronized (server.getData()) {
@@ -214,7 +210,11 @@ public class TableFloorTest extends AppTestBase {
         }
         settle(() -> tip.getText().toString().equals("暂无新订单"));
 
-        // an expired token: the floor logs in to the cloud again and goes on watching
+        // an expired token: the floor logs in to the cloud again with the saved account and goes on watching
+        AppConfig config = FWYZLApplication.getAppConfig();
+        config.RememberAccAndPwd = true;
+        config.Account = "1001";
+        config.Password = "1001";
         synchronized (server.getData()) {
             server.getCloudState().tokens.values().forEach(t -> t.expires = LocalDateTime.now().minusMinutes(1));
             server.getCloudState().waitingDesks.add("C01");

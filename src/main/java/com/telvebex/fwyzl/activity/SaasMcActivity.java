@@ -18,6 +18,7 @@ import com.telvebex.fwyzl.activity.share.BaseActivity;
 import com.telvebex.fwyzl.saas.R;
 
 import bridge.JsBridge;
+import http.HttpClient;
 import util.StringUtils;
 
 public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTokenListener {
@@ -47,12 +48,12 @@ public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTok
         PosCashier posCashier = application.getLoginUser().getCashier();
 
         if ("WaiterOrderDashboardForApp".equals(urlType)){
-            currentUrl = "https://www.vendor.example/mc/Waiter/WaiterOrderDashboardForApp.html";
+            currentUrl = HttpClient.joinUrl(HttpClient.cloudServiceUrl(), "mc/Waiter/WaiterOrderDashboardForApp.html");
         }
         else if ("WaiterFwyzlAppStatistical".equals(urlType)) {
 
             if (posCashier.hasCheckCashRegisterReportAuth()) {
-                currentUrl = "https://www.vendor.example/mc/Waiter/WaiterFwyzlAppStatistical.html";
+                currentUrl = HttpClient.joinUrl(HttpClient.cloudServiceUrl(), "mc/Waiter/WaiterFwyzlAppStatistical.html");
             }
             else {
                 currentUrl = StringUtils.emptyString();
@@ -60,7 +61,7 @@ public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTok
             }
         }
         else if ("WaiterFwyzlAppStatisticalSkMode".equals(urlType)) {
-            currentUrl = "https://www.vendor.example/mc/Waiter/WaiterFwyzlAppStatisticalSkMode.html";
+            currentUrl = HttpClient.joinUrl(HttpClient.cloudServiceUrl(), "mc/Waiter/WaiterFwyzlAppStatisticalSkMode.html");
         }
     }
 
