@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.hjq.toast.Toaster;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.LoginActivity;
@@ -48,7 +50,9 @@ public class FWYZLApplication extends Application {
         instance = this;
         appConfig = AppConfig.loadAppConfig(this);
         Toaster.init(this);
-        Fresco.initialize(this);
+        // image bytes are pooled in Java buffers, which need no native library
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
 
     public static FWYZLApplication getInstance() {

@@ -68,6 +68,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -406,6 +407,7 @@ public class CashierDeskTest extends AppTestBase {
     // ---- online pay ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void qrCodePaidByTheCustomerSettlesTheDesk() throws Exception {
         CashierDeskActivity desk = openDeskWithOnlinePay();
         tapPayway(desk, "微信扫码");
@@ -419,6 +421,7 @@ public class CashierDeskTest extends AppTestBase {
         SimpleDraweeView picture = qr.findViewById(R.id.imgQrcode);
         Uri link = reflector(DraweeController.class, picture.getController()).getMainUri();
         String code = decodeQr(link.toString());
+        waitFor(() -> picture.getHierarchy().hasImage());              // and shows it (real graphics)
         assertEquals("pay://" + link.getLastPathSegment().replace(".png", ""), code);
         assertEquals("NOTPAY", PayCalls.of(server.getCloud()).state(code.substring("pay://".length())));
         assertNull(PayCalls.of(server.getCloud()).markPaid(orderNo));    // the customer scans and pays
