@@ -57,17 +57,17 @@ public class FoodSearchAdapter extends BaseAdapter implements HeaderProvider {
     }
 
     /**
-     * The header id is the size of the row's category FoodList. It is 0 when the category is
-     * missing from cateMap or has no FoodList.
+     * The header id is the position of the first row in the run of adjacent rows that share this
+     * row's category. Adjacent rows whose category is missing from cateMap share one run.
      */
     public long getHeaderId(int i) {
         FoodInfo food = (FoodInfo) foods.get(i);
         CateWithFood cate = (CateWithFood) cateMap.get(food.CurrCateNo);
-        if (cate != null && cate.FoodList != null) {
-            return cate.FoodList.size();
-        } else {
-            return 0;
+        int first = i;
+        while (first > 0 && cateMap.get(((FoodInfo) foods.get(first - 1)).CurrCateNo) == cate) {
+            first--;
         }
+        return first;
     }
 
     public View getHeaderView(int index, View view, ViewGroup parent) {
@@ -89,7 +89,7 @@ public class FoodSearchAdapter extends BaseAdapter implements HeaderProvider {
         holder.position = index;
         if (cate != null) {
             holder.title.setText(cate.Name);
-            holder.count.setText("" + cate.FoodList.size());
+            holder.count.setText("" + (cate.FoodList == null ? 0 : cate.FoodList.size()));
         } else {
             holder.title.setText(StringUtils.emptyString());
             holder.count.setText(StringUtils.emptyString());
