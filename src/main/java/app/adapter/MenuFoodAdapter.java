@@ -207,17 +207,18 @@ public class MenuFoodAdapter extends BaseAdapter implements HeaderProvider {
     }
     
     /**
-     * Returns the food-list size of the row's category. A category that is missing from cateMap,
-     * or has no list, gives 0.
+     * Returns the position of the first row in the run of adjacent rows that share this row's
+     * category. Adjacent rows whose category is missing from cateMap share one run.
      */
     @Override
     public long getHeaderId(int position) {
         FoodInfo curr = (FoodInfo) foods.get(position);
         // cateMap must be set before headers are asked for. Lookup is by the food's CurrCateNo.
         CateWithFood cateWithFood = (CateWithFood) cateMap.get(curr.CurrCateNo);
-        if (cateWithFood != null && cateWithFood.FoodList != null)
-            return cateWithFood.FoodList.size();
-        return 0;
+        int first = position;
+        while (first > 0 && cateMap.get(((FoodInfo) foods.get(first - 1)).CurrCateNo) == cateWithFood)
+            first--;
+        return first;
     }
     
     @Override
@@ -239,7 +240,7 @@ public class MenuFoodAdapter extends BaseAdapter implements HeaderProvider {
         // another category's name.
         if (cateWithFood != null) {
             holder.titleView.setText(cateWithFood.Name);
-            holder.countView.setText(cateWithFood.FoodList.size() + "");
+            holder.countView.setText((cateWithFood.FoodList != null ? cateWithFood.FoodList.size() : 0) + "");
         } else {
             holder.titleView.setText(StringUtils.emptyString());
             holder.countView.setText(StringUtils.emptyString());
