@@ -447,6 +447,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     // The position is read at click time rather than captured at bind time, so the
                     // click maps to the row's current place in items.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                     AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                     handleGridClick(GridViewHolder.this, itemData, 0, getAdapterPosition());
                 }
@@ -454,6 +455,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             secondTextView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                     AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                     handleGridClick(GridViewHolder.this, itemData, 1, getAdapterPosition());
                 }
@@ -461,6 +463,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             thirdTextView.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) { return; }
                     AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                     handleGridClick(GridViewHolder.this, itemData, 2, getAdapterPosition());
                 }
@@ -503,7 +506,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             changeButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailChange(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -512,7 +515,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             tasteButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailTasteChoose(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -521,7 +524,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             printStateButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailStateChanged(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -560,7 +563,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             checkImage.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailCheck(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -569,7 +572,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             tasteButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailTasteChoose(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -578,7 +581,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             printStateButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailStateChanged(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -609,7 +612,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             addButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailAdd(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -618,7 +621,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             removeButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailRemove(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -627,7 +630,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             tasteButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailTasteChoose(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
@@ -636,7 +639,7 @@ public class OrderDetailAdapter extends BaseListAdapter {
             printStateButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adapter.detailItemListener != null) {
+                    if (adapter.detailItemListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData itemData = (AdapterItemData)adapter.items.get(getAdapterPosition());
                         adapter.detailItemListener.onDetailStateChanged(getAdapterPosition(), itemData.OrgPosition, itemData.getViewTypeSuitVal());
                     }
