@@ -214,7 +214,7 @@ public class OrderListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * If none of the three print states applies, the label and background are left as they were.
+	 * If none of the three print states applies, the label and background are cleared.
 	 */
 	private void bindCatCell(OrderCatHolder holder, FoodInfo item) {
 		if (holder == null)
@@ -235,6 +235,9 @@ public class OrderListAdapter extends BaseAdapter {
 					.getString(R.string.ji_qi));
 			holder.printStateView.setBackground(context.getResources()
 					.getDrawable(R.drawable.bg_button_jiqi_round));
+		} else {
+			holder.printStateView.setText(StringUtils.emptyString());
+			holder.printStateView.setBackground(null);
 		}
 	}
 	
