@@ -113,6 +113,7 @@ public class PayFlowAdapter extends RecyclerView.Adapter<PayFlowAdapter.PayFlowV
         setFormattedTextOrHide(holder.discountAmt, context.getString(R.string.dist_pay_s), StringUtils.notNullString(payFlow.DiscountAmt));
 
         OrderPayFlowContent payContent = payFlow.parsePayContent();
+        holder.remark.setVisibility(View.GONE);
         if (payContent != null) {
             StringBuilder remarkBuilder = new StringBuilder();
 
