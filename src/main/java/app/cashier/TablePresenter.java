@@ -110,8 +110,8 @@ public class TablePresenter extends BasePresenter implements TableManager {
                     // the caller's values instead.
                     String getTableCommand = CommandFactory.getTableInfoCommand(context, posNo, cmd, localURL, staffNo,
                             StringUtils.emptyString(), StringUtils.emptyString()).toCommandString();
-                    // this request is tagged with the enclosing callback
-                    HttpClient.sendWanTelvebexHttpServerCommand(this, showDialog, localURL, getTableCommand, "GetDeskStateInfo", new HttpCallback() {
+                    // this request is tagged with the presenter
+                    HttpClient.sendWanTelvebexHttpServerCommand(TablePresenter.this, showDialog, localURL, getTableCommand, "GetDeskStateInfo", new HttpCallback() {
                         @Override
                         public void onSuccess(Call call, Response response, boolean isFromCache, String resultContent) {
                             ApiResult tableResult = new ApiResult();
@@ -608,8 +608,7 @@ public class TablePresenter extends BasePresenter implements TableManager {
 
     @Override
     public void onDestroy() {
-        // Cancels by the presenter as tag. openTable tags its request with the context, and the
-        // desk query inside getAllRoomsAndTables is tagged with the outer callback.
+        // Cancels by the presenter as tag. openTable tags its request with the context.
         HttpClient.cancelRequest(this);
     }
 }
