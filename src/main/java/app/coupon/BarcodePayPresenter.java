@@ -168,8 +168,8 @@ public class BarcodePayPresenter implements BarcodePayController {
             String reqHost, String iniIpAddr, String versionAndPort,
             String mobileMachineCode, final String orderNo, String wxOpenId,
             String outTradeNo, String payTitle) {
-        // retryCount is not reset here, so a second payment on the same instance continues from
-        // what the previous one left.
+        // Each payment starts with the full retry budget.
+        this.retryCount = 8;
         this.payService = payService;
         this.barcode = barcode;
         this.payTitle = payTitle;
@@ -192,6 +192,7 @@ public class BarcodePayPresenter implements BarcodePayController {
 
     @Override
     public void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
