@@ -168,7 +168,7 @@ public class MeituanCouponHandler extends BasePresenter implements MeituanCoupon
                 TradeNoGenerator.genTradeNo();
                 MeituanCouponItem couponItem = new MeituanCouponItem();
                 couponItem.couponType = CouponType.Meituan;
-                couponItem.couponCode = TradeNoGenerator.genTradeNo();
+                couponItem.couponCode = outTradeNo;
                 couponItem.dealTitle = rslt.getData().dealTitle;
                 couponItem.dealValue = rslt.getData().dealValue;
                 couponItem.dealPrice = prepareResponse.dealPrice;
