@@ -27,6 +27,7 @@ public class PayFlowListPresenterImpl implements OrderPayFlowPresenter {
     private OrderPayFlowView view;
     private Context context;
     private int pageNo = 0;
+    private int refreshGen = 0;
 
     public PayFlowListPresenterImpl(Context context, OrderPayFlowView view) {
         this.view = view;
@@ -38,12 +39,13 @@ public class PayFlowListPresenterImpl implements OrderPayFlowPresenter {
         // Resets paging so a refresh always reloads the first page and later "more" requests
         // continue from it.
         pageNo = 0;
+        refreshGen++;
 
         AsyncTaskRunner.getInstance().addTask(new BizTask<List<OrderPayFlow>>() {
             @Override
             public Rslt<List<OrderPayFlow>> executeTask() {
-                // pageNo is read when the task runs, not when it is queued.
-                return PayFlowManager.getDefaultManager().getAllPagedPayFlowList(database, keyword, 30, pageNo);
+                // Always the first page, whatever pageNo holds when the task runs.
+                return PayFlowManager.getDefaultManager().getAllPagedPayFlowList(database, keyword, 30, 0);
             }
         }, new IAction.With2<Boolean, Rslt<List<OrderPayFlow>>>() {
             @Override
@@ -55,6 +57,7 @@ public class PayFlowListPresenterImpl implements OrderPayFlowPresenter {
 
     @Override
     public void getMoreList(Database database, final String keyword) {
+        final int gen = refreshGen;
         AsyncTaskRunner.getInstance().addTask(new BizTask<List<OrderPayFlow>>() {
             @Override
             public Rslt<List<OrderPayFlow>> executeTask() {
@@ -67,7 +70,7 @@ public class PayFlowListPresenterImpl implements OrderPayFlowPresenter {
             public void doAction(Boolean ret, Rslt<List<OrderPayFlow>> rslt) {
                 // Advance only on a successful, non-empty page. A failed or empty load leaves
                 // pageNo unchanged, so the next "more" retries the same page.
-                if (rslt.isDefaultBizSuccess() && !rslt.getData().isEmpty()) {
+                if (gen == refreshGen && rslt.isDefaultBizSuccess() && !rslt.getData().isEmpty()) {
                     pageNo++;
                 }
                 view.getMoreListCallback(rslt.isDefaultBizSuccess(), rslt.getMessage(), rslt.getData());
