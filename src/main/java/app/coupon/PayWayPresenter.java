@@ -242,7 +242,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
 
 
     /**
-     * The NFC card entry goes into slot 2, which getNfcPaywayItem reads back.
+     * The NFC card entry goes into slot 2 when the list is long enough; otherwise it is appended.
      */
     private void addIcCardPayway() {
         PaywayItem item5 = new PaywayItem();
@@ -252,9 +252,8 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
         item5.setIconResourceId(R.drawable.pay_nfc);
         item5.setPayNo("SCD");
         item5.setPayChannelType(PayChannelType.Unknown);
-        // The list needs at least two items before this call; otherwise List.add throws
-        // IndexOutOfBoundsException.
-        paywayList.add(2, item5);
+        // With fewer than two items the entry is appended at the end of the list.
+        paywayList.add(Math.min(2, paywayList.size()), item5);
     }
 
     /**
@@ -715,13 +714,14 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
     }
 
     /**
-     * Reads the slot used by addIcCardPayway. It returns null when the list has fewer than three
-     * entries.
+     * Returns the NFC card entry added by addIcCardPayway, or null when the list has none.
      */
     @Override
     public PaywayItem getNfcPaywayItem() {
-        if (paywayList.size() > 2) {
-            return (PaywayItem) paywayList.get(2);
+        for (Object item : paywayList) {
+            if (((PaywayItem) item).getPayway() == Payway.YcIcCard) {
+                return (PaywayItem) item;
+            }
         }
         return null;
     }
