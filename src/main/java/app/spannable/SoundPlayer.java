@@ -136,6 +136,9 @@ public class SoundPlayer {
             if (e != null && e.loaded) {
                 return;
             }
+            if (e != null) {
+                getSoundPool().unload(e.streamId);
+            }
         }
         sounds.put(code, new SoundEntry(getSoundPool().load(context, resId, 1), false));
     }
