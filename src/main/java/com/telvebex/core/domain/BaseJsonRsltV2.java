@@ -34,7 +34,7 @@ public abstract class BaseJsonRsltV2<T> {
 
 
         try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(key);
+            Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(jsonRslt.optString(key));
             return date;
         } catch (ParseException e) {
             return now;
