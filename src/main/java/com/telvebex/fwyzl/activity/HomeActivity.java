@@ -192,10 +192,13 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
         }
         if (tables != null) {
             tableList = tables;
-            // On an empty list the filter is not rerun, so the grid keeps showing the tables of
-            // the previous load.
+            // On an empty list the filter is not rerun. The grid is emptied directly instead.
             if (tables.isEmpty()) {
                 showLongOrShortToast(getString(R.string.tb_list_empty));
+                filteredTableList = tableList;
+                tableAdapter.updateDataSource(filteredTableList);
+                tableAdapter.notifyDataSetChanged();
+                closeBottomMenu(false);
             } else {
                 filterTablesByRoom();
             }
