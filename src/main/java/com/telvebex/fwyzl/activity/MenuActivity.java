@@ -61,8 +61,7 @@ public class MenuActivity extends MenuBaseActivity {
     }
 
     /**
-     * Only rows now on screen are rebound. Other rows pick up the new list when they scroll into
-     * view.
+     * The whole food list is rebound, since the new list may hold a different number of foods.
      */
     private void onFoodListLoaded(boolean succ, List<CateWithFood> items, String msg) {
         if (succ && items != null) {
@@ -70,13 +69,10 @@ public class MenuActivity extends MenuBaseActivity {
             leftAdapter.updateDataSource(items);
             leftAdapter.notifyDataSetChanged();
 
-            int startPosition = rightLayoutManager.findFirstVisibleItemPosition();
-            int endPosition = rightLayoutManager.findLastVisibleItemPosition();
-
             // The adapter must get the new list before it is notified, or the rebound rows read
             // the old categories.
             rightAdapter.updateDataSource(foodCategories);
-            rightAdapter.notifyItemRangeChanged(startPosition, endPosition - startPosition + 1);
+            rightAdapter.notifyDataSetChanged();
         } else {
             String f = getString(R.string.loading_failed);
             // The result is the failure text followed by the service message in brackets; for
