@@ -112,12 +112,12 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     /**
-     * The price is written only when the KuaiCanQuickConfirmAndPay flag is set, and then with the
-     * currency symbol in front; for example, symbol S and total 12.50 give S12.50. Without the
-     * flag the view keeps the label set in onCreate.
+     * The price is written only when kuaiCan mode and the KuaiCanQuickConfirmAndPay flag are both
+     * on, and then with the currency symbol in front; for example, symbol S and total 12.50 give
+     * S12.50. Otherwise the view keeps the label set in onCreate.
      */
     private void refreshOrderSummary() {
-        if (getAppConfig().KuaiCanQuickConfirmAndPay) {
+        if (getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay) {
             orderPriceView.setText(String.format("%s%s", getString(R.string.currency_symbol), application.getOrderManager().computeOrderListTotalPriceDesc()));
         }
 
