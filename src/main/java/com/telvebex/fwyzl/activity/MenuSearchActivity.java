@@ -304,10 +304,7 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
         if(isSuccess && categoriesWithFood != null) {
             List<FoodInfo> allFoods = new ArrayList<>();
 
-            // The visible range is read before the data swap, and only those rows are notified.
-            // For example, rows 3 to 9 visible gives notifyItemRangeChanged(3, 7).
-            var firstPos = layoutManager.findFirstVisibleItemPosition();
-            var lastPos = layoutManager.findLastVisibleItemPosition();
+            // The whole data set is notified, since the item count may change.
             for (CateWithFood categoryWithFood : categoriesWithFood) {
                 // Categories with a null FoodList add nothing.
                 if (categoryWithFood.FoodList != null) {
@@ -319,7 +316,7 @@ public class MenuSearchActivity extends MenuBaseActivity implements OrderCallbac
 
             searchAdapter.updateDataSource(allFoods);
 
-            searchAdapter.notifyItemRangeChanged(firstPos, lastPos - firstPos + 1);
+            searchAdapter.notifyDataSetChanged();
 
         } else {
             showToastOrMsgBox(String.format(Locale.CHINA, "%s(%s)", getString(R.string.loading_failed), errorMsg));
