@@ -434,8 +434,8 @@ public class OrderListActivity extends BaseActivity implements OrderCallbackList
 
     /**
      * Non-coupon orders are cleared first, so only coupon foods remain to cancel remotely. One
-     * cancel request with 102 is fired per coupon food. Douyin wins when a food holds both kinds.
-     * Only when no coupon order is left is the whole list cleared.
+     * cancel request with 102 is fired per call, for the first coupon food. Douyin wins when a
+     * food holds both kinds. Only when no coupon order is left is the whole list cleared.
      */
     private void cancelCouponOrders() {
         clearOrderListKeepCoupon();
@@ -446,8 +446,10 @@ public class OrderListActivity extends BaseActivity implements OrderCallbackList
                 boolean hasMeituanCoupon = (null != foodInfo.MtCouponList && !foodInfo.MtCouponList.isEmpty());
                 if (hasDouyinCoupon) {
                     batchCancelDyCoupon(foodInfo.DyCouponList, foodInfo, 102);
+                    break;
                 } else if (hasMeituanCoupon) {
                     cancelMeituanCoupons(foodInfo.MtCouponList, foodInfo, 102);
+                    break;
                 }
             }
         } else {
