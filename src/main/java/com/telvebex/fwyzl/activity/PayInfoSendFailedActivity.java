@@ -194,7 +194,12 @@ public class PayInfoSendFailedActivity extends BaseDialogActivity {
                 if(!failedOrders.isEmpty()) {
                     int index = StringUtils.parseToInt(extInfo, 0);
                     SendOrderPackFlow flow = failedOrders.get(index);
-                    retryFailedOrder(flow);
+                    SendOrderPackFlow dbOrderFlow = BillManager.getDefaultManager().getOneOrderPaySubmitInfoItem(application.getDatabase(), flow.dogNo, flow.flowNo);
+                    if (dbOrderFlow != null) {
+                        retryFailedOrder(dbOrderFlow);
+                    } else {
+                        retryFailedOrder(flow);
+                    }
                 }
             }
         }
