@@ -146,6 +146,7 @@ public class TableReturnFoodActivity extends BaseDialogTableManagerActivity impl
     private void refreshReasonList() {
         // Fall back to the built-in reasons when none were loaded
         if (reasonList == null || reasonList.size() == 0) {
+            if (reasonList == null) reasonList = new ArrayList();
             // Three fixed entries in this order: ordered by mistake, refund, other. Their IDs come
             // from string resources.
             ReasonInfo info = new ReasonInfo();
