@@ -136,7 +136,7 @@ public class TableWakeActivity extends BaseDialogTableManagerActivity {
     }
 
     private void onSaleItemsLoaded() {
-        refreshDisplayList();
+        if (selectedTopIndex != 0) refreshDisplayList();
     }
 
     /**
