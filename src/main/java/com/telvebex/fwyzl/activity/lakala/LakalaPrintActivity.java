@@ -16,6 +16,7 @@ import com.lkl.cloudpos.aidl.printer.AidlPrinterListener;
 import com.lkl.cloudpos.aidl.printer.PrintItemObj;
 import com.telvebex.fwyzl.saas.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,7 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
             printer = AidlPrinter.Stub.asInterface(serviceManager.getPrinter());
             startPrint();
         } catch (Exception e) {
+            showPrinterError();
         }
     }
 
@@ -165,10 +167,12 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
     }
 
     public void printBitmap() {
+        InputStream in = null;
         try {
             // If the asset cannot be decoded, decodeStream returns null, getWidth throws, and the
             // catch swallows it, so nothing prints.
-            Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("bmp/canvas.bmp"));
+            in = getAssets().open("bmp/canvas.bmp");
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             printer.printBmp(30, bitmap.getWidth(), bitmap.getHeight(), bitmap, new AidlPrinterListener.Stub() {
 
                 @Override
@@ -181,6 +185,13 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
 
             });
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
