@@ -172,7 +172,7 @@ public class PayLakalaActivity extends PayBaseActivity {
                 // payNo is "LKL_" plus the returned pay type, e.g. "LKL_1" for scan. It stays
                 // "LKL_" when no data comes back.
                 payNo = "LKL_";
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle b = data.getExtras();
                     // 支付流水号
                     String payTp = b.getString("pay_tp", "0");// 0-银联卡，1-扫码类
@@ -194,7 +194,7 @@ public class PayLakalaActivity extends PayBaseActivity {
             } else {
                 canGoBack = true;
                 String reason = null;
-                if(data != null){
+                if(data != null && data.getExtras() != null){
                     reason = data.getExtras().getString("reason");
                 }
                 if(reason != null) {
