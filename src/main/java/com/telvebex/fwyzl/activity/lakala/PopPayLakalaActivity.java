@@ -154,7 +154,7 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
             // present.
             if (-2 == resultCode || RESULT_CANCELED == resultCode) { //pay failure
                 if (data != null) {
-                    String message = data.getExtras().getString("reason");
+                    String message = data.getStringExtra("reason");
                     if (message != null) {
                         showErrorAndFinish(String.format("%s(%s)", getString(R.string.pay_failed), message));
                         return;
@@ -166,7 +166,7 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
                 payChannel = "LKL_";
                 String traceNo = StringUtils.emptyString();
                 if (data != null) {
-                    Bundle b = data.getExtras();
+                    Bundle b = data.getExtras() != null ? data.getExtras() : new Bundle();
                     String payType = b.getString("pay_tp");
                     // A missing pay_tp is recorded as "0" in payChannel.
                     if (payType == null) payType = "0";
@@ -235,6 +235,12 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
         refundAmount = "";
         setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1f, true);
 
+        if (savedInstanceState != null && savedInstanceState.getString("orderNo") != null) {
+            orderNo = savedInstanceState.getString("orderNo");
+            payPending = savedInstanceState.getBoolean("payPending");
+            return;
+        }
+
         orderNo = TradeNoGenerator.genTradeNo();
 
         Rslt<String> r = PayFlowManager.getDefaultManager().addPayFlowPrepare(application.getDatabase(),
@@ -247,6 +253,13 @@ public class PopPayLakalaActivity extends BaseDialogActivity {
         }
 
         launchPayApp();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("orderNo", orderNo);
+        outState.putBoolean("payPending", payPending);
     }
 
     protected void finishAfterRefund() {
