@@ -39,6 +39,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
     private TextView editButton;
     private List refundList;
     private AppRefund selectedRefund;
+    private String selectedTradeNo;
 
     /**
      * The context must be an Activity or the cast throws ClassCastException. The result goes back
@@ -154,6 +155,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
         }
         // Kept in a field so onActivityResult can mark this record once the payment app returns.
         selectedRefund = (AppRefund) refundList.get(id);
+        selectedTradeNo = selectedRefund.OutTradeNo;
         try {
             // Fixed package and activity. If that app is not installed, the launch throws
             // ActivityNotFoundException, handled below.
@@ -200,7 +202,13 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
 
     private void markRefundSuccess() {
         showLoading();
-        presenter.setLakalaFjzSuccess(backEnabled, getAppConfig().DogNo, selectedRefund.OutTradeNo);
+        presenter.setLakalaFjzSuccess(backEnabled, getAppConfig().DogNo, selectedTradeNo);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selected_trade_no", selectedTradeNo);
     }
 
     private void initRecyclerView() {
@@ -256,7 +264,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
                 case -2:
                     boolean flag = false;
                     if(data != null) {
-                        String sMessage = data.getExtras().getString("reason");
+                        String sMessage = data.getStringExtra("reason");
                         if(sMessage != null) {
                             flag = true;
                             showMessageBox(getString(R.string.refund_failed) + "(" + sMessage + ")", true, true, 5);
@@ -277,6 +285,9 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refund_lakala);
+        if (savedInstanceState != null) {
+            selectedTradeNo = savedInstanceState.getString("selected_trade_no");
+        }
         readIntent();
         // Set before any callback can arrive, so the size checks in startRefund and
         // startCancelRefund never see null.
