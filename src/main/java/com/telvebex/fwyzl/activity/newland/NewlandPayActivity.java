@@ -213,9 +213,19 @@ public class NewlandPayActivity extends PayBaseActivity {
                 submitOnlinePay();
             }
         });
-        // The payment app is launched as soon as the screen is created. Each onCreate therefore
-        // makes a new outFlowNo.
-        launchNewlandPay();
+        // The payment app is launched as soon as the screen is first created. A recreated screen
+        // keeps the saved outFlowNo and waits for the pending result instead.
+        if (savedInstanceState == null) {
+            launchNewlandPay();
+        } else {
+            outFlowNo = savedInstanceState.getString("newland_out_flow_no");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newland_out_flow_no", outFlowNo);
     }
 
     /**
