@@ -154,7 +154,7 @@ public class NewlandPrintActivity extends NewlandBaseActivity {
                         }
                     });
                 } catch (RemoteException e) {
-
+                    showError(getString(R.string.printer_error));
                 }
             }
         }).start();
@@ -196,7 +196,7 @@ public class NewlandPrintActivity extends NewlandBaseActivity {
             printer = AidlPrinter.Stub.asInterface(service.getPrinter());
             startPrint();
         } catch (RemoteException e) {
-
+            showError(getString(R.string.printer_not_found));
         }
     }
 }
