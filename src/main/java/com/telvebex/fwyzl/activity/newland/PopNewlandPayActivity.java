@@ -225,6 +225,12 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         amount = PayFlowManager.getDefaultManager().getNotPaidAmount();
         refundAmount = "";
         setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1, true);
+        if(savedInstanceState != null) {
+            orderNo = savedInstanceState.getString("orderNo");
+            amount = savedInstanceState.getDouble("amount");
+            pendingPayment = savedInstanceState.getBoolean("pendingPayment");
+            return;
+        }
         // 生成流水并保存
         orderNo = TradeNoGenerator.genTradeNo();
         Database db = application.getDatabase();
@@ -237,6 +243,14 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         } else {
             startNewlandPay();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("orderNo", orderNo);
+        outState.putDouble("amount", amount);
+        outState.putBoolean("pendingPayment", pendingPayment);
     }
 
     /**
