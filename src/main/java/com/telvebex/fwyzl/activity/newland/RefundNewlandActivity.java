@@ -40,6 +40,7 @@ public class RefundNewlandActivity extends BaseActivity implements RefundView {
     private boolean editMode = false;
     private TextView editButton;
     private AppRefund selectedRefund;
+    private String savedOutTradeNo;
 
     public static void actionStartForResult(Context context, int requestCode) {
         Intent intent = new Intent(context, RefundNewlandActivity.class);
@@ -109,6 +110,9 @@ public class RefundNewlandActivity extends BaseActivity implements RefundView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            savedOutTradeNo = savedInstanceState.getString("selected_out_trade_no");
+        }
         setContentView(R.layout.activity_refund_lakala);
 
         readLaunchIntent();
@@ -327,7 +331,17 @@ public class RefundNewlandActivity extends BaseActivity implements RefundView {
     private void markRefundSuccess() {
         showLoading();
         presenter.setLakalaFjzSuccess(backEnabled, getAppConfig().DogNo,
-                selectedRefund.OutTradeNo);
+                selectedRefund != null ? selectedRefund.OutTradeNo : savedOutTradeNo);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedRefund != null) {
+            outState.putString("selected_out_trade_no", selectedRefund.OutTradeNo);
+        } else if (savedOutTradeNo != null) {
+            outState.putString("selected_out_trade_no", savedOutTradeNo);
+        }
     }
 
     @Override
