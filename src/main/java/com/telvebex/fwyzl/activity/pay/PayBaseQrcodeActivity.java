@@ -222,7 +222,12 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                 } else {
                     PayBaseQrcodeActivity.this.stopPolling();
                 }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                PayBaseQrcodeActivity.this.querying = false;
+                PayBaseQrcodeActivity.this.stopPolling();
+                PayBaseQrcodeActivity.this.setCounterText(StringUtils.notNullString(ex.getMessage(),
+                        PayBaseQrcodeActivity.this.getString(R.string.pay_failed)));
+            }
         }
     };
 
