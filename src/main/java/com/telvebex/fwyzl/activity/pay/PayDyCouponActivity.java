@@ -276,6 +276,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
                     , null, useCount, verifyToken, clientSetting.getDyStorePoiId(), false, 0);
 
         } catch (Exception ex) {
+            showMessageBox(ex.toString(), true);
         }
     }
 
