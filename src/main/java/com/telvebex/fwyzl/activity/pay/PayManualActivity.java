@@ -757,6 +757,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
             }
             return;
         }
+        retryCount = maxRetryCount;
         showLongOrShortToast(String.format("%s", StringUtils.notNullString(errMsg, getString(R.string.submit_to_svr_success))));
         logoutCard();
         // Balances are read before payContext is nulled and before finishPaySuccess clears the
