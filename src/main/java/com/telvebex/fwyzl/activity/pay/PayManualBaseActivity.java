@@ -102,8 +102,10 @@ public class PayManualBaseActivity extends BaseNfcActivity {
         }
 
         try {
-            // Equal or non-numeric contents start no animation and leave the text as it is.
+            // Equal contents are shown at once without animation; non-numeric contents start no
+            // animation and leave the text as it is.
             if (newContent.equals(oldContent)) {
+                amountText.setText(newContent);
                 return;
             }
 
