@@ -296,9 +296,8 @@ public class PopPayCashActivity extends BaseDialogActivity {
 
     /**
      * Runs on every input change. An out-of-range value shows an error and leaves the previous
-     * change text. A negative change shows "not enough" and keeps the last non-negative
-     * changeAmount, which stays null if there never was one. E.g. 100 received against 86.5 due
-     * shows 13.50.
+     * change text. A negative change shows "not enough" and sets changeAmount to null. E.g. 100
+     * received against 86.5 due shows 13.50.
      */
     private void updateChangeAmount() {
         if (StringUtils.isNullOrTrimEmpty(getInputText())) {
@@ -315,6 +314,7 @@ public class PopPayCashActivity extends BaseDialogActivity {
         String text = String.format(Locale.CHINA, "%.2f", calc);
         if (calc < 0.0d) {
             changeView.setText(getString(R.string.cash_not_enough));
+            changeAmount = null;
         } else {
             changeView.setText(text);
             changeAmount = changeView.getText().toString();
@@ -343,8 +343,8 @@ public class PopPayCashActivity extends BaseDialogActivity {
     }
 
     /**
-     * changeAmt may be null if no non-negative change was ever computed. shouldPay is the double's
-     * text form, e.g. 86.5 becomes "86.5".
+     * changeAmt is null when the cash received is less than the amount due. shouldPay is the
+     * double's text form, e.g. 86.5 becomes "86.5".
      */
     private void buildResult() {
         Intent data = new Intent();
