@@ -271,10 +271,11 @@ public class PopPayFwyzlCashActivity extends BaseDialogActivity {
         // Locale.CHINA keeps "." as the decimal separator whatever the device locale is.
         String changeTxt = String.format(Locale.CHINA, "%.2f", changeAmt);
 
-        // changeAmount is only written when the change is zero or more. A shortfall shows the
-        // not-enough text and leaves the field as it was.
+        // changeAmount is only set when the change is zero or more. A shortfall shows the
+        // not-enough text and resets the field to null.
         if (changeAmt < 0) {
             this.changeView.setText(this.getString(R.string.cash_not_enough));
+            this.changeAmount = null;
         } else {
             this.changeView.setText(changeTxt);
             this.changeAmount = changeView.getText().toString();
