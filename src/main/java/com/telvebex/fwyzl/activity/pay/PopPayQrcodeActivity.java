@@ -410,6 +410,7 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
         Rslt<String> rslt = PayFlowManager.getDefaultManager().addPayFlowPrepareForOnlinePay(application.getDatabase(), this.getAppConfig().DogNo, "" + this.totalFee,
                 flowId, flowId, this.isWx);
         if(!rslt.isDefaultBizSuccess()){
+            this.hideLoading();
             this.showLongToast(rslt.getMessage());
             // Only the first attempt from onCreate closes on error; a refresh leaves the dialog
             // open.
