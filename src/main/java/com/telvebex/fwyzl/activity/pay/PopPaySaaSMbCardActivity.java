@@ -121,7 +121,7 @@ public class PopPaySaaSMbCardActivity extends BaseDialogActivity implements Card
         double notPay = PayFlowManager.getDefaultManager().getNotPaidAmount();
         double payAmt;
         if ((usedCard.CardCurrAmt + usedCard.CardCostAmt) < notPay) {
-            payAmt = usedCard.CardCurrAmt - usedCard.CardCostAmt;
+            payAmt = usedCard.CardCurrAmt + usedCard.CardCostAmt;
         } else {
             payAmt = notPay;
         }
