@@ -128,6 +128,7 @@ public class BaseActivity extends AppCompatActivity
             }
          };
       }
+      tickHandler.removeCallbacks(tickTask);
       tickHandler.postDelayed(tickTask, tickInterval);
    }
 
@@ -477,9 +478,9 @@ public class BaseActivity extends AppCompatActivity
          // Blank names are skipped, but they still go through the size check.
          if (!(StringUtils.isNullOrTrimEmpty(name)))
             tipBuilder.append(name).append('\n');
-         // The check runs after each append, so the name that makes isStringWithinSize return true
+         // The check runs after each append, so the name that makes isStringWithinSize return false
          // is kept, and later names are dropped.
-         if (StringUtils.isStringWithinSize(tipBuilder.toString(), 0.9, "GB2312"))
+         if (!StringUtils.isStringWithinSize(tipBuilder.toString(), 0.9, "GB2312"))
             break;
       }
       return tipBuilder.toString();
