@@ -399,6 +399,13 @@ public class BluetoothDeviceSearchActivity extends BaseDialogActivity {
                 // or OFF, such as turning on, leaves the dialog open with no discovery started.
                 if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     try {
+                        for (BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
+                            if (!devices.contains(pairedDevice)) {
+                                devices.add(pairedDevice);
+                            }
+                        }
+                        deviceAdapter.updateDataSource(devices);
+                        deviceAdapter.notifyDataSetChanged();
                         bluetoothAdapter.startDiscovery();
                     } catch (SecurityException e) {
                     }
