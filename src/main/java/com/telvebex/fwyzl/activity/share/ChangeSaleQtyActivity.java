@@ -93,7 +93,7 @@ public class ChangeSaleQtyActivity extends BaseDialogActivity {
         findViewById(R.id.btnAddHalf).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editText.editor().setText("" + (getNumber() + 0.5));
+                editText.editor().setText("" + (getNumber() + 0.5f));
             }
         });
 
