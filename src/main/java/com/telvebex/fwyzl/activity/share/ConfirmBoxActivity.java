@@ -191,7 +191,6 @@ public class ConfirmBoxActivity extends BaseDialogActivity {
     protected void stopCountdown() {
         if (countdownRunnable != null && handler != null) {
             handler.removeCallbacks(countdownRunnable);
-            countdownRunnable = null;
         }
     }
 
