@@ -17,6 +17,7 @@ import util.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Loading dialog that is closed or updated by LoadingEvent messages on the default EventBus.
@@ -130,7 +131,7 @@ public class LoadingActivity extends BaseDialogActivity {
         super.onDestroy();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoadingEvent event) {
         if (event.getAction() == LoadingAction.Dismiss) {
             this.dismissPending = true;
