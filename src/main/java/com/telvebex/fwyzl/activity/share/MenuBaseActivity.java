@@ -663,7 +663,7 @@ public abstract class MenuBaseActivity extends BaseActivity
         // Clearing works in rounds. Plain lines go first, then each coupon line is cancelled
         // asynchronously with request 103. The success handler deletes that line and calls this
         // method again. Only when no coupon lines remain does the else branch clear the list. Each
-        // round walks all remaining coupon lines again.
+        // round cancels only the first remaining coupon line.
         if (application.getOrderManager().clearOrderListWithoutCouponOrder()) {
             cartDirty = true;
             refreshCartBadge();
@@ -674,11 +674,12 @@ public abstract class MenuBaseActivity extends BaseActivity
                 final List<DouyinCouponItem> dyList = food.DyCouponList;
                 if (dyList != null && !dyList.isEmpty()) {
                     cancelDyCoupons(food.DyCouponList, food, 103);
-                    continue;
+                    return;
                 }
                 final List<MeituanCouponItem> mtList = food.MtCouponList;
                 if (mtList != null && !mtList.isEmpty()) {
                     cancelMtCoupons(food.MtCouponList, food, 103);
+                    return;
                 }
             }
         } else {
@@ -703,11 +704,12 @@ public abstract class MenuBaseActivity extends BaseActivity
                 final List<DouyinCouponItem> dyList = food.DyCouponList;
                 if (dyList != null && !dyList.isEmpty()) {
                     cancelDyCoupons(food.DyCouponList, food, 104);
-                    continue;
+                    return;
                 }
                 final List<MeituanCouponItem> mtList = food.MtCouponList;
                 if (mtList != null && !mtList.isEmpty()) {
                     cancelMtCoupons(food.MtCouponList, food, 104);
+                    return;
                 }
             }
         } else {
