@@ -142,7 +142,6 @@ public class MessageBoxActivity extends BaseDialogActivity {
     protected void stopCountdown() {
         if (countdownRunnable != null && handler != null) {
             handler.removeCallbacks(countdownRunnable);
-            countdownRunnable = null;
         }
     }
 
