@@ -152,7 +152,7 @@ public class NavDrawer {
                 } else if (view.getTag() == logoutItem) {
                     application.logout();
                     return;
-                } else if (view.getTag() == jiCunItem) {
+                } else if (jiCunItem != null && view.getTag() == jiCunItem) {
                     JiCunActivity.actionStartForResult(activity, 0);
                     return;
                 } else if (view.getTag() == orderPayFlowItem) {
