@@ -581,11 +581,11 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
         item.setIconResourceId(R.drawable.pay_nfc);
         item.setPayNo("SCD");
         item.setPayChannelType(PayChannelType.Unknown);
-        // Inserting at position 2 needs at least two entries already in the list, or it throws
-        // IndexOutOfBoundsException. In SaaS mode the base list always has them (MC, then MT/DY or
+        // The entry goes at position 2, or at the end when fewer than two entries are in the
+        // list. In SaaS mode the base list always has two (MC, then MT/DY or
         // SCD). This runs from the client-setting callback, after addBasePayways, so the NFC entry
         // sits among the base entries and ahead of every channel entry.
-        paywayItems.add(2, item);
+        paywayItems.add(Math.min(2, paywayItems.size()), item);
         refreshPaywayList();
     }
 
