@@ -315,9 +315,11 @@ public class PopSendToClientFailedActivity extends BaseDialogTableManagerActivit
     public void submitFailedCommandCallback(boolean result, String errMsg, int reqCode, Object extInfo) {
         hideLoading();
 
-        // A failed submit only hides the loading indicator; nothing else is shown.
+        // A failed submit hides the loading indicator and shows the error message.
         if(result) {
             runOnUiThread(()->dispatchCallback(reqCode, extInfo));
+        } else {
+            showMessageBox(errMsg, false, false, 0, 0);
         }
     }
 }
