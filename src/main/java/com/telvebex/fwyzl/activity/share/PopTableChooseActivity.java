@@ -143,7 +143,7 @@ public class PopTableChooseActivity
     private void refreshTableList() {
         // The entry whose number equals the localized "all" string shows every table. In that case
         // tables is the same list as allTables, not a copy.
-        if (selectedRoomNo.equals(getString(R.string.all))) {
+        if (selectedRoomNo == null || selectedRoomNo.equals(getString(R.string.all))) {
             tables = allTables;
         } else {
             tables = new ArrayList<>();
