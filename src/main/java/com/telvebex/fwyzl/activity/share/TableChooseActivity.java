@@ -212,7 +212,7 @@ public class TableChooseActivity extends BaseTableManagerActivity {
     private void filterTables() {
         // The room whose number equals the localized "all" string shows every table. In that case
         // visibleTables is the allTables list itself.
-        if (selectedRoomNo.equals(getString(R.string.all))) {
+        if (selectedRoomNo == null || selectedRoomNo.equals(getString(R.string.all))) {
             visibleTables = allTables;
         } else {
             visibleTables = new ArrayList();
