@@ -160,7 +160,7 @@ public class CusClearTitleEditText extends LinearLayout {
     }
 
     public void setPasswordEnable() {
-        input.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
