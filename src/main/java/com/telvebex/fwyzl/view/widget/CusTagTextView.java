@@ -122,7 +122,7 @@ public class CusTagTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Single-character tags are padded with spaces so they are not too narrow
-        text = !isAddMoreTag() && text.length() == 1 ? "  " + text + "  " : text;
+        text = text != null && text.length() == 1 && !"+".equals(text.toString().trim()) ? "  " + text + "  " : text;
         super.setText(text, type);
         // Now checks the new text, so a "+" tag always gets the highlighted background.
         if (isAddMoreTag()) {
