@@ -72,6 +72,8 @@ public class ApiResult {
             DocumentBuilder builder = factory.newDocumentBuilder();
             // fatal errors throw; nothing is printed
             builder.setErrorHandler(new DefaultHandler());
+            // external entities and DTDs in a reply are read as empty, never loaded
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             Document doc = builder.parse(new InputSource(new StringReader(body == null ? "" : body.trim())));
             root = doc.getDocumentElement();
         } catch (Exception e) {
