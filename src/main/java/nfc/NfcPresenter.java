@@ -145,11 +145,11 @@ public class NfcPresenter implements CardReaderPresenter {
                 }
                 if (authTried) {
                     if (!auth) {
-                        // Only sector 1 is authenticated, so after this failure cardId stays empty
-                        // and the read ends in failure.
+                        // Only sector 1 is authenticated, so this failure ends the read with no
+                        // card id.
                         this.view.showTip(String.format("%s(%s)", this.getResString(R.string.nfc_auth_error_tip), "" + j));
                         this.view.onReadCardIdFailed();
-                        continue;
+                        return;
                     }
                     int blockCount = mfc.getBlockCountInSector(j);
                     int bIndex = mfc.sectorToBlock(j);
@@ -183,6 +183,7 @@ public class NfcPresenter implements CardReaderPresenter {
         } catch (IOException e) {
             this.view.showTip(String.format("%s(%s)", this.getResString(R.string.nfc_error_tip), e.getMessage()));
             this.view.onReadCardIdFailed();
+            return;
         } finally {
             // The tag is closed on every path, including after an IOException.
             try {
