@@ -38,9 +38,9 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
     private byte[] authKey = new byte[0];
     private final CardReaderView view;
     private boolean initRequested = false;
-    private boolean cardCheckRunning = false;
+    private volatile boolean cardCheckRunning = false;
 
-    private void startCardCheck() {
+    private synchronized void startCardCheck() {
         // Prevents a second concurrent checkCard. Every callback and the catch clear the flag so
         // that the next start can proceed.
         if (this.cardCheckRunning) {
@@ -174,9 +174,9 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
             try {
                 // onResume restarts polling if initNfc was called before.
                 cardReader.cancelCheckCard();
-                cardCheckRunning = false;
             } catch (Exception e) {
             }
+            cardCheckRunning = false;
         }
     }
 
