@@ -113,7 +113,7 @@ public class OrderList {
     //将临时选中礼品列表加入到订单列表中
     public void addTmpGiftToOrderList(FoodGiftData foodGiftData) {
         //先将订单中已赠送的商品数量重置为"需赠送的商品数量*赠送份数"，后面再从临时礼品列表中添加
-        for (FoodInfo existOrderFood : (ArrayList<FoodInfo>) orderList) {
+        for (FoodInfo existOrderFood : new ArrayList<FoodInfo>((ArrayList<FoodInfo>) orderList)) {
             // Gift rows are reset to GiftQty × GiftNum before the temporary gifts are merged. For
             // example GiftQty 2 and GiftNum 3 give 6.
             if (existOrderFood.IsGiftFoodInfo) {
