@@ -622,7 +622,7 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
         reloadPayFlowHistory();
         // The SMS code is required only when a setting is loaded and IcCardSaleNeedSmsCode is "Y".
         // The history is reloaded with 0 first, so this reload cannot auto-submit.
-        PopPaySaaSMbCardActivity.actionStartForResult(this, menuSetting != null ? "Y".equals(menuSetting.IcCardSaleNeedSmsCode) : false, menuSetting.Cert, REQ_PAY_SAAS_CARD);
+        PopPaySaaSMbCardActivity.actionStartForResult(this, menuSetting != null ? "Y".equals(menuSetting.IcCardSaleNeedSmsCode) : false, menuSetting != null ? menuSetting.Cert : null, REQ_PAY_SAAS_CARD);
     }
 
     private void queryDyCouponInfo(String inputVal) {
