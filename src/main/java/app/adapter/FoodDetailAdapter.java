@@ -393,6 +393,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
                 public void onClick(View v) {
                     // The row is looked up by its adapter position at click time, not at bind
                     // time.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                     handleGridClick(currItem, 0, getAdapterPosition());
                 }
@@ -400,6 +401,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             text2View.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                     handleGridClick(currItem, 1, getAdapterPosition());
                 }
@@ -407,6 +409,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             text3View.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                     handleGridClick(currItem, 2, getAdapterPosition());
                 }
@@ -526,7 +529,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             changeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailChange(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -535,7 +538,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             tasteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailTasteChoose(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -557,7 +560,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             checkView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailCheck(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -566,7 +569,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             tasteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailTasteChoose(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -592,7 +595,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailAdd(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -601,7 +604,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailRemove(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
@@ -610,7 +613,7 @@ public class FoodDetailAdapter extends BaseListAdapter<FoodDetailAdapter.BaseVie
             tasteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (adt.detailListener != null) {
+                    if (adt.detailListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AdapterItemData currItem = (AdapterItemData) adt.items.get(getAdapterPosition());
                         adt.detailListener.onDetailTasteChoose(getAdapterPosition(), currItem.OrgPosition, currItem.getViewTypeSuitVal());
                     }
