@@ -325,7 +325,7 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
 
     @Override
     protected void refreshCartBadge() {
-        if (getAppConfig().KuaiCanQuickConfirmAndPay) {
+        if (getAppConfig().isKuaiCanMode() && getAppConfig().KuaiCanQuickConfirmAndPay) {
             orderPriceView.setText(String.format("%s%s", getString(R.string.currency_symbol), application.getOrderManager().computeOrderListTotalPriceDesc()));
         }
 
