@@ -64,7 +64,7 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     /**
-     * Unlike the table menu, every row is rebound here, not only the visible range.
+     * Every row is rebound, as in the table menu.
      */
     private void onFoodListLoaded(boolean succ, List<CateWithFood> items, String msg) {
         if (succ && items != null) {
