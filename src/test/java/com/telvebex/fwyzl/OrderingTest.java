@@ -60,6 +60,7 @@ import java.util.List;
 
 import model.TableInfo;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import standin.CloudState;
 import standin.ShopData;
 
 /**
@@ -285,6 +286,21 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
+    public void clearingTheCartCancelsEachCouponOnce() {
+        MenuActivity menu = openTableMenu();
+        twoMeituanCouponLines(menu);
+        TextView count = menu.findViewById(R.id.tvOrderNumber);
+        count.performClick();
+        menu.findViewById(R.id.tvClearOrderList).performClick();
+        confirm(menu);
+        waitFor(() -> "0".equals(count.getText().toString()));
+        settle();
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000003").Used);
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000005").Used);
+        assertFalse(ShadowToast.showedToast("该券未核销"));           // no second cancel of a coupon
+    }
+
+    @Test
     public void parkOrderAndRetrieveIt() {
         MenuActivity menu = openTableMenu();
         row(menu.findViewById(R.id.leftListView), 1).itemView.performClick();
@@ -448,6 +464,28 @@ public class OrderingTest extends AppTestBase {
         PopNumbericEditorActivity number = open(menu, PopNumbericEditorActivity.class);
         number.findViewById(R.id.btnConfirm).performClick();
         returnTo(menu, number);
+    }
+
+    /** 拍黄瓜 and 可乐 each on their own line, each bought with a Meituan coupon. */
+    private void twoMeituanCouponLines(MenuActivity menu) {
+        CloudState.MtCoupon cola = new CloudState.MtCoupon();
+        cola.Code = "MT0000000005";
+        cola.OrderId = "MTO0005";
+        cola.DealTitle = "可乐券";
+        cola.DealValue = 6.0;
+        cola.DealPrice = 5.0;
+        cola.ThirdProductId = "4001";
+        server.getCloudState().mtCoupons.put(cola.Code, cola);
+        scanMeituanCoupon(menu, "MT0000000003");
+        waitFor(() -> "1".equals(text(menu, R.id.tvOrderNumber)));
+        scanMeituanCoupon(menu, "MT0000000005");
+        waitFor(() -> "2".equals(text(menu, R.id.tvOrderNumber)));
+    }
+
+    /** Runs the main looper for a second, so that replies still on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Order list → send → OK; waits for the floor and returns the table's new sale lines. */
