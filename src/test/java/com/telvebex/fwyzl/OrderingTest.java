@@ -301,6 +301,21 @@ public class OrderingTest extends AppTestBase {
     }
 
     @Test
+    public void clearingTheOrderListCancelsEachCouponOnce() {
+        MenuActivity menu = openTableMenu();
+        twoMeituanCouponLines(menu);
+        menu.findViewById(R.id.tvNavToOrderList).performClick();
+        OrderListActivity list = open(menu, OrderListActivity.class);
+        list.findViewById(R.id.tvClearOrderList).performClick();
+        confirm(list);
+        waitFor(() -> !FWYZLApplication.getInstance().getOrderManager().checkHasOrderFood());
+        settle();
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000003").Used);
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000005").Used);
+        assertFalse(ShadowToast.showedToast("该券未核销"));
+    }
+
+    @Test
     public void parkOrderAndRetrieveIt() {
         MenuActivity menu = openTableMenu();
         row(menu.findViewById(R.id.leftListView), 1).itemView.performClick();
