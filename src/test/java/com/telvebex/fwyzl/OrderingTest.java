@@ -22,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvebex.core.domain.FoodInfo;
 import com.telvebex.fwyzl.activity.GuaDanActivity;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.MenuActivity;
@@ -60,6 +61,7 @@ import java.util.List;
 
 import model.TableInfo;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 import standin.CloudState;
 import standin.ShopData;
 
@@ -145,6 +147,21 @@ public class OrderingTest extends AppTestBase {
         assertEquals(menu.getString(R.string.sch_empty_short), latestToast());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tvSchEmptyHint).getVisibility());
         assertEquals("0", text(menu, R.id.tvOrderNumber));
+    }
+
+    @Test
+    public void quickMenuShowsEachCategoryUnderItsOwnHeader() {
+        MenuSimpleActivity menu = open(floorWithTable("A02"), R.id.btnTableQucikMenu, MenuSimpleActivity.class);
+        StickyListHeadersListView foods = menu.findViewById(R.id.listViewMenu);
+        waitFor(() -> foods.getAdapter() != null && foods.getAdapter().getCount() > 0);
+        int cola = 0;
+        while (!"4001".equals(((FoodInfo) foods.getAdapter().getItem(cola)).FoodNo))
+            cola++;
+        // 主食 just above holds three foods, as 饮品 does
+        ListView rows = foods.getWrappedList();
+        WrapperView row = (WrapperView) rows.getAdapter().getView(cola, null, rows);
+        assertTrue(row.hasHeader());
+        assertEquals("饮品", ((TextView) row.getHeader().findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
