@@ -74,7 +74,7 @@ public class TableHurryActivity extends BaseDialogTableManagerActivity {
     }
 
     private void refreshItems() {
-        updateBottomList();
+        if (topSelected != 0) updateBottomList();
     }
 
     private void loadBottomItems() {
