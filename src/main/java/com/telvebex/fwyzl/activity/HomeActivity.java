@@ -279,10 +279,10 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
     }
 
     private void filterTablesByRoom() {
-        // Selecting the room whose number equals the localized "all" text shows every table.
-        // filteredTableList then is the same list object as tableList. Requires selectedRoomNo to
-        // be set, which onRoomsAndTablesLoaded does from the first room.
-        if (selectedRoomNo.equals(getString(R.string.all))) {
+        // Selecting the room whose number equals the localized "all" text, or having no room
+        // selected yet, shows every table. filteredTableList then is the same list object as
+        // tableList.
+        if (selectedRoomNo == null || selectedRoomNo.equals(getString(R.string.all))) {
             filteredTableList = tableList;
         } else {
             filteredTableList = new ArrayList();
