@@ -201,6 +201,21 @@ public class TableFloorTest extends AppTestBase {
     }
 
     @Test
+    public void floorEmptiesWhenAReloadFindsNoTables() {
+        openFloor();
+        Activity edit = tableMenu("大厅2号", R.id.btnEditTable, TableEditActivity.class);
+        type(edit, R.id.editCusNo, "6");
+        edit.findViewById(R.id.btnConfirm).performClick();
+        settle(edit::isFinishing);
+        synchronized (server.getData()) {
+            server.getData().desks.clear();     // the tables were taken away meanwhile
+        }
+        returnResult(floor, edit);              // the floor reloads
+        waitFor(() -> "没有台位".equals(latestToast()));
+        assertEquals(0, ((GridView) floor.findViewById(R.id.gridTable)).getAdapter().getCount());
+    }
+
+    @Test
     public void floorShowsWaitingCloudOrders() {
         openFloor();    // "remember account" off: the floor polls with no saved account
         TextView tip = floor.findViewById(R.id.tvNewOrder);
