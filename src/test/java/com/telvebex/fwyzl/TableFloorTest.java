@@ -398,6 +398,19 @@ public class TableFloorTest extends AppTestBase {
     }
 
     @Test
+    public void wakeWholeTableAfterLeavingACategoryBeforeItsListCame() {
+        openFloor();
+        Activity wake = tableMenu("牡丹厅", R.id.btnWakeFood, TableWakeActivity.class);
+        RecyclerView top = wake.findViewById(R.id.listTopView);
+        clickRow(top, "按小类");      // asks for the table's dishes
+        clickRow(top, "按整台");      // and back before they come
+        long until = System.currentTimeMillis() + 2000;
+        settle(() -> System.currentTimeMillis() > until);    // they come meanwhile
+        confirm(wake);
+        assertEquals(0, server.getData().desks.get("B01").bill.line("3", "1005").printState);
+    }
+
+    @Test
     public void confirmWeighedQuantityTyped() {
         openFloor();
         Activity confirm = tableMenu("牡丹厅", R.id.btnConfirmQty, TableConfirmQtyActivity.class);
