@@ -181,7 +181,7 @@ public class DouyinCouponHandler extends BasePresenter implements DouyinCouponSe
                 for (DouyinVerifyResults verifyResult : verifyResults) {
                     DouyinCouponItem couponItem = new DouyinCouponItem();
                     couponItem.couponType = CouponType.Douyin;
-                    couponItem.certificateId = TradeNoGenerator.genTradeNo();
+                    couponItem.certificateId = verifyResult.certificate_id;
                     couponItem.couponCode = verifyResult.origin_code;
                     couponItem.verifyId = verifyResult.verify_id;
                     couponItem.orderId = verifyResult.order_id;
@@ -261,8 +261,7 @@ public class DouyinCouponHandler extends BasePresenter implements DouyinCouponSe
                             for (DouyinVerifyResults verifyResult : verifyResults) {
                                 DouyinCouponItem couponItem = new DouyinCouponItem();
                                 couponItem.couponType = CouponType.Douyin;
-                                // Unlike the mock branch, the certificate id here comes from the
-                                // verify result.
+                                // The certificate id comes from the verify result.
                                 couponItem.certificateId = verifyResult.certificate_id;
                                 couponItem.couponCode = verifyResult.origin_code;
                                 couponItem.verifyId = verifyResult.verify_id;
