@@ -10,10 +10,13 @@ import android.os.Looper;
 
 import com.telvebex.core.domain.handler.PayBaseHandler;
 import com.telvebex.core.enums.OnlinePaywayChannel;
+import com.telvebex.fwyzl.config.AppConfig;
 import com.tencent.wcdb.core.Database;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +126,49 @@ public class OnlinePayTest extends AppTestBase {
                 TradeNoGenerator.genTradeNo(), TradeNoGenerator.genTradeNo(), "0", "1");
         waitFor(() -> finished.size() == 2);
         assertTrue(finished.get(1), finished.get(1).startsWith("false null 付款码无效"));
+    }
+
+    @Test
+    public void aPaymentCodeScannedAfterAnUnansweredOneIsStillPolled() throws IOException {
+        List<String> finished = new ArrayList<>();
+        PayCallback callback = new PayCallback() {
+            @Override
+            public void payQuerying(int retryCount) {
+            }
+
+            @Override
+            public void payTransFinished(String msg, boolean success, String orderNo, String totalFee, String payTitle) {
+                finished.add(success + " " + totalFee + " " + msg);
+            }
+        };
+        PayService service = PayServiceFactory.GetPayServiceByOnlinePaywayChannel(OnlinePaywayChannel.Saobei, true);
+        // one presenter for all the codes scanned on the pay screen, as PayManualActivity keeps it
+        BarcodePayPresenter pay = new BarcodePayPresenter(FWYZLApplication.getInstance(), callback);
+        AppConfig config = FWYZLApplication.getAppConfig();
+        try {
+            pay.startBarcode(service, this, true, "139912345678901234", false, dogNo(), "点菜宝支付", "30", "支付", "",
+                    TradeNoGenerator.genTradeNo(), TradeNoGenerator.genTradeNo(), "0", "1");
+            // the network drops while the customer confirms: every query goes unanswered
+            try (ServerSocket closed = new ServerSocket(0)) {
+                config.CloudServerUrl = "http://127.0.0.1:" + closed.getLocalPort();
+            }
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return !finished.isEmpty();
+            });
+            assertTrue(finished.get(0), finished.get(0).startsWith("false"));
+
+            config.CloudServerUrl = "";
+            pay.startBarcode(service, this, true, "289912345678901234", false, dogNo(), "点菜宝支付", "30", "支付", "",
+                    TradeNoGenerator.genTradeNo(), TradeNoGenerator.genTradeNo(), "0", "1");
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return finished.size() == 2;
+            });
+            assertEquals("true 30.00 支付成功", finished.get(1));
+        } finally {
+            config.CloudServerUrl = "";
+        }
     }
 
     @Test
