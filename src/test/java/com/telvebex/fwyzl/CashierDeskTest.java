@@ -341,6 +341,17 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
+    public void cashKeyedBackBelowTheBillIsTakenAsPartPayment() {
+        CashierDeskActivity desk = openDesk();
+        tapPayway(desk, "现金");
+        Intent cashIntent = nextScreen(desk);
+        PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
+        keys(cash, R.id.btnOne, R.id.btnZero, R.id.btnZero, R.id.btnBack, R.id.btnPayConfirm);
+        returnResult(desk, cashIntent, cash);
+        recorded(desk, 1, "￥40.00");
+    }
+
+    @Test
     public void settledBillIsPrintedOnTheTerminal() {
         AppConfig config = FWYZLApplication.getAppConfig();
         config.DeviceType = 3;                      // a Sunmi terminal, printing on its own printer
