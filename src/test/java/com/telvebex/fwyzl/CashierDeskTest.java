@@ -519,6 +519,15 @@ public class CashierDeskTest extends AppTestBase {
         assertEquals(450.0, server.getCloudState().members.get("8800001").CardCurrAmt, 0.001);
     }
 
+    @Test
+    public void memberCardOpensWhereTheShopHasSavedNoSettings() {
+        server.getCloudState().clientSetting = null;
+        CashierDeskActivity desk = openDesk();
+        searchCard(desk, "8800001");
+        PopPaySaaSMbCardActivity card = open(PopPaySaaSMbCardActivity.class, nextScreen(desk));
+        assertEquals("张伟", text(card, R.id.tvMbName));
+    }
+
     /** The shop reads IC cards by NFC; NFC is on in the app settings and on the phone. */
     @Test
     @Config(shadows = TagConnection.class)
