@@ -128,7 +128,7 @@ public class NewlandPayActivity extends PayBaseActivity {
                     payNo = "LKL_";
                     String cardType;
                     String systraceno;
-                    if (data != null) {
+                    if (data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         cardType = bundle.getString("pay_tp");
                         if (cardType == null) {
@@ -153,7 +153,7 @@ public class NewlandPayActivity extends PayBaseActivity {
                 // -2 is treated like a cancel.
                 case -2:
                 case RESULT_CANCELED:
-                    if (data != null) {
+                    if (data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         String reason = bundle.getString("reason");
                         if (reason != null) {
