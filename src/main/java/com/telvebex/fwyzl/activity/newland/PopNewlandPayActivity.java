@@ -148,7 +148,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
                     String payMethodTag = "0";
                     String traceNo = StringUtils.emptyString();
                     channelPrefix = "LKL_";
-                    if(data != null) {
+                    if(data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         payMethodTag = bundle.getString("pay_tp");
                         if(payMethodTag == null) {
@@ -178,7 +178,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
                 case -2:
                     boolean flag = false;
                     if(data != null) {
-                        String sMessage = data.getExtras().getString("reason");
+                        String sMessage = data.getStringExtra("reason");
                         if(sMessage != null) {
                             flag = true;
                             showMessageAndFinish(String.format("%s(%s)", getString(R.string.pay_failed), sMessage));
