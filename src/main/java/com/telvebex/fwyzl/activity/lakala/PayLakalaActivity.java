@@ -252,7 +252,18 @@ public class PayLakalaActivity extends PayBaseActivity {
                 submitOnlinePay();
             }
         });
-        // The payment is launched immediately when the page opens.
-        startLakalaPayment();
+        // The payment is launched immediately when the page first opens. A recreated page keeps
+        // the saved outFlowNo and waits for the pending result instead.
+        if (savedInstanceState == null) {
+            startLakalaPayment();
+        } else {
+            outFlowNo = savedInstanceState.getString("lakala_out_flow_no");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lakala_out_flow_no", outFlowNo);
     }
 }
