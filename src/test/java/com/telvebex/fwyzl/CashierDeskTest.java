@@ -684,6 +684,14 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
+    public void lakalaTerminalAnsweringWithoutDetailsStillSettlesTheDesk() {
+        FWYZLApplication.getAppConfig().DeviceType = 2;
+        CashierDeskActivity desk = openDesk();
+        bankCard(desk, PopPayLakalaActivity.class, "com.lkl.cloudpos.payment", new Intent());
+        settles(desk, "LKL_0", "50.00");
+    }
+
+    @Test
     public void bankCardOnTheNewlandTerminalSettlesTheDesk() {
         FWYZLApplication.getAppConfig().DeviceType = 5;
         CashierDeskActivity desk = openDesk();
