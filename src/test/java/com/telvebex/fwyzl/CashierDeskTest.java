@@ -692,6 +692,24 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
+    public void lakalaDialogRecreatedBehindTheTerminalWaitsForThatPayment() {
+        FWYZLApplication.getAppConfig().DeviceType = 2;
+        CashierDeskActivity desk = openDesk();
+        tapPayway(desk, desk.getString(R.string.payway_yl_card));
+        Intent payIntent = nextScreen(desk);
+        ActivityController<PopPayLakalaActivity> controller = Robolectric.buildActivity(PopPayLakalaActivity.class, payIntent).setup();
+        Intent terminal = nextScreen(controller.get());
+        controller.recreate();    // the system recreates the dialog while the terminal's app is in front
+        PopPayLakalaActivity pay = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).peekNextStartedActivity());    // the card is not charged a second time
+        shadowOf(pay).receiveResult(terminal, Activity.RESULT_OK,
+                new Intent().putExtra("pay_tp", "0").putExtra("txndetail", "{\"systraceno\":\"000321\"}"));
+        returnResult(desk, payIntent, pay);
+        settles(desk, "LKL_0", "50.00");
+    }
+
+    @Test
     public void bankCardOnTheNewlandTerminalSettlesTheDesk() {
         FWYZLApplication.getAppConfig().DeviceType = 5;
         CashierDeskActivity desk = openDesk();
