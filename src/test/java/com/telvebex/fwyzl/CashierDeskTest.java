@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -722,6 +723,25 @@ public class CashierDeskTest extends AppTestBase {
     public void lakalaRefundFromTheSideMenu() {
         Activity refunds = refundScreen(2, R.string.menu_lakala, RefundLakalaActivity.class);
         refundsTheRecordedPayment(refunds, "com.lkl.cloudpos.payment");
+    }
+
+    @Test
+    public void lakalaRefundIsMarkedDoneWhenTheScreenWasRecreatedMeanwhile() {
+        Activity refunds = refundScreen(2, R.string.menu_lakala, RefundLakalaActivity.class);
+        RecyclerView rows = refunds.findViewById(R.id.leftListView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(0).findViewById(R.id.btnRefund).performClick();
+        Intent terminal = nextScreen(refunds);
+        // the system recreates the screen while the terminal's app is in front
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(refunds, state);
+        Activity recreated = Robolectric.buildActivity(RefundLakalaActivity.class, refunds.getIntent()).setup(state).get();
+        RecyclerView shown = recreated.findViewById(R.id.leftListView);
+        waitFor(() -> shown.getAdapter().getItemCount() == 1);
+        shadowOf(recreated).receiveResult(terminal, Activity.RESULT_OK, new Intent());
+        waitFor(() -> shown.getAdapter().getItemCount() == 0);
+        assertTrue(server.getCloudState().lakalaRefunds.isEmpty());
     }
 
     @Test
