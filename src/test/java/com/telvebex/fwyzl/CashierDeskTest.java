@@ -416,6 +416,27 @@ public class CashierDeskTest extends AppTestBase {
         settles(desk, "SC01", "50.00");
     }
 
+    @Test
+    public void stepPayStillConfirmsByItselfAfterTheScreenWentOffAndOn() {
+        FWYZLApplication.getAppConfig().SupportPayStep = 1;
+        TableBillActivity bill = openBill("1001");
+        bill.findViewById(R.id.btnPayStep).performClick();
+        CashierDeskActivity desk = open(CashierDeskActivity.class, nextScreen(bill));
+        waitFor(() -> ((RecyclerView) desk.findViewById(R.id.paywayListRecycler)).getAdapter().getItemCount() > 0);
+        tapPayway(desk, "现金");
+        Intent cashIntent = nextScreen(desk);
+        PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
+        keys(cash, R.id.btnFive, R.id.btnZero, R.id.btnPayConfirm);
+        returnResult(desk, cashIntent, cash);
+        Intent sureIntent = nextScreen(desk);
+        assertEquals(ConfirmBoxActivity.class.getName(), sureIntent.getComponent().getClassName());
+        ActivityController<ConfirmBoxActivity> sure = Robolectric.buildActivity(ConfirmBoxActivity.class, sureIntent).setup();
+        sure.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(sure.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sure.get()).getResultCode());
+    }
+
     // ---- online pay ----
 
     @Test
