@@ -34,6 +34,7 @@ import com.telvebex.fwyzl.activity.pay.CashierDeskActivity;
 import com.telvebex.fwyzl.activity.pay.PopPayCashActivity;
 import com.telvebex.fwyzl.activity.pay.PopPaySubmitActivity;
 import com.telvebex.fwyzl.activity.share.ConfirmBoxActivity;
+import com.telvebex.fwyzl.activity.share.MessageBoxActivity;
 import com.telvebex.fwyzl.activity.share.PopSendToClientFailedActivity;
 import com.telvebex.fwyzl.activity.share.SettingListChooseActivity;
 import com.telvebex.fwyzl.activity.share.SettingListMultiChooseActivity;
@@ -190,6 +191,21 @@ public class RecordsAndSettingsTest extends AppTestBase {
             assertTrue(server.getCloudState().failedCommands.toString(),
                     server.getCloudState().failedCommands.toString().contains("fwyzl android delete"));
         }
+    }
+
+    @Test
+    public void aReportThatCannotBeRecordedForResendingSaysWhy() throws Exception {
+        PopSendToClientFailedActivity failed = failedReportOnTheFloor();
+        FWYZLApplication.getAppConfig().CloudServerUrl = unreachableUrl();   // the cloud service is out of reach
+        ListView rows = failed.findViewById(R.id.listFailedOrders);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btnSend).performClick();
+        NavSteps.runForResult(failed, ConfirmBoxActivity.class, box -> box.findViewById(R.id.btnRight).performClick());
+        waitFor(() -> shadowOf(failed).peekNextStartedActivity() != null);
+
+        Intent box = shadowOf(failed).getNextStartedActivity();
+        assertEquals(MessageBoxActivity.class.getName(), box.getComponent().getClassName());
+        assertFalse(box.getStringExtra("message").isEmpty());
+        assertEquals(1, rows.getAdapter().getCount());
     }
 
     @Test
