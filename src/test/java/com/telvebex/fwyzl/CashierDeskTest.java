@@ -9,6 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -341,6 +342,17 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
+    public void cashKeyedBackBelowTheBillIsTakenAsPartPayment() {
+        CashierDeskActivity desk = openDesk();
+        tapPayway(desk, "现金");
+        Intent cashIntent = nextScreen(desk);
+        PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
+        keys(cash, R.id.btnOne, R.id.btnZero, R.id.btnZero, R.id.btnBack, R.id.btnPayConfirm);
+        returnResult(desk, cashIntent, cash);
+        recorded(desk, 1, "￥40.00");
+    }
+
+    @Test
     public void settledBillIsPrintedOnTheTerminal() {
         AppConfig config = FWYZLApplication.getAppConfig();
         config.DeviceType = 3;                      // a Sunmi terminal, printing on its own printer
@@ -402,6 +414,27 @@ public class CashierDeskTest extends AppTestBase {
         keys(pay, R.id.btnFive, R.id.btnZero, R.id.btnPayConfirm);
         returnResult(desk, payIntent, pay);
         settles(desk, "SC01", "50.00");
+    }
+
+    @Test
+    public void stepPayStillConfirmsByItselfAfterTheScreenWentOffAndOn() {
+        FWYZLApplication.getAppConfig().SupportPayStep = 1;
+        TableBillActivity bill = openBill("1001");
+        bill.findViewById(R.id.btnPayStep).performClick();
+        CashierDeskActivity desk = open(CashierDeskActivity.class, nextScreen(bill));
+        waitFor(() -> ((RecyclerView) desk.findViewById(R.id.paywayListRecycler)).getAdapter().getItemCount() > 0);
+        tapPayway(desk, "现金");
+        Intent cashIntent = nextScreen(desk);
+        PopPayCashActivity cash = open(PopPayCashActivity.class, cashIntent);
+        keys(cash, R.id.btnFive, R.id.btnZero, R.id.btnPayConfirm);
+        returnResult(desk, cashIntent, cash);
+        Intent sureIntent = nextScreen(desk);
+        assertEquals(ConfirmBoxActivity.class.getName(), sureIntent.getComponent().getClassName());
+        ActivityController<ConfirmBoxActivity> sure = Robolectric.buildActivity(ConfirmBoxActivity.class, sureIntent).setup();
+        sure.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(sure.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sure.get()).getResultCode());
     }
 
     // ---- online pay ----
@@ -506,6 +539,15 @@ public class CashierDeskTest extends AppTestBase {
         returnResult(desk, cardIntent, card);
         settles(desk, "SCD", "50.00");
         assertEquals(450.0, server.getCloudState().members.get("8800001").CardCurrAmt, 0.001);
+    }
+
+    @Test
+    public void memberCardOpensWhereTheShopHasSavedNoSettings() {
+        server.getCloudState().clientSetting = null;
+        CashierDeskActivity desk = openDesk();
+        searchCard(desk, "8800001");
+        PopPaySaaSMbCardActivity card = open(PopPaySaaSMbCardActivity.class, nextScreen(desk));
+        assertEquals("张伟", text(card, R.id.tvMbName));
     }
 
     /** The shop reads IC cards by NFC; NFC is on in the app settings and on the phone. */
@@ -664,6 +706,32 @@ public class CashierDeskTest extends AppTestBase {
     }
 
     @Test
+    public void lakalaTerminalAnsweringWithoutDetailsStillSettlesTheDesk() {
+        FWYZLApplication.getAppConfig().DeviceType = 2;
+        CashierDeskActivity desk = openDesk();
+        bankCard(desk, PopPayLakalaActivity.class, "com.lkl.cloudpos.payment", new Intent());
+        settles(desk, "LKL_0", "50.00");
+    }
+
+    @Test
+    public void lakalaDialogRecreatedBehindTheTerminalWaitsForThatPayment() {
+        FWYZLApplication.getAppConfig().DeviceType = 2;
+        CashierDeskActivity desk = openDesk();
+        tapPayway(desk, desk.getString(R.string.payway_yl_card));
+        Intent payIntent = nextScreen(desk);
+        ActivityController<PopPayLakalaActivity> controller = Robolectric.buildActivity(PopPayLakalaActivity.class, payIntent).setup();
+        Intent terminal = nextScreen(controller.get());
+        controller.recreate();    // the system recreates the dialog while the terminal's app is in front
+        PopPayLakalaActivity pay = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).peekNextStartedActivity());    // the card is not charged a second time
+        shadowOf(pay).receiveResult(terminal, Activity.RESULT_OK,
+                new Intent().putExtra("pay_tp", "0").putExtra("txndetail", "{\"systraceno\":\"000321\"}"));
+        returnResult(desk, payIntent, pay);
+        settles(desk, "LKL_0", "50.00");
+    }
+
+    @Test
     public void bankCardOnTheNewlandTerminalSettlesTheDesk() {
         FWYZLApplication.getAppConfig().DeviceType = 5;
         CashierDeskActivity desk = openDesk();
@@ -676,6 +744,25 @@ public class CashierDeskTest extends AppTestBase {
     public void lakalaRefundFromTheSideMenu() {
         Activity refunds = refundScreen(2, R.string.menu_lakala, RefundLakalaActivity.class);
         refundsTheRecordedPayment(refunds, "com.lkl.cloudpos.payment");
+    }
+
+    @Test
+    public void lakalaRefundIsMarkedDoneWhenTheScreenWasRecreatedMeanwhile() {
+        Activity refunds = refundScreen(2, R.string.menu_lakala, RefundLakalaActivity.class);
+        RecyclerView rows = refunds.findViewById(R.id.leftListView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.getChildAt(0).findViewById(R.id.btnRefund).performClick();
+        Intent terminal = nextScreen(refunds);
+        // the system recreates the screen while the terminal's app is in front
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(refunds, state);
+        Activity recreated = Robolectric.buildActivity(RefundLakalaActivity.class, refunds.getIntent()).setup(state).get();
+        RecyclerView shown = recreated.findViewById(R.id.leftListView);
+        waitFor(() -> shown.getAdapter().getItemCount() == 1);
+        shadowOf(recreated).receiveResult(terminal, Activity.RESULT_OK, new Intent());
+        waitFor(() -> shown.getAdapter().getItemCount() == 0);
+        assertTrue(server.getCloudState().lakalaRefunds.isEmpty());
     }
 
     @Test

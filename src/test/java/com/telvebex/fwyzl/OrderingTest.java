@@ -22,6 +22,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telvebex.core.domain.FoodInfo;
 import com.telvebex.fwyzl.activity.GuaDanActivity;
 import com.telvebex.fwyzl.activity.HomeActivity;
 import com.telvebex.fwyzl.activity.MenuActivity;
@@ -60,6 +61,8 @@ import java.util.List;
 
 import model.TableInfo;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
+import standin.CloudState;
 import standin.ShopData;
 
 /**
@@ -144,6 +147,21 @@ public class OrderingTest extends AppTestBase {
         assertEquals(menu.getString(R.string.sch_empty_short), latestToast());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.tvSchEmptyHint).getVisibility());
         assertEquals("0", text(menu, R.id.tvOrderNumber));
+    }
+
+    @Test
+    public void quickMenuShowsEachCategoryUnderItsOwnHeader() {
+        MenuSimpleActivity menu = open(floorWithTable("A02"), R.id.btnTableQucikMenu, MenuSimpleActivity.class);
+        StickyListHeadersListView foods = menu.findViewById(R.id.listViewMenu);
+        waitFor(() -> foods.getAdapter() != null && foods.getAdapter().getCount() > 0);
+        int cola = 0;
+        while (!"4001".equals(((FoodInfo) foods.getAdapter().getItem(cola)).FoodNo))
+            cola++;
+        // 主食 just above holds three foods, as 饮品 does
+        ListView rows = foods.getWrappedList();
+        WrapperView row = (WrapperView) rows.getAdapter().getView(cola, null, rows);
+        assertTrue(row.hasHeader());
+        assertEquals("饮品", ((TextView) row.getHeader().findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
@@ -282,6 +300,36 @@ public class OrderingTest extends AppTestBase {
         row(cart, 0).itemView.findViewById(R.id.btnRemove).performClick();  // cancels the coupon
         waitFor(() -> "0".equals(count.getText().toString()));
         assertFalse(server.getCloudState().mtCoupons.get("MT0000000003").Used);
+    }
+
+    @Test
+    public void clearingTheCartCancelsEachCouponOnce() {
+        MenuActivity menu = openTableMenu();
+        twoMeituanCouponLines(menu);
+        TextView count = menu.findViewById(R.id.tvOrderNumber);
+        count.performClick();
+        menu.findViewById(R.id.tvClearOrderList).performClick();
+        confirm(menu);
+        waitFor(() -> "0".equals(count.getText().toString()));
+        settle();
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000003").Used);
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000005").Used);
+        assertFalse(ShadowToast.showedToast("该券未核销"));           // no second cancel of a coupon
+    }
+
+    @Test
+    public void clearingTheOrderListCancelsEachCouponOnce() {
+        MenuActivity menu = openTableMenu();
+        twoMeituanCouponLines(menu);
+        menu.findViewById(R.id.tvNavToOrderList).performClick();
+        OrderListActivity list = open(menu, OrderListActivity.class);
+        list.findViewById(R.id.tvClearOrderList).performClick();
+        confirm(list);
+        waitFor(() -> !FWYZLApplication.getInstance().getOrderManager().checkHasOrderFood());
+        settle();
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000003").Used);
+        assertFalse(server.getCloudState().mtCoupons.get("MT0000000005").Used);
+        assertFalse(ShadowToast.showedToast("该券未核销"));
     }
 
     @Test
@@ -448,6 +496,28 @@ public class OrderingTest extends AppTestBase {
         PopNumbericEditorActivity number = open(menu, PopNumbericEditorActivity.class);
         number.findViewById(R.id.btnConfirm).performClick();
         returnTo(menu, number);
+    }
+
+    /** 拍黄瓜 and 可乐 each on their own line, each bought with a Meituan coupon. */
+    private void twoMeituanCouponLines(MenuActivity menu) {
+        CloudState.MtCoupon cola = new CloudState.MtCoupon();
+        cola.Code = "MT0000000005";
+        cola.OrderId = "MTO0005";
+        cola.DealTitle = "可乐券";
+        cola.DealValue = 6.0;
+        cola.DealPrice = 5.0;
+        cola.ThirdProductId = "4001";
+        server.getCloudState().mtCoupons.put(cola.Code, cola);
+        scanMeituanCoupon(menu, "MT0000000003");
+        waitFor(() -> "1".equals(text(menu, R.id.tvOrderNumber)));
+        scanMeituanCoupon(menu, "MT0000000005");
+        waitFor(() -> "2".equals(text(menu, R.id.tvOrderNumber)));
+    }
+
+    /** Runs the main looper for a second, so that replies still on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Order list → send → OK; waits for the floor and returns the table's new sale lines. */

@@ -201,6 +201,21 @@ public class TableFloorTest extends AppTestBase {
     }
 
     @Test
+    public void floorEmptiesWhenAReloadFindsNoTables() {
+        openFloor();
+        Activity edit = tableMenu("大厅2号", R.id.btnEditTable, TableEditActivity.class);
+        type(edit, R.id.editCusNo, "6");
+        edit.findViewById(R.id.btnConfirm).performClick();
+        settle(edit::isFinishing);
+        synchronized (server.getData()) {
+            server.getData().desks.clear();     // the tables were taken away meanwhile
+        }
+        returnResult(floor, edit);              // the floor reloads
+        waitFor(() -> "没有台位".equals(latestToast()));
+        assertEquals(0, ((GridView) floor.findViewById(R.id.gridTable)).getAdapter().getCount());
+    }
+
+    @Test
     public void floorShowsWaitingCloudOrders() {
         openFloor();    // "remember account" off: the floor polls with no saved account
         TextView tip = floor.findViewById(R.id.tvNewOrder);
@@ -378,6 +393,19 @@ public class TableFloorTest extends AppTestBase {
         openFloor();
         Activity wake = tableMenu("牡丹厅", R.id.btnWakeFood, TableWakeActivity.class);
         chooseScope(wake, "按小类", "热菜");
+        confirm(wake);
+        assertEquals(0, server.getData().desks.get("B01").bill.line("3", "1005").printState);
+    }
+
+    @Test
+    public void wakeWholeTableAfterLeavingACategoryBeforeItsListCame() {
+        openFloor();
+        Activity wake = tableMenu("牡丹厅", R.id.btnWakeFood, TableWakeActivity.class);
+        RecyclerView top = wake.findViewById(R.id.listTopView);
+        clickRow(top, "按小类");      // asks for the table's dishes
+        clickRow(top, "按整台");      // and back before they come
+        long until = System.currentTimeMillis() + 2000;
+        settle(() -> System.currentTimeMillis() > until);    // they come meanwhile
         confirm(wake);
         assertEquals(0, server.getData().desks.get("B01").bill.line("3", "1005").printState);
     }

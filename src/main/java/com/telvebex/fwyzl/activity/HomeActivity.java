@@ -192,10 +192,13 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
         }
         if (tables != null) {
             tableList = tables;
-            // On an empty list the filter is not rerun, so the grid keeps showing the tables of
-            // the previous load.
+            // On an empty list the filter is not rerun. The grid is emptied directly instead.
             if (tables.isEmpty()) {
                 showLongOrShortToast(getString(R.string.tb_list_empty));
+                filteredTableList = tableList;
+                tableAdapter.updateDataSource(filteredTableList);
+                tableAdapter.notifyDataSetChanged();
+                closeBottomMenu(false);
             } else {
                 filterTablesByRoom();
             }
@@ -276,10 +279,10 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
     }
 
     private void filterTablesByRoom() {
-        // Selecting the room whose number equals the localized "all" text shows every table.
-        // filteredTableList then is the same list object as tableList. Requires selectedRoomNo to
-        // be set, which onRoomsAndTablesLoaded does from the first room.
-        if (selectedRoomNo.equals(getString(R.string.all))) {
+        // Selecting the room whose number equals the localized "all" text, or having no room
+        // selected yet, shows every table. filteredTableList then is the same list object as
+        // tableList.
+        if (selectedRoomNo == null || selectedRoomNo.equals(getString(R.string.all))) {
             filteredTableList = tableList;
         } else {
             filteredTableList = new ArrayList();

@@ -172,7 +172,7 @@ public class PayLakalaActivity extends PayBaseActivity {
                 // payNo is "LKL_" plus the returned pay type, e.g. "LKL_1" for scan. It stays
                 // "LKL_" when no data comes back.
                 payNo = "LKL_";
-                if (data != null) {
+                if (data != null && data.getExtras() != null) {
                     Bundle b = data.getExtras();
                     // 支付流水号
                     String payTp = b.getString("pay_tp", "0");// 0-银联卡，1-扫码类
@@ -194,7 +194,7 @@ public class PayLakalaActivity extends PayBaseActivity {
             } else {
                 canGoBack = true;
                 String reason = null;
-                if(data != null){
+                if(data != null && data.getExtras() != null){
                     reason = data.getExtras().getString("reason");
                 }
                 if(reason != null) {
@@ -252,7 +252,18 @@ public class PayLakalaActivity extends PayBaseActivity {
                 submitOnlinePay();
             }
         });
-        // The payment is launched immediately when the page opens.
-        startLakalaPayment();
+        // The payment is launched immediately when the page first opens. A recreated page keeps
+        // the saved outFlowNo and waits for the pending result instead.
+        if (savedInstanceState == null) {
+            startLakalaPayment();
+        } else {
+            outFlowNo = savedInstanceState.getString("lakala_out_flow_no");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("lakala_out_flow_no", outFlowNo);
     }
 }

@@ -128,7 +128,7 @@ public class NewlandPayActivity extends PayBaseActivity {
                     payNo = "LKL_";
                     String cardType;
                     String systraceno;
-                    if (data != null) {
+                    if (data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         cardType = bundle.getString("pay_tp");
                         if (cardType == null) {
@@ -153,7 +153,7 @@ public class NewlandPayActivity extends PayBaseActivity {
                 // -2 is treated like a cancel.
                 case -2:
                 case RESULT_CANCELED:
-                    if (data != null) {
+                    if (data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         String reason = bundle.getString("reason");
                         if (reason != null) {
@@ -213,9 +213,19 @@ public class NewlandPayActivity extends PayBaseActivity {
                 submitOnlinePay();
             }
         });
-        // The payment app is launched as soon as the screen is created. Each onCreate therefore
-        // makes a new outFlowNo.
-        launchNewlandPay();
+        // The payment app is launched as soon as the screen is first created. A recreated screen
+        // keeps the saved outFlowNo and waits for the pending result instead.
+        if (savedInstanceState == null) {
+            launchNewlandPay();
+        } else {
+            outFlowNo = savedInstanceState.getString("newland_out_flow_no");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newland_out_flow_no", outFlowNo);
     }
 
     /**

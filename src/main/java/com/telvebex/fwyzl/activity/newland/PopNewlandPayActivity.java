@@ -148,7 +148,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
                     String payMethodTag = "0";
                     String traceNo = StringUtils.emptyString();
                     channelPrefix = "LKL_";
-                    if(data != null) {
+                    if(data != null && data.getExtras() != null) {
                         Bundle bundle = data.getExtras();
                         payMethodTag = bundle.getString("pay_tp");
                         if(payMethodTag == null) {
@@ -178,7 +178,7 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
                 case -2:
                     boolean flag = false;
                     if(data != null) {
-                        String sMessage = data.getExtras().getString("reason");
+                        String sMessage = data.getStringExtra("reason");
                         if(sMessage != null) {
                             flag = true;
                             showMessageAndFinish(String.format("%s(%s)", getString(R.string.pay_failed), sMessage));
@@ -225,6 +225,12 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         amount = PayFlowManager.getDefaultManager().getNotPaidAmount();
         refundAmount = "";
         setDialogSize((ViewGroup) findViewById(R.id.containerParent), 0.9f, -1, true);
+        if(savedInstanceState != null) {
+            orderNo = savedInstanceState.getString("orderNo");
+            amount = savedInstanceState.getDouble("amount");
+            pendingPayment = savedInstanceState.getBoolean("pendingPayment");
+            return;
+        }
         // 生成流水并保存
         orderNo = TradeNoGenerator.genTradeNo();
         Database db = application.getDatabase();
@@ -237,6 +243,14 @@ public class PopNewlandPayActivity extends BaseDialogActivity {
         } else {
             startNewlandPay();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("orderNo", orderNo);
+        outState.putDouble("amount", amount);
+        outState.putBoolean("pendingPayment", pendingPayment);
     }
 
     /**
