@@ -6,12 +6,12 @@ import bill.BillPaymentInfo;
 import model.BillItem;
 
 public interface ActivityCallback {
-    void getBillListCallback(boolean success, boolean needRepeat, boolean hasBill, String msg, String cardNo,
-                             String orderList, String billDate, String eatType, List<BillItem> billList,
-                             String tableNo, String tableTaskNo, String billNo, double totalAmount);
+    void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg, String account,
+                             String password, String tableNo, String uniqueFlowNo, List<BillItem> billList,
+                             String totalQty, String totalAmountText, String pangDingFoods, double totalAmount);
 
-    void getBillPaymentInfoCallback(boolean success, boolean hasPayInfo, String msg, boolean hasPays,
+    void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember,
                                     BillPaymentInfo billPaymentInfo);
 
-    void finishBillStepPayCallback(boolean success, boolean billPaid, String msg);
+    void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg);
 }

@@ -39,19 +39,19 @@ public class BillPaymentPresenterImpl implements BillPaymentPresenter, ActivityC
     }
 
     @Override
-    public void getBillListCallback(boolean success, boolean needRepeat, boolean hasBill, String msg, String cardNo,
-                                    String orderList, String billDate, String eatType, List<BillItem> billList,
-                                    String tableNo, String tableTaskNo, String billNo, double totalAmount) {
+    public void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg, String account,
+                                    String password, String tableNo, String uniqueFlowNo, List<BillItem> billList,
+                                    String totalQty, String totalAmountText, String pangDingFoods, double totalAmount) {
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean success, boolean hasPayInfo, String msg, boolean hasPays,
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember,
                                            BillPaymentInfo billPaymentInfo) {
-        view.getBillPaymentInfoCallback(success, hasPayInfo, msg, billPaymentInfo);
+        view.getBillPaymentInfoCallback(transportError, hasPayInfo, msg, billPaymentInfo);
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean success, boolean billPaid, String msg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
     }
 
     @Override

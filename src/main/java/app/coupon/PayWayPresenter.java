@@ -643,7 +643,7 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean success, boolean billPaidSuccess, String message) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
 
     }
 
@@ -775,10 +775,10 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
     }
 
     @Override
-    public void getBillListCallback(boolean success, boolean newCustomer, boolean needScanPay, String channel
-            , String voucherRuleId, String buyerOpenId, String buyerPhone, String couponCode
-            , List<BillItem> bills, String amount, String code, String consumeMaxQty
-            , double scaleUseFullValMoney) {
+    public void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg
+            , String account, String password, String tableNo, String uniqueFlowNo
+            , List<BillItem> billList, String totalQty, String totalAmountText, String pangDingFoods
+            , double totalAmount) {
 
     }
 
@@ -977,21 +977,21 @@ public class PayWayPresenter implements PayPresenter, ClientSettingCallback, Pay
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean success, boolean codeError, String message, boolean isMb, BillPaymentInfo billInfo) {
-        // Bill info is stored even when success is false. isMb also switches the context to member
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
+        // Bill info is stored whenever it came back. forMember also switches the context to member
         // payment.
-        if (billInfo != null) {
-            PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().setMbPaymentInfo(billInfo);
-            if (isMb) {
+        if (billPaymentInfo != null) {
+            PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().setMbPaymentInfo(billPaymentInfo);
+            if (forMember) {
                 PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().setUseMbPayment();
             }
         }
 
-        // The first view argument means a code error, not success, so it is false on success.
-        if (success) {
-            view.getCardInfoAndCardPaymentInfoCallback(false, message, cardInfo);
+        // A transport error reaches the view as a failure; otherwise hasPayInfo tells success.
+        if (transportError) {
+            view.getCardInfoAndCardPaymentInfoCallback(false, msg, cardInfo);
         } else {
-            view.getCardInfoAndCardPaymentInfoCallback(codeError, message, cardInfo);
+            view.getCardInfoAndCardPaymentInfoCallback(hasPayInfo, msg, cardInfo);
         }
     }
 

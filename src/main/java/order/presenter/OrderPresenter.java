@@ -251,51 +251,50 @@ public class OrderPresenter extends BasePresenter implements OrderSender,
     }
 
     @Override
-    public void getBillListCallback(boolean isSuccess, boolean needRepeatRsslt,
-            boolean hasBill, String errorInfo,
-            String cardNo, String orderList, String billDate, String eatType,
-            List<BillItem> expenseList, String tableNo, String tableTaskNo,
-            String billNo, double iniSummary) {
+    public void getBillListCallback(boolean isCoupon, boolean transportError,
+            boolean hasBill, String msg,
+            String account, String password, String tableNo, String uniqueFlowNo,
+            List<BillItem> billList, String totalQty, String totalAmountText,
+            String pangDingFoods, double totalAmount) {
         // Stored before any branch so that every getPayInfoCallback, including failures, reports
         // this bill number.
-        this.billNo = billNo;
+        this.billNo = pangDingFoods;
 
-        // A repeat-needed result and a missing bill both reach the view as the same failure with
-        // errorInfo.
-        if (needRepeatRsslt) {
-            this.view.getPayInfoCallback(false, errorInfo, null, this.billNo);
+        // A transport error and a missing bill both reach the view as the same failure with msg.
+        if (transportError) {
+            this.view.getPayInfoCallback(false, msg, null, this.billNo);
             return;
         }
 
         if (!hasBill) {
-            this.view.getPayInfoCallback(false, errorInfo, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.billNo);
             return;
         }
 
         // 获取帐单支付信息
-        billRequester.getBillPaymentInfo(isSuccess, cardNo, orderList, billDate, eatType);
+        billRequester.getBillPaymentInfo(isCoupon, account, password, tableNo, uniqueFlowNo);
     }
 
     @Override
     public void getBillPaymentInfoCallback(
-            boolean isSuccess, boolean hasPayInfo, String errorInfo,
-            boolean hasPays, BillPaymentInfo billInfo) {
-        if (isSuccess) {
-            this.view.getPayInfoCallback(false, errorInfo, null, this.billNo);
+            boolean transportError, boolean hasPayInfo, String msg,
+            boolean forMember, BillPaymentInfo billPaymentInfo) {
+        if (transportError) {
+            this.view.getPayInfoCallback(false, msg, null, this.billNo);
             return;
         }
 
         if (!hasPayInfo) {
-            this.view.getPayInfoCallback(false, errorInfo, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.billNo);
             return;
         }
 
-        view.getPayInfoCallback(true, errorInfo, billInfo, this.billNo);
+        view.getPayInfoCallback(true, msg, billPaymentInfo, this.billNo);
     }
 
     @Override
     public void finishBillStepPayCallback(
-            boolean error, boolean success, String errorInfo) {
+            boolean transportError, boolean stepPayFinished, String msg) {
     }
 
     @Override

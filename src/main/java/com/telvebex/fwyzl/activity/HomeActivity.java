@@ -633,22 +633,22 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
     }
 
     @Override
-    public void getBillListCallback(boolean isRestApiCalled, boolean checkTableCompleted, boolean noNeedQueryZeroBillIfTableClosed, String msg, String tableNo, String tablesFormat, String tableNames, String deskCondition, List<BillItem> resultList, String billNoList, String tableNoAndNameList, String error, double totalAmount) {
+    public void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg, String account, String password, String tableNo, String uniqueFlowNo, List<BillItem> billList, String totalQty, String totalAmountText, String pangDingFoods, double totalAmount) {
 
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean isApiCalled, boolean billListQuerySuccessfully, String msg, boolean salesPushed, BillPaymentInfo billPaymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
         hideLoading();
 
-        // When isApiCalled is true only the message is shown. The payment info is read only after
-        // the list query succeeded.
-        if (isApiCalled) {
+        // When transportError is true only the message is shown. The payment info is read only
+        // when hasPayInfo is true.
+        if (transportError) {
             showToastOrMsgBox(msg);
             return;
         }
 
-        if (billListQuerySuccessfully == false) {
+        if (hasPayInfo == false) {
             showMessageBox(msg, true, true, 5, 0);
             return;
         }
@@ -675,17 +675,17 @@ public class HomeActivity extends HomeBaseActivity implements ActivityCallback, 
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean isApiCalled, boolean closeTable, String msg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
         hideLoading();
 
-        if (isApiCalled) {
+        if (transportError) {
             showToastOrMsgBox(msg);
             return;
         }
 
         // Closing the table shows a dialog with REQUEST_IMPORTANT_BILL_PAID, which reloads the
         // rooms when confirmed.
-        if (closeTable) {
+        if (stepPayFinished) {
             showMessageBox(msg, true, true, 5, REQUEST_IMPORTANT_BILL_PAID);
         } else {
             showToastOrMsgBox(msg);

@@ -196,12 +196,12 @@ public class MenuActivity extends MenuBaseActivity {
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean succ, boolean complete, String msg, boolean cancelPrint, BillPaymentInfo paymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
 
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean isStart, boolean succ, String msg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
 
     }
 

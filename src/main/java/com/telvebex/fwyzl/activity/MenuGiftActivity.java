@@ -142,7 +142,7 @@ public class MenuGiftActivity extends MenuBaseActivity {
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean succ, boolean complete, String msg, boolean cancelPrint, BillPaymentInfo paymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
 
     }
 
@@ -156,7 +156,7 @@ public class MenuGiftActivity extends MenuBaseActivity {
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean isStart, boolean succ, String msg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
 
     }
 

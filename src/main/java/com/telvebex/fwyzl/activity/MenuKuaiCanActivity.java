@@ -216,7 +216,7 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean succ, boolean complete, String msg, boolean cancelPrint, BillPaymentInfo paymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
 
     }
 
@@ -298,7 +298,7 @@ public class MenuKuaiCanActivity extends MenuHomeBaseActivity implements OrderCa
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean isStart, boolean succ, String msg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
 
     }
 

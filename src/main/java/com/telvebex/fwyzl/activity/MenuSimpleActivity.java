@@ -62,11 +62,11 @@ public class MenuSimpleActivity extends MenuBaseActivity implements OrderCallbac
     private TextView confirmOrderButton;
 
     @Override
-    public void getBillPaymentInfoCallback(final boolean isCallSuccessful, final boolean isRequestSuccessful, String msgContent, boolean needPay, BillPaymentInfo paymentInfo) {
+    public void getBillPaymentInfoCallback(final boolean transportError, final boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
     }
 
     @Override
-    public void finishBillStepPayCallback(final boolean isCallSuccessful, final boolean isPaySuccessful, String msgContent) { }
+    public void finishBillStepPayCallback(final boolean transportError, final boolean stepPayFinished, String msg) { }
 
     @Override
     public void getFoodListCallback(boolean isSuccess, String errorMsg, List<CateWithFood> categoriesWithFood) {

@@ -1042,44 +1042,44 @@ public class OrderListActivity extends BaseActivity implements OrderCallbackList
     }
 
     @Override
-    public void getBillListCallback(boolean isClearCache, boolean hasError, boolean hasData, String errMsg, String remark,
-                                    String tuiText, String tuiPrintText, String waiMai, List<BillItem> billList,
-                                    String tableNo, String cusCount, String pangDingInfo, double maoLiValue) {
+    public void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg, String account,
+                                    String password, String tableNo, String uniqueFlowNo, List<BillItem> billList,
+                                    String totalQty, String totalAmountText, String pangDingFoods, double totalAmount) {
         // Both error paths hide the loading indicator. On success it stays visible until the
         // payment info callback hides it.
-        if (hasError) {
+        if (transportError) {
             hideLoading();
-            showErrorBox(errMsg);
+            showErrorBox(msg);
             return;
         }
-        if (!hasData) {
+        if (!hasBill) {
             hideLoading();
-            showErrorBox(errMsg);
+            showErrorBox(msg);
             return;
         }
         // Saved for openCashier, which copies them into the pay context.
         this.billList = billList;
-        this.pangDingFoods = pangDingInfo;
+        this.pangDingFoods = pangDingFoods;
         fetchBillPaymentInfo();
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean hasError, boolean hasBillPay, String errMsg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
         // 这里不用
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean hasError, boolean hasPayMethod, String errMsg, boolean penMengEnable, BillPaymentInfo paymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
         hideLoading();
-        if (hasError) {
-            showErrorBox(errMsg);
+        if (transportError) {
+            showErrorBox(msg);
             return;
         }
-        // A response without a pay method or payment info ends in the same box that returns home.
-        if (!hasPayMethod || null == paymentInfo) {
-            showErrorBox(errMsg);
+        // A response without pay info ends in the same box that returns home.
+        if (!hasPayInfo || null == billPaymentInfo) {
+            showErrorBox(msg);
         } else {
-            this.paymentInfo = paymentInfo;
+            this.paymentInfo = billPaymentInfo;
             runOnUiThread(() -> {
                 openPayment();
             });

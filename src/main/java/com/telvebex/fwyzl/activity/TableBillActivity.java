@@ -216,20 +216,20 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         title = intent.getStringExtra("title");
     }
 
-    private void onBillListLoaded(boolean hasNoMoreData, String errorMsg, boolean isOk, List<BillItem> billItems, double total, String pendingFoods, String pendingFoodsAmt) {
+    private void onBillListLoaded(boolean transportError, String errorMsg, boolean hasBill, List<BillItem> billItems, double total, String pendingFoods, String totalQty) {
         refreshLayout.setRefreshing(false);
-        if (hasNoMoreData) {
+        if (transportError) {
             showToastOrMsgBox(errorMsg);
             return;
         }
 
         // A successful list load chains into the payment-info load. The pay, step-pay and discount
         // buttons stay disabled until that second call succeeds.
-        if (isOk) {
+        if (hasBill) {
             billList = billItems;
             billTotal = total;
             this.pendingFoods = pendingFoods;
-            totalQtyView.setText(pendingFoodsAmt);
+            totalQtyView.setText(totalQty);
             billAdapter.updateDataSource(billList);
             billAdapter.notifyDataSetChanged();
             loadPaymentInfo();
@@ -238,8 +238,8 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
         }
     }
 
-    private void onPaymentInfoLoaded(boolean hasNoMoreData, String errorMsg, boolean isOk, BillPaymentInfo billPaymentInfo) {
-        if (hasNoMoreData) {
+    private void onPaymentInfoLoaded(boolean transportError, String errorMsg, boolean hasPayInfo, BillPaymentInfo billPaymentInfo) {
+        if (transportError) {
             showToastOrMsgBox(errorMsg);
             // The total shows the placeholder string rather than a stale amount when no payment
             // data comes back.
@@ -247,7 +247,7 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
             return;
         }
 
-        if (isOk && billPaymentInfo != null) {
+        if (hasPayInfo && billPaymentInfo != null) {
             paymentInfo = billPaymentInfo;
             if (paymentInfo.hasDiscount()) {
                 totalDiscountArea.setVisibility(View.VISIBLE);
@@ -294,52 +294,49 @@ public class TableBillActivity extends BaseDialogTableManagerActivity implements
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean hasNoMoreData, boolean isOk, String errorMsg) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
         hideLoading();
-        if (hasNoMoreData) {
-            showToastOrMsgBox(errorMsg);
+        if (transportError) {
+            showToastOrMsgBox(msg);
             return;
         }
 
-        if (isOk) {
+        if (stepPayFinished) {
             // Request 13 ties the success box to closing the screen in onActivityResult.
-            showMessageBox(errorMsg, true, true, 5, 13);
+            showMessageBox(msg, true, true, 5, 13);
         } else {
-            showToastOrMsgBox(errorMsg);
+            showToastOrMsgBox(msg);
         }
 
 
     }
 
     @Override
-    public void getBillListCallback(boolean hasNoMoreData,
-                                    boolean hasMoreSharedData,
-                                    boolean enableOtherFoodReply,
-                                    String errorMsg,
-                                    String orderHintText,
-                                    String orderMaker,
-                                    String orderDateTime,
-                                    String orderSn,
-                                    List<BillItem> billItems,
-                                    String totalQtyText,
-                                    String pendingFoodsAmt,
-                                    String pendingFoods,
-                                    double total) {
+    public void getBillListCallback(boolean isCoupon,
+                                    boolean transportError,
+                                    boolean hasBill,
+                                    String msg,
+                                    String account,
+                                    String password,
+                                    String tableNo,
+                                    String uniqueFlowNo,
+                                    List<BillItem> billList,
+                                    String totalQty,
+                                    String totalAmountText,
+                                    String pangDingFoods,
+                                    double totalAmount) {
 
-        // The presenter's arguments are passed on in a different order from this method's own
-        // parameter names: hasMoreSharedData lands in hasNoMoreData, enableOtherFoodReply in isOk,
-        // and totalQtyText in pendingFoodsAmt. Results are marshalled to the UI thread because the
-        // views are touched.
+        // Results are marshalled to the UI thread because the views are touched.
         runOnUiThread(() -> {
-            onBillListLoaded(hasMoreSharedData, errorMsg, enableOtherFoodReply, billItems, total, pendingFoods, totalQtyText);
+            onBillListLoaded(transportError, msg, hasBill, billList, totalAmount, pangDingFoods, totalQty);
         });
     }
 
 
     @Override
-    public void getBillPaymentInfoCallback(boolean hasNoMoreData, boolean isOk, String errorMsg, boolean enableSelButton, BillPaymentInfo billPaymentInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
         runOnUiThread(() -> {
-            onPaymentInfoLoaded(hasNoMoreData, errorMsg, isOk, billPaymentInfo);
+            onPaymentInfoLoaded(transportError, msg, hasPayInfo, billPaymentInfo);
         });
     }
 

@@ -147,23 +147,13 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
     }
 
     @Override
-    public void getBillListCallback(boolean b, boolean b1, boolean b2, String s, String s1, String s2, String s3, String s4, List<BillItem> list, String s5, String s6, String pangDingFoods, double totalAmount) {
-        final boolean finalError = b1;
-        final String finalS = s;
-        final String finalS5 = s5;
-        final List finalList = list;
-        final double finalTotal = totalAmount;
-        final String finalPangDing = pangDingFoods;
-        runOnUiThread(() -> onBillListLoaded(finalError, finalS, b2, finalList, finalTotal, finalPangDing, finalS5));
+    public void getBillListCallback(boolean isCoupon, boolean transportError, boolean hasBill, String msg, String account, String password, String tableNo, String uniqueFlowNo, List<BillItem> billList, String totalQty, String totalAmountText, String pangDingFoods, double totalAmount) {
+        runOnUiThread(() -> onBillListLoaded(transportError, msg, hasBill, billList, totalAmount, pangDingFoods, totalQty));
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean b, boolean b1, String s, boolean hasData, BillPaymentInfo paymentInfo) {
-        final boolean finalB = b;
-        final boolean finalB1 = b1;
-        final String finalS = s;
-        final BillPaymentInfo finalPaymentInfo = paymentInfo;
-        runOnUiThread(() -> onPaymentInfoLoaded(finalB, finalS, finalB1, finalPaymentInfo));
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg, boolean forMember, BillPaymentInfo billPaymentInfo) {
+        runOnUiThread(() -> onPaymentInfoLoaded(transportError, msg, hasPayInfo, billPaymentInfo));
     }
 
     @Override
@@ -176,9 +166,8 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
             return;
         }
         if (getAppConfig().useLocalPrinter()) {
-            final String finalContent = content;
-            final int finalTailBlankLines = getAppConfig().PrtTailBlankLines;
-            runOnUiThread(() -> printLocalContent(finalContent, finalTailBlankLines));
+            final int tailBlankLines = getAppConfig().PrtTailBlankLines;
+            runOnUiThread(() -> printLocalContent(content, tailBlankLines));
         } else if (getAppConfig().useNetPrinter()) {
             showToastOrMsgBox(R.string.print_send_netprinter);
         }
@@ -197,7 +186,7 @@ public class TableBillKCActivity extends BaseDialogTableManagerActivity implemen
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean b, boolean b1, String s) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg) {
 
     }
 

@@ -820,17 +820,17 @@ public abstract class MenuBaseActivity extends BaseActivity
     }
 
     /**
-     * The localMode parameter is not used: getPayInfo is deliberately given
+     * The isCoupon parameter is not used: getPayInfo is deliberately given
      * this.backEnabled. The chain is bill list, then pay info, then the cashier desk. The loading
      * indicator stays up on this success path until onPayInfoLoaded hides it.
      */
     @Override
-    public void getBillListCallback(final boolean localMode, final boolean empty, final boolean success,
-                                    final String message, final String tableNo, final String billNo,
-                                    final String flowNo, final String state, final List<BillItem> billList,
-                                    final String remark, final String extInfo, final String time,
-                                    final double amount) {
-        if (!empty && success) {
+    public void getBillListCallback(final boolean isCoupon, final boolean transportError, final boolean hasBill,
+                                    final String msg, final String account, final String password,
+                                    final String tableNo, final String uniqueFlowNo, final List<BillItem> billList,
+                                    final String totalQty, final String totalAmountText, final String pangDingFoods,
+                                    final double totalAmount) {
+        if (!transportError && hasBill) {
             PayFlowManager.getDefaultManager().getOrCreateOrderPayContext().BillList = billList;
             orderSender.getPayInfo(this.backEnabled, getFWYZLApplication().getLoginUser().getAccount(),
                     getFWYZLApplication().getLoginUser().getPassword(),
@@ -839,7 +839,7 @@ public abstract class MenuBaseActivity extends BaseActivity
             return;
         }
         hideLoading();
-        showLongOrShortToast(message);
+        showLongOrShortToast(msg);
     }
 
     @Override
@@ -864,11 +864,11 @@ public abstract class MenuBaseActivity extends BaseActivity
     }
 
     @Override
-    public abstract void finishBillStepPayCallback(boolean success, boolean isCache, String message);
+    public abstract void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String msg);
 
     @Override
-    public abstract void getBillPaymentInfoCallback(boolean success, boolean isCache, String message,
-                                                    boolean paid, BillPaymentInfo paymentInfo);
+    public abstract void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String msg,
+                                                    boolean forMember, BillPaymentInfo billPaymentInfo);
 
     @Override
     public void submitOrderPackCallback(final boolean success, final String message, final OrderPay orderPay,
