@@ -6,10 +6,10 @@ import bill.BillPaymentInfo;
 import model.BillItem;
 
 public interface BillPaymentView {
-    void getBillListCallback(boolean success, boolean requestTimeout, String message, List<BillItem> list,
+    void getBillListCallback(boolean transportError, boolean hasBill, String message, List<BillItem> list,
                              String subAmount, String discountAmount, String shouldAmt, float discountPercent);
 
-    void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillPaymentInfo billInfo);
+    void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String message, BillPaymentInfo billInfo);
 
-    void finishBillStepPayCallback(boolean success, boolean timeout, String message);
+    void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String message);
 }

@@ -294,22 +294,22 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
     }
 
     @Override
-    public void getBillListCallback(boolean success, boolean requestTimeout, String message, List<BillItem> list, String subAmount, String discountAmount, String shouldAmt, float discountPercent) {
+    public void getBillListCallback(boolean transportError, boolean hasBill, String message, List<BillItem> list, String subAmount, String discountAmount, String shouldAmt, float discountPercent) {
 
     }
 
     @Override
-    public void getBillPaymentInfoCallback(boolean success, boolean requestTimeout, String message, BillPaymentInfo billInfo) {
+    public void getBillPaymentInfoCallback(boolean transportError, boolean hasPayInfo, String message, BillPaymentInfo billInfo) {
         runOnUiThread(() -> {
             hideLoading();
 
-            if (success) {
+            if (transportError) {
                 showToastOrMsgBox(message);
                 discTipView.setVisibility(View.VISIBLE);
                 discTipView.setText(message);
                 distAmount.setText(getString(R.string.refresh_click));
             } else {
-                if (requestTimeout == false) {
+                if (hasPayInfo == false) {
                     showToastOrMsgBox(message);
                     discTipView.setVisibility(View.VISIBLE);
                     discTipView.setText(message);
@@ -424,7 +424,7 @@ public class PaySaaSMbCardActivity extends PayBaseActivity implements CardPayVie
     }
 
     @Override
-    public void finishBillStepPayCallback(boolean success, boolean timeout, String message) {
+    public void finishBillStepPayCallback(boolean transportError, boolean stepPayFinished, String message) {
 
     }
 
