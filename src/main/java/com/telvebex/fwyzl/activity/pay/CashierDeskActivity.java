@@ -355,13 +355,13 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
         this.presenter.payByFwyzlCash(shouldPay, receivedAmt, changeAmt);
     }
 
-    private void consumeDyCouponAction(String extInfo, String verifyToken, boolean vourcher) {
+    private void consumeDyCouponAction(String verifyToken, String comboCount, boolean batchSubmit) {
         if (PayFlowManager.getDefaultManager().isPayTimeout(getAppConfig())) {
             showLongToast(R.string.prepare_pay_time_err);
             return;
         }
         showLoading();
-        this.presenter.consumeDyCoupon(extInfo, verifyToken, vourcher);
+        this.presenter.consumeDyCoupon(verifyToken, comboCount, batchSubmit);
     }
 
     private void onDyCouponConsumed() {
@@ -816,11 +816,10 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void getDyCouponInfoCallback(final DouyinPrepareResponse prepareRsp, String qrcode, String appId, String couponTypeName, boolean vourcher, String msg) {
+    public void getDyCouponInfoCallback(final DouyinPrepareResponse prepareRsp, String qrcode, String appId, String couponTypeName, boolean success, String msg) {
         hideLoading();
-        // In these callbacks vourcher is the success flag. A failure shows the message, and
-        // success continues on the UI thread.
-        if (!vourcher) {
+        // A failure shows the message, and success continues on the UI thread.
+        if (!success) {
             showMessageBox(msg, true);
         } else if (prepareRsp.data.certificates.isEmpty()) {
             showLongOrShortToast(getString(R.string.coupon_empty));
@@ -850,9 +849,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void consumeMtCouponCallback(MeituanCouponConsume consumeResult, String qrcode, String appId, String couponTypeName, List<MeituanCouponItem> couponItems, boolean vourcher, String msg, int confirmType) {
+    public void consumeMtCouponCallback(MeituanCouponConsume consumeResult, String qrcode, String appId, String couponTypeName, List<MeituanCouponItem> couponItems, boolean success, String msg, int confirmType) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -865,9 +864,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void checkSaaSCouponCallback(boolean vourcher, String msg, String couponTypeName) {
+    public void checkSaaSCouponCallback(boolean success, String msg, String couponTypeName) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -880,9 +879,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void cancelMtCouponCallback(String couponTypeName, String verifyToken, boolean vourcher, String msg, boolean consumeCountConfirm, int reservedCouponCountInBillList, Object count) {
+    public void cancelMtCouponCallback(String couponTypeName, String verifyToken, boolean success, String msg, boolean consumeCountConfirm, int reservedCouponCountInBillList, Object count) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -895,9 +894,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void cancelDyCouponCallback(String verifyToken, boolean vourcher, String msg, int reservedCouponCountInBillList) {
+    public void cancelDyCouponCallback(String verifyToken, boolean success, String msg, int reservedCouponCountInBillList) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -910,9 +909,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void getSaaSCouponListCallback(boolean vourcher, String msg, int confirmType, List<SaaSCouponItem> items) {
+    public void getSaaSCouponListCallback(boolean success, String msg, int confirmType, List<SaaSCouponItem> items) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -938,9 +937,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void searchCardCallback(boolean vourcher, String msg, List<FwyzlSearchCardInfo> cards) {
+    public void searchCardCallback(boolean success, String msg, List<FwyzlSearchCardInfo> cards) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showLongOrShortToast(msg);
         } else if (cards != null && !cards.isEmpty()) {
             runOnUiThread(new Runnable() {
@@ -985,9 +984,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void cancelOrderPayflowCallback(boolean vourcher, String msg, int positionInRecyclerView) {
+    public void cancelOrderPayflowCallback(boolean success, String msg, int positionInRecyclerView) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showLongOrShortToast(msg);
         } else {
             runOnUiThread(new Runnable() {
@@ -1000,7 +999,7 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void getCardInfoAndCardPaymentInfoCallback(boolean vourcher, String msg, FwyzlPosMbCard mbCard) {
+    public void getCardInfoAndCardPaymentInfoCallback(boolean success, String msg, FwyzlPosMbCard mbCard) {
         // The card is stored in the pay context even when the lookup failed, so a failed lookup
         // leaves it as whatever was returned. The member line is then shown or hidden to match,
         // and only a success continues to card payment.
@@ -1009,10 +1008,10 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CashierDeskActivity.this.showCardInfo(vourcher, mbCard);
+                CashierDeskActivity.this.showCardInfo(success, mbCard);
             }
         });
-        if (!vourcher) {
+        if (!success) {
             showLongOrShortToast(msg);
         } else {
             runOnUiThread(new Runnable() {
@@ -1038,9 +1037,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void getMtCouponInfoCallback(MeituanCouponPrepare couponPrepare, String qrcode, String couponTypeName, boolean vourcher, String msg) {
+    public void getMtCouponInfoCallback(MeituanCouponPrepare couponPrepare, String qrcode, String couponTypeName, boolean success, String msg) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else if (couponPrepare.count == 0) {
             showLongOrShortToast(getString(R.string.coupon_empty));
@@ -1057,9 +1056,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void deleteOrderPayflowCallback(boolean vourcher, String msg, int positionInRecyclerView) {
+    public void deleteOrderPayflowCallback(boolean success, String msg, int positionInRecyclerView) {
         hideLoading();
-        if (vourcher) {
+        if (success) {
             // A successful delete reloads with 0, so removing a flow never triggers submission.
             reloadPayFlowHistory();
         } else {
@@ -1081,9 +1080,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void consumeDyCouponCallback(DouyinVerifyResponse consumeResult, String qrcode, List<String> certificateIds, String appId, List<DouyinCouponItem> couponItems, String couponTypeName, boolean vourcher, String msg, boolean confirmConsume, int reservedCouponCountInBillList) {
+    public void consumeDyCouponCallback(DouyinVerifyResponse consumeResult, String qrcode, List<String> certificateIds, String appId, List<DouyinCouponItem> couponItems, String couponTypeName, boolean success, String msg, boolean confirmConsume, int reservedCouponCountInBillList) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
@@ -1218,9 +1217,9 @@ public class CashierDeskActivity extends BaseNfcActivity implements PayCallback2
     }
 
     @Override
-    public void uncheckSaaSCouponCallback(boolean vourcher, String msg, String couponTypeName) {
+    public void uncheckSaaSCouponCallback(boolean success, String msg, String couponTypeName) {
         hideLoading();
-        if (!vourcher) {
+        if (!success) {
             showMessageBox(msg, true);
         } else {
             runOnUiThread(new Runnable() {
