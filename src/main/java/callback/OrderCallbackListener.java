@@ -12,7 +12,7 @@ public interface OrderCallbackListener {
 
     void sendOrderNeedPaiHao();
 
-    void getPayInfoCallback(boolean success, String message, BillPaymentInfo billInfo, String billNo);
+    void getPayInfoCallback(boolean success, String message, BillPaymentInfo billInfo, String pangDingFoods);
 
     void submitOrderPackCallback(boolean success, String message, OrderPay orderPay, SubmitOrderPackResult result);
 }

@@ -10,7 +10,7 @@ import com.telvebex.core.enums.OnlinePaywayChannel;
 public interface OrderSender {
     void sendOrder(boolean fromAutoTimer, String tableNo, String remark, String paiHao);
 
-    void getPayInfo(boolean showLoading, String eatType, String tableNo, String weiXinOpenId, String weiXinBillNo);
+    void getPayInfo(boolean isCoupon, String account, String password, String tableNo, String uniqueFlowNo);
 
     void submitOrderPack(OrderPay orderPay, String filterCompanyId, String wxcDcCode, String wxOpenId, String wxPayNo,
                          String wxTableNo, String tableOpenId, String yunyingId, OnlinePaywayChannel forcePayway,

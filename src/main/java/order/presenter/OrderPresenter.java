@@ -64,7 +64,7 @@ public class OrderPresenter extends BasePresenter implements OrderSender,
     private MenuClientSetting clientSetting;
     private Context context;
     private AppConfig config;
-    private String billNo;
+    private String pangDingFoods;
 
     private OrderList orderCart;
     private String tableNo;
@@ -245,9 +245,9 @@ public class OrderPresenter extends BasePresenter implements OrderSender,
     }
 
     @Override
-    public void getPayInfo(boolean showLoading, String eatType, String tableNo,
-            String weiXinOpenId, String weiXinBillNo) {
-        billRequester.getBillList(showLoading, eatType, tableNo, weiXinOpenId, weiXinBillNo);
+    public void getPayInfo(boolean isCoupon, String account, String password,
+            String tableNo, String uniqueFlowNo) {
+        billRequester.getBillList(isCoupon, account, password, tableNo, uniqueFlowNo);
     }
 
     @Override
@@ -257,17 +257,17 @@ public class OrderPresenter extends BasePresenter implements OrderSender,
             List<BillItem> billList, String totalQty, String totalAmountText,
             String pangDingFoods, double totalAmount) {
         // Stored before any branch so that every getPayInfoCallback, including failures, reports
-        // this bill number.
-        this.billNo = pangDingFoods;
+        // these dish names.
+        this.pangDingFoods = pangDingFoods;
 
         // A transport error and a missing bill both reach the view as the same failure with msg.
         if (transportError) {
-            this.view.getPayInfoCallback(false, msg, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.pangDingFoods);
             return;
         }
 
         if (!hasBill) {
-            this.view.getPayInfoCallback(false, msg, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.pangDingFoods);
             return;
         }
 
@@ -280,16 +280,16 @@ public class OrderPresenter extends BasePresenter implements OrderSender,
             boolean transportError, boolean hasPayInfo, String msg,
             boolean forMember, BillPaymentInfo billPaymentInfo) {
         if (transportError) {
-            this.view.getPayInfoCallback(false, msg, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.pangDingFoods);
             return;
         }
 
         if (!hasPayInfo) {
-            this.view.getPayInfoCallback(false, msg, null, this.billNo);
+            this.view.getPayInfoCallback(false, msg, null, this.pangDingFoods);
             return;
         }
 
-        view.getPayInfoCallback(true, msg, billPaymentInfo, this.billNo);
+        view.getPayInfoCallback(true, msg, billPaymentInfo, this.pangDingFoods);
     }
 
     @Override

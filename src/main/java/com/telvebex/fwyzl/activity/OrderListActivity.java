@@ -1087,7 +1087,7 @@ public class OrderListActivity extends BaseActivity implements OrderCallbackList
     }
 
     @Override
-    public void getPayInfoCallback(boolean hasError, String errMsg, BillPaymentInfo payInfo, String extra) {
+    public void getPayInfoCallback(boolean success, String errMsg, BillPaymentInfo payInfo, String pangDingFoods) {
         // 这里不用
     }
 

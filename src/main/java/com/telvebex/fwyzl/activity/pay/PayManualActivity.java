@@ -120,7 +120,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
     private int retryCount = maxRetryCount;
 
     @Override
-    public void getPayInfoCallback(boolean isSuccess, String errMsg, BillPaymentInfo payInfo, String key) {
+    public void getPayInfoCallback(boolean isSuccess, String errMsg, BillPaymentInfo payInfo, String pangDingFoods) {
 
     }
 
