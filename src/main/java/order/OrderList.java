@@ -1279,12 +1279,12 @@ public class OrderList {
     public void switchOrdersPrintStateInCat(ArrayList<FoodInfo> orderList, int cateIndex, boolean buChu) {
         // cateIndex must point at a placeholder, otherwise nothing changes. The new state is
         // copied to every following row up to the next placeholder or the end of the list.
-        FoodInfo catPlaceHolder = (FoodInfo) orderList.get(cateIndex);
+        FoodInfo catPlaceHolder = orderList.get(cateIndex);
         if (!catPlaceHolder.IsCatPlaceHolder) return;
 
         catPlaceHolder.switchPintState(buChu);
         for (int i = cateIndex + 1; i < orderList.size(); i++) {
-            FoodInfo orderFoodInfo = (FoodInfo) orderList.get(i);
+            FoodInfo orderFoodInfo = orderList.get(i);
             if (orderFoodInfo.IsCatPlaceHolder) break;
             // When the list comes from getOrderListWithDetailsGroupByCat, its rows are the same
             // FoodInfo objects as the order, so this also changes the order rows.

@@ -86,7 +86,7 @@ public class GiftFoodAdapter extends RecyclerView.Adapter<GiftFoodAdapter.GiftFo
     public void onBindViewHolder(GiftFoodViewHolder holder, int position) {
         int index = holder.getAbsoluteAdapterPosition();
 
-        final FoodInfo food = (FoodInfo) this.categories.get(selectedCateIndex).FoodList.get(index);
+        final FoodInfo food = this.categories.get(selectedCateIndex).FoodList.get(index);
         holder.position = index;
         holder.selloutView.setVisibility(food.IsSellout ? View.VISIBLE : View.INVISIBLE);
         holder.nameView.setText(FoodSpanBuilder.foodNameWithSizeForMenu(this.context, food));

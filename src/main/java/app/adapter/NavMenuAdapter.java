@@ -70,7 +70,7 @@ public class NavMenuAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        NavMenuItem item = (NavMenuItem) this.menuItems.get(position);
+        NavMenuItem item = this.menuItems.get(position);
         switch(item.type) {
             case 0: {
                 if(null == convertView) {
@@ -78,8 +78,8 @@ public class NavMenuAdapter extends BaseAdapter {
                 }
                 // The casts need the root of the normal and sub layouts to be a TextView.
                 TextView norTextView = (TextView)convertView;
-                norTextView.setText(((NavMenuItem)item).title);
-                Drawable icon = this.context.getResources().getDrawable(((NavMenuItem)item).iconResId);
+                norTextView.setText(item.title);
+                Drawable icon = this.context.getResources().getDrawable(item.iconResId);
                 if(null != icon) {
                     // setCompoundDrawablesRelative draws at the drawable's current bounds, so the
                     // bounds must be set first.

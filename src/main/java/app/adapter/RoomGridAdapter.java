@@ -48,7 +48,7 @@ public class RoomGridAdapter extends RecyclerView.Adapter<RoomGridAdapter.RoomCe
         if (cellCount % p == 0) {
             return 0;
         }
-        int pages = (int)(cellCount / p) + 1;
+        int pages = cellCount / p + 1;
         int mod = pages * p - cellCount;
         return mod;
     }
@@ -71,7 +71,7 @@ public class RoomGridAdapter extends RecyclerView.Adapter<RoomGridAdapter.RoomCe
         // page of slots. updateDataSource pads the list before calling this.
         int[] ordered = new int[cellCount];
         int p = maxRow * maxCol;
-        int pages = cellCount % p == 0 ? (int)(cellCount / p) : ((int)(cellCount / p) + 1);
+        int pages = cellCount % p == 0 ? cellCount / p : (cellCount / p + 1);
         for (int page = 0; page < pages; page++) {
             int start = page * maxRow * maxCol;
             int d = start;
@@ -185,7 +185,7 @@ public class RoomGridAdapter extends RecyclerView.Adapter<RoomGridAdapter.RoomCe
         RoomCellHolder holder = new RoomCellHolder(view, listener);
         ViewGroup.LayoutParams params = holder.cellLayout.getLayoutParams();
         // Each cell is a quarter of the parent width so that four cells fill a row.
-        params.width = (int)(parent.getWidth() / 4); //设置宽度
+        params.width = parent.getWidth() / 4; //设置宽度
         holder.cellLayout.setLayoutParams(params);
 
         return holder;

@@ -696,7 +696,7 @@ public class OrderDetailActivity extends BaseActivity implements FoodDetailCallb
         if (position != -1) {
             // The extra indexes getOrderListWithDetailsGroupByCat, so callers must pass a position
             // from that same list.
-            currentFood = (FoodInfo) application.getOrderManager().getOrderListWithDetailsGroupByCat().get(position);
+            currentFood = application.getOrderManager().getOrderListWithDetailsGroupByCat().get(position);
             application.getOrderManager().setPreOrderFood(currentFood);
         }
     }

@@ -466,7 +466,7 @@ public class BaseActivity extends AppCompatActivity
          if (permissionNames.containsKey(name))
             friendlyNameList.add((String) permissionNames.get(name));
       }
-      return (String[]) friendlyNameList.toArray(new String[0]);
+      return friendlyNameList.toArray(new String[0]);
    }
 
    public String getFriendlyPermissionTips(String[] permissionNames)

@@ -38,7 +38,7 @@ public class CusFormEditText extends LinearLayout {
         titleView = (TextView) view.findViewById(R.id.tvTitle);
         editor = (EditText) view.findViewById(R.id.edtInput);
         clearButton = (Button) view.findViewById(R.id.btnClear);
-        divider = (View) view.findViewById(R.id.lineDivide);
+        divider = view.findViewById(R.id.lineDivide);
 
         // DensityUtils is set up here because afterTextChanged converts dp to pixels.
         DensityUtils.init(context);
