@@ -70,11 +70,10 @@ public class TableGridAdapter extends BaseAdapter {
             holder.amountView = (TextView) cellView.findViewById(R.id.amount);
             holder.timeView = (TextView) cellView.findViewById(R.id.openDeskTime);
 
-            final TableCellHolder tmpHolder = holder;
             holder.cellLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    itemClickListener.onItemClick(tmpHolder.tableInfo);
+                    itemClickListener.onItemClick(holder.tableInfo);
                 }
             });
 

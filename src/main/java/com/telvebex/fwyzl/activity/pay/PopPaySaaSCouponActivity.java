@@ -88,12 +88,11 @@ public class PopPaySaaSCouponActivity extends BaseDialogActivity {
             cpTypeDescView.setText(String.format("%s x %s", couponItem.FoodName, couponItem.CpFoodQty));
         } else if ("A".equals(couponItem.CpType)) {
             cpTypeView.setText(getString(R.string.coupon_type_a));
-            String str1 = getString(R.string.coupon_type_a_total);
-            String str2 = NumberFormatUtil.formatNum(couponItem.CpCardAmt, 2, false);
-            String str3 = getString(R.string.coupon_type_a_left);
             double avb = NumberFormatUtil.minusNumbers(couponItem.CpCardAmt, couponItem.CpUsedAmt).doubleValue();
-            String str4 = String.format(Locale.getDefault(), "%.2f", avb);
-            cpTypeDescView.setText(str1 + str2 + " " + str3 + str4);
+            cpTypeDescView.setText(getString(R.string.coupon_type_a_total)
+                    + NumberFormatUtil.formatNum(couponItem.CpCardAmt, 2, false) + " "
+                    + getString(R.string.coupon_type_a_left)
+                    + String.format(Locale.getDefault(), "%.2f", avb));
         } else if ("Z".equals(couponItem.CpType)) {
             cpTypeView.setText(getString(R.string.coupon_type_z));
             StringBuilder codeBuf = new StringBuilder();
