@@ -134,14 +134,14 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String s, String s1) {
+                    public void onFailure(String tag, String msg) {
                         closeRequested = true;
                         stopCounter();
                         queryPayStatusNow();
                     }
 
                     @Override
-                    public void onFailure(String s, String s1, Exception e) {
+                    public void onFailure(String tag, String msg, Exception e) {
                         closeRequested = true;
                         stopCounter();
                         queryPayStatusNow();
@@ -264,17 +264,17 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onFailure(String s, String s1) {
+        public void onFailure(String tag, String msg) {
             querying = false;
-            lastMessage = s1;
+            lastMessage = msg;
             showPayMessage(lastMessage);
             if (closeRequested) finish();
         }
 
         @Override
-        public void onFailure(String s, String s1, Exception e) {
+        public void onFailure(String tag, String msg, Exception e) {
             querying = false;
-            lastMessage = StringUtils.notNullString(s1, e.getMessage());
+            lastMessage = StringUtils.notNullString(msg, e.getMessage());
             showPayMessage(lastMessage);
             if (closeRequested) finish();
         }

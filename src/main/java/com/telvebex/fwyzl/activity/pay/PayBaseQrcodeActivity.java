@@ -60,17 +60,17 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     protected abstract void requestPayment();
 
     /**
-     * Callbacks for requestPayment. Each one switches to the UI thread and keeps s in extraTag,
+     * Callbacks for requestPayment. Each one switches to the UI thread and keeps tag in extraTag,
      * which later close and query calls send back.
      */
     protected PayBaseHandler payHandler = new PayBaseHandler(){
 
         @Override
-        public void onFailure(final String s, final String s2) {
+        public void onFailure(final String tag, final String msg) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                     PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
                 }
@@ -78,15 +78,15 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onSuccess(String s, String s2, Object o) {
-            onSuccess(s, s2, (PayResponse) o);
+        public void onSuccess(String tag, String msg, Object response) {
+            onSuccess(tag, msg, (PayResponse) response);
         }
 
-        public void onSuccess(final String s, final String s2, final PayResponse payResponse) {
+        public void onSuccess(final String tag, final String msg, final PayResponse payResponse) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     if (payResponse == null) {
                         PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                         PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
@@ -107,11 +107,11 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onFailure(final String s, final String s2, final Exception ex) {
+        public void onFailure(final String tag, final String msg, final Exception ex) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                     PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
                 }
@@ -126,9 +126,9 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     private final PayBaseHandler queryHandler = new PayBaseHandler(){
 
         @Override
-        public void onFailure(String s, String s2) {
+        public void onFailure(String tag, String msg) {
             PayBaseQrcodeActivity.this.querying = false;
-            PayBaseQrcodeActivity.this.lastMessage = s2;
+            PayBaseQrcodeActivity.this.lastMessage = msg;
             PayBaseQrcodeActivity.this.showPollCounter(PayBaseQrcodeActivity.this.lastMessage);
             if (PayBaseQrcodeActivity.this.finishOnFailure) {
                 PayBaseQrcodeActivity.this.finish();
@@ -136,11 +136,11 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onSuccess(String s, String s2, Object o) {
-            onSuccess(s, s2, (PayResponse) o);
+        public void onSuccess(String tag, String msg, Object response) {
+            onSuccess(tag, msg, (PayResponse) response);
         }
 
-        public void onSuccess(String s, String s2, final PayResponse payResponse) {
+        public void onSuccess(String tag, String msg, final PayResponse payResponse) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -193,9 +193,9 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onFailure(String s, String s2, Exception ex) {
+        public void onFailure(String tag, String msg, Exception ex) {
             PayBaseQrcodeActivity.this.querying = false;
-            PayBaseQrcodeActivity.this.lastMessage = StringUtils.notNullString(s2, ex.getMessage());
+            PayBaseQrcodeActivity.this.lastMessage = StringUtils.notNullString(msg, ex.getMessage());
             PayBaseQrcodeActivity.this.showPollCounter(PayBaseQrcodeActivity.this.lastMessage);
             if (PayBaseQrcodeActivity.this.finishOnFailure) {
                 PayBaseQrcodeActivity.this.finish();
@@ -291,8 +291,8 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                 application.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
                     @Override
-                    public void onSuccess(String outTradeNo, String resultMsg, Object o) {
-                        onSuccess(outTradeNo, resultMsg, (PayResponse) o);
+                    public void onSuccess(String outTradeNo, String resultMsg, Object response) {
+                        onSuccess(outTradeNo, resultMsg, (PayResponse) response);
                     }
 
                     public void onSuccess(String outTradeNo, String resultMsg, final PayResponse payResponse) {
