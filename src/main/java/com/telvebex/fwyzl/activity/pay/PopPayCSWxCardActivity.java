@@ -180,7 +180,7 @@ public class PopPayCSWxCardActivity extends BaseDialogActivity implements CardPa
     }
 
     @Override
-    public void payByCardEndCallback(boolean b, String s, FwyzlPosMbCard card) {
+    public void payByCardEndCallback(boolean success, String message, FwyzlPosMbCard card) {
 
     }
 

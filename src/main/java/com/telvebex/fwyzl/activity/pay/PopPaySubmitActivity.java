@@ -165,10 +165,10 @@ public class PopPaySubmitActivity
         this.resubmitFailedOrder();
     }
 
-    private void onFailedCommandSucceeded(Object o) {
+    private void onFailedCommandSucceeded(Object data) {
         // data is the SendOrderPackFlow that resubmitFailedOrder passed through as the callback
         // payload.
-        SendOrderPackFlow flow = (SendOrderPackFlow) o;
+        SendOrderPackFlow flow = (SendOrderPackFlow) data;
         this.removeSubmitInfoAndFinish(flow);
     }
 

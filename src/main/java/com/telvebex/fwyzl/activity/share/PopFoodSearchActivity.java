@@ -369,7 +369,7 @@ public class PopFoodSearchActivity extends BaseDialogActivity implements FoodDet
     }
 
     @Override
-    public void getFoodDetailCallback(boolean b, String s, FoodInfo foodInfo, FoodCatInfo foodCatInfo) {
+    public void getFoodDetailCallback(boolean success, String message, FoodInfo foodInfo, FoodCatInfo foodCatInfo) {
 
     }
 

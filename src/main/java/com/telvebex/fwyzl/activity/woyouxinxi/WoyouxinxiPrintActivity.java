@@ -130,12 +130,12 @@ public class WoyouxinxiPrintActivity extends WoyouxinxiBaseActivity {
             printer.setFontSize(24, null);
             printer.printText(printBillInfo, new PrinterCallbacks.PrintCallback() {
                 @Override
-                public void onReturnString(String s) {
+                public void onReturnString(String result) {
                 }
 
                 @Override
-                public void onRunResult(boolean b) {
-                    if (b) {
+                public void onRunResult(boolean isSuccess) {
+                    if (isSuccess) {
                         reportPrinterSuccess();
                     } else {
                         reportPrinterError();
