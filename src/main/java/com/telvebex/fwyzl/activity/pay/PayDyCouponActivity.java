@@ -181,19 +181,19 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
         // getDyCouponInfoCallback never calls this with an empty list.
         DouyinSku sku = prepareResponse.data.certificates.get(0).sku;
         String dlgTitle = getString(R.string.dy_coupon_title);
-        String msg2;
+        String tip;
         String lblAmt;
         if (prepareResponse.data.certificates.get(0).time_card != null) {
             DouyinTimeCardInfo timeCardInfo = prepareResponse.data.certificates.get(0).time_card;
             // Remaining uses are times_count minus times_used: 10 and 3 give 7. This is shown in
             // the tip and passed to the numeric editor.
-            msg2 = String.format(getString(R.string.coupon_time_tip), sku.title, "" + (timeCardInfo.times_count - timeCardInfo.times_used));
+            tip = String.format(getString(R.string.coupon_time_tip), sku.title, "" + (timeCardInfo.times_count - timeCardInfo.times_used));
             lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + NumberFormatUtil.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
             String lblCount = getString(R.string.consume_cp);
 
             // verify_token goes out as extra info and comes back through getExtInfo. submitConsume
             // uses it to match the answer to the current coupon.
-            PopNumbericEditorActivity.actionStartForResult(this, dlgTitle, msg2, lblAmt, lblCount, 1.0, timeCardInfo.times_count - timeCardInfo.times_used, 1.0,
+            PopNumbericEditorActivity.actionStartForResult(this, dlgTitle, tip, lblAmt, lblCount, 1.0, timeCardInfo.times_count - timeCardInfo.times_used, 1.0,
                     BUSINESS_TIMECARD_DYCOUPON_REQUEST_CODE, prepareResponse.data.verify_token);
             return;
         }
@@ -205,9 +205,9 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
         String lblCount = getString(R.string.consume_cp);
         // Without a time card, each certificate is one usable coupon, so the offered count is the
         // certificate count.
-        msg2 = String.format(getString(R.string.coupon_tip), sku.title, "" + prepareResponse.data.certificates.size());
+        tip = String.format(getString(R.string.coupon_tip), sku.title, "" + prepareResponse.data.certificates.size());
         lblAmt = "  " + String.format(getString(R.string.coupon_value), "  " + NumberFormatUtil.getShortString(StringUtils.parseToDouble(StringUtils.convertFenToYuan(sku.market_price), 0.0)));
-        PopNumbericEditorActivity.actionStartForResult(this, dlgTitle, msg2, lblAmt, lblCount, 1.0, prepareResponse.data.certificates.size(), 1.0,
+        PopNumbericEditorActivity.actionStartForResult(this, dlgTitle, tip, lblAmt, lblCount, 1.0, prepareResponse.data.certificates.size(), 1.0,
                 BUSINESS_MAICHONG_TASK_DYCOUPON_REQUEST_CODE, prepareResponse.data.verify_token);
     }
 
@@ -486,9 +486,9 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     }
 
     @Override
-    public void getDyCouponInfoCallback(DouyinPrepareResponse responseObj, String s, String s1, String s2, boolean b, String s3) {
-        if (!b) {
-            showMessageBox(s3, true);
+    public void getDyCouponInfoCallback(DouyinPrepareResponse responseObj, String dogNo, String code, String url, boolean success, String message) {
+        if (!success) {
+            showMessageBox(message, true);
             return;
         }
 
@@ -507,31 +507,31 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     }
 
     @Override
-    public void consumeDyCouponCallback(DouyinVerifyResponse responseObj, String s, List<String> list, String s1, List<DouyinCouponItem> couponItemList, List<DouyinCouponItem> list2, String s2, boolean b, String s3, boolean b1, int i) {
-        if (!b) {
-            showMessageBox(s3, true);
+    public void consumeDyCouponCallback(DouyinVerifyResponse responseObj, String dogNo, List<String> certsId, String remark, List<DouyinCouponItem> couponItemList, List<DouyinCouponItem> usedCoupons, String extInfo, boolean success, String message, boolean isCheckOut, int requestCode) {
+        if (!success) {
+            showMessageBox(message, true);
             return;
         }
 
         runOnUiThread(() -> {
-            onConsumeSuccess(couponItemList, s3, s2);
+            onConsumeSuccess(couponItemList, message, extInfo);
         });
     }
 
     @Override
-    public void batchCancelDyCouponCallback(String dogNo, List<String> verifyToken, List<String> encrypteCodeds, List<DouyinCouponItem> couponItemList, boolean isSuccess, String msg, boolean hasGroupId, int groupId, Object actionCallbackData) {
+    public void batchCancelDyCouponCallback(String dogNo, List<String> verifyIds, List<String> certificateIds, List<DouyinCouponItem> couponItemList, boolean success, String message, boolean isCheckOut, int requestCode, Object extra) {
 
     }
 
     @Override
-    public void cancelDyCouponCallback(String s, String s1, String s2, List<DouyinCouponItem> couponItemList, boolean b, String s3, boolean b1, int i) {
-        if (!b) {
-            showMessageBox(s3, true);
+    public void cancelDyCouponCallback(String dogNo, String verifyId, String certificateId, List<DouyinCouponItem> couponItemList, boolean success, String message, boolean isCheckOut, int requestCode) {
+        if (!success) {
+            showMessageBox(message, true);
             return;
         }
 
         runOnUiThread(() -> {
-            onCancelSuccess(couponItemList, s3);
+            onCancelSuccess(couponItemList, message);
         });
     }
 

@@ -133,7 +133,7 @@ public class PopPayCSWxCardActivity extends BaseDialogActivity implements CardPa
     }
 
     @Override
-    public void searchCardInfoCallback(boolean executed, String s, List<FwyzlSearchCardInfo> list) {
+    public void searchCardInfoCallback(boolean success, String message, List<FwyzlSearchCardInfo> cardList) {
 
     }
 
@@ -148,12 +148,12 @@ public class PopPayCSWxCardActivity extends BaseDialogActivity implements CardPa
     }
 
     @Override
-    public void doCardSAndSubmitOrderPackFailed(String s, String s1, int i) {
+    public void doCardSAndSubmitOrderPackFailed(String fetchPwd, String message, int index) {
 
     }
 
     @Override
-    public void doCardSAndSubmitOrderPackSuccess(FwyzlPosMbCard fwyzlPosMbCard, int i) {
+    public void doCardSAndSubmitOrderPackSuccess(FwyzlPosMbCard card, int index) {
 
     }
 
