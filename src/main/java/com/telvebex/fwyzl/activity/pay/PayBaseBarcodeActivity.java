@@ -316,10 +316,10 @@ public abstract class PayBaseBarcodeActivity extends PayBaseActivity {
     //region #4 overrides
 
     @Override
-    protected void showErrorMessage(String s) {
-        showMessageBox(StringUtils.isNullOrTrimEmpty(s)
+    protected void showErrorMessage(String message) {
+        showMessageBox(StringUtils.isNullOrTrimEmpty(message)
                 ? String.format(Locale.CHINA, "%s", getString(R.string.report_pay_finish_failed))
-                : String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), s),
+                : String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), message),
                 true, true, 5);
         payFinishButton.setVisibility(View.VISIBLE);
     }

@@ -279,12 +279,12 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     }
     
     /**
-     * Closes the current trade (extraTag, outFlowNo) under a fresh trade number. Then it runs a on
-     * the UI thread whether the close succeeded or failed. With no dataManager it runs a at once.
+     * Closes the current trade (extraTag, outFlowNo) under a fresh trade number. Then it runs action on
+     * the UI thread whether the close succeeded or failed. With no dataManager it runs action at once.
      */
-    private void closeThenRun(final Action a) {
+    private void closeThenRun(final Action action) {
         if (dataManager == null) {
-            a.doAction();
+            action.doAction();
             return;
         }
         dataManager.startClose(this, extraTag, false,
@@ -298,7 +298,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                     public void onSuccess(String outTradeNo, String resultMsg, final PayResponse payResponse) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
 
@@ -306,7 +306,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                     public void onFailure(String outTradeNo, String resultMsg, Exception ex) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
 
@@ -314,7 +314,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                     public void onFailure(String outTradeNo, String resultMsg) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
                 });
@@ -473,12 +473,12 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     }
     
     @Override
-    protected void showErrorMessage(String s) {
-        // The reason follows in brackets only when s is not blank. The finish button is then shown
+    protected void showErrorMessage(String message) {
+        // The reason follows in brackets only when message is not blank. The finish button is then shown
         // so the submission can be retried.
-        showMessageBox(StringUtils.isNullOrTrimEmpty(s) ?
+        showMessageBox(StringUtils.isNullOrTrimEmpty(message) ?
                 String.format(Locale.CHINA, "%s", getString(R.string.report_pay_finish_failed)) :
-                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), s), true, true, 5);
+                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), message), true, true, 5);
         payFinishButton.setVisibility(View.VISIBLE);
     }
     

@@ -189,10 +189,10 @@ public class PayCSWxCardActivity extends PayBaseActivity {
     }
     
     @Override
-    protected void showErrorMessage(String s) {
-        showMessageBox(StringUtils.isNullOrTrimEmpty(s) ?
+    protected void showErrorMessage(String message) {
+        showMessageBox(StringUtils.isNullOrTrimEmpty(message) ?
                 String.format(Locale.CHINA, "%s", getString(R.string.report_pay_finish_failed)) :
-                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), s), true, true, 5);
+                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), message), true, true, 5);
         // The view changes go to the UI thread. The finish button and the failure tip let the user
         // retry the submission.
         runOnUiThread(new Runnable() { 

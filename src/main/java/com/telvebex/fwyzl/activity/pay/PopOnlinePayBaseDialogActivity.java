@@ -87,10 +87,10 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
             }
 
             @Override
-            public void onSuccess(String tradeNo, String msg, Object o) {
+            public void onSuccess(String tradeNo, String msg, Object response) {
                 // The generic overload casts its argument, so a result of any other type throws
                 // ClassCastException.
-                this.onSuccess(tradeNo, msg, (PayQueryResponse) o);
+                this.onSuccess(tradeNo, msg, (PayQueryResponse) response);
             }
 
             @Override
@@ -211,8 +211,8 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
                     }
 
                     @Override
-                    public void onSuccess(String tradeNo, String msg, Object o) {
-                        this.onSuccess(tradeNo, msg, (PayQueryResponse) o);
+                    public void onSuccess(String tradeNo, String msg, Object response) {
+                        this.onSuccess(tradeNo, msg, (PayQueryResponse) response);
                     }
 
                     @Override
@@ -255,8 +255,8 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
             }
 
             @Override
-            public void onSuccess(String tradeNo, String msg, Object o) {
-                this.onSuccess(tradeNo, msg, (PayQueryResponse) o);
+            public void onSuccess(String tradeNo, String msg, Object response) {
+                this.onSuccess(tradeNo, msg, (PayQueryResponse) response);
             }
 
             @Override
@@ -336,8 +336,8 @@ public abstract class PopOnlinePayBaseDialogActivity extends BaseDialogActivity 
             }
 
             @Override
-            public void onSuccess(String tradeNo, String msg, Object o) {
-                this.onSuccess(tradeNo, msg, (PayQueryResponse) o);
+            public void onSuccess(String tradeNo, String msg, Object response) {
+                this.onSuccess(tradeNo, msg, (PayQueryResponse) response);
             }
 
             @Override

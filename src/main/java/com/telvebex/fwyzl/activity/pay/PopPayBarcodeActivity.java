@@ -117,12 +117,12 @@ public class PopPayBarcodeActivity extends PopOnlinePayBaseDialogActivity {
     }
 
     @Override
-    protected void onQrcodePayResult(boolean isPrepared, String payNo, String payWay, String s, String errMessage) {
+    protected void onQrcodePayResult(boolean success, String msg, String tradeNo, String picUrl, String orderNo) {
 
     }
 
     @Override
-    protected void onExtrasLoaded(Intent i) {
+    protected void onExtrasLoaded(Intent intent) {
 
     }
 

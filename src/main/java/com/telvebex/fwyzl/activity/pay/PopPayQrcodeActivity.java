@@ -438,11 +438,11 @@ public class PopPayQrcodeActivity extends PopOnlinePayBaseDialogActivity {
         }
 
         @Override
-        public void doAction(Integer s) {
+        public void doAction(Integer remaining) {
             // Each tick above zero shows the remaining count, e.g. "(39)", and queries the order
             // again.
-            if(s > 0){
-                activity.queryCounterView.setText(String.format(Locale.getDefault(), "%s(%d)", activity.getString(R.string.pay_querying_s), s));
+            if(remaining > 0){
+                activity.queryCounterView.setText(String.format(Locale.getDefault(), "%s(%d)", activity.getString(R.string.pay_querying_s), remaining));
                 activity.queryPayStatus(this.paywayTag, false);
             }
         }
