@@ -76,12 +76,12 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String message) {
                             cardCheckRunning = false;
                             // Polling restarts right away, so it keeps running until a card is
                             // found or polling is cancelled.
                             startCardCheck();
-                            view.showTip(String.format(Locale.CHINA, "%s(%s-%d)", getResString(R.string.nfc_error_onconnect_retry), s, 3));
+                            view.showTip(String.format(Locale.CHINA, "%s(%s-%d)", getResString(R.string.nfc_error_onconnect_retry), message, 3));
                         }
                     },
                     60

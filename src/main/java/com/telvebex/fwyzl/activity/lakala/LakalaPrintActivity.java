@@ -40,7 +40,7 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
     private static class EmptyPrinterListener extends AidlPrinterListener.Stub {
 
         @Override
-        public void onError(int i) {
+        public void onError(int errorCode) {
 
         }
 
@@ -154,7 +154,7 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
             printer.printText(data, new AidlPrinterListener.Stub() {
 
                 @Override
-                public void onError(int arg0) {
+                public void onError(int errorCode) {
                 }
 
                 @Override
@@ -176,7 +176,7 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
             printer.printBmp(30, bitmap.getWidth(), bitmap.getHeight(), bitmap, new AidlPrinterListener.Stub() {
 
                 @Override
-                public void onError(int arg0) {
+                public void onError(int errorCode) {
                 }
 
                 @Override
@@ -322,8 +322,8 @@ public class LakalaPrintActivity extends LakalaBaseActivity {
                 // AIDL callbacks arrive on a binder thread. The relay methods post to the UI
                 // thread before any view is touched.
                 @Override
-                public void onError(int arg0) {
-                    relayPrintError(arg0);
+                public void onError(int errorCode) {
+                    relayPrintError(errorCode);
                 }
 
                 @Override

@@ -135,7 +135,7 @@ public class LakalaSystemActivity extends LakalaBaseActivity {
                 }
 
                 @Override
-                public void onFail(int arg0) {
+                public void onFail(int errorCode) {
                 }
             });
         } catch (RemoteException e) {

@@ -143,9 +143,9 @@ public class NewlandPrintActivity extends NewlandBaseActivity {
                     printer.start(new AidlPrinterListener.Stub() {
                         //异常
                         @Override
-                        public void onError(int arg0) throws RemoteException {
+                        public void onError(int errorCode) throws RemoteException {
                             // The printer's error code is appended to the message.
-                            showError(getString(R.string.printer_error) + arg0);
+                            showError(getString(R.string.printer_error) + errorCode);
                         }
 
                         @Override
