@@ -122,14 +122,14 @@ public class PayDeskPresenterImpl implements PayDeskPresenter, PayDeskCallback, 
 
 
     @Override
-    public void checkClientPayInfoCallback(boolean ret, String orderNo, Object obj, ApiResult data) {
+    public void checkClientPayInfoCallback(boolean ret, String msg, Object tag, ApiResult data) {
 
     }
 
     @Override
-    public void sendPayInfoXmlToClientCallback(boolean ret, String msg, Object obj, ApiResult data, PayInfo payInfo) {
-        // obj is the flow passed as the last argument to sendPayInfoXmlToClient in submitToClient.
-        SendOrderPackFlow flow = (SendOrderPackFlow) obj;
+    public void sendPayInfoXmlToClientCallback(boolean ret, String msg, Object tag, ApiResult data, PayInfo payInfo) {
+        // tag is the flow passed as the last argument to sendPayInfoXmlToClient in submitToClient.
+        SendOrderPackFlow flow = (SendOrderPackFlow) tag;
         // The saved submit info is kept on failure. Only the failure reason is written against the
         // flow number, so the record survives for a later attempt.
         if (!ret) {

@@ -405,12 +405,12 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
 
     @Override
-    public void doCardSAndSubmitOrderPackFailed(String message, String param2, int taskFlag) {
+    public void doCardSAndSubmitOrderPackFailed(String message, String order, int taskFlag) {
     }
 
 
     @Override
-    public void doCardSAndSubmitOrderPackSuccess(FwyzlPosMbCard param1, int taskFlag) {
+    public void doCardSAndSubmitOrderPackSuccess(FwyzlPosMbCard card, int taskFlag) {
     }
 
 
@@ -477,11 +477,11 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
             list.addAll(meituanList);
         }
         if (douyinCouponPresenter != null) {
-            List<DouyinCouponItem> list2 = douyinCouponPresenter.getUsedCouponList(getAppConfig().DogNo);
-            for (DouyinCouponItem item : list2) {
+            List<DouyinCouponItem> douyinList = douyinCouponPresenter.getUsedCouponList(getAppConfig().DogNo);
+            for (DouyinCouponItem item : douyinList) {
                 item.couponType = CouponType.Douyin;
             }
-            list.addAll(list2);
+            list.addAll(douyinList);
         }
         consumedCouponAdapter.updateDatasource(list);
         consumedCouponAdapter.notifyDataSetChanged();

@@ -106,14 +106,14 @@ public abstract class PopListBaseActivity<T> extends BaseDialogActivity {
             return intent.getIntExtra("selIndex", 0);
     }
 
-    private void populateList(List arrayList) {
-        if(arrayList == null)
+    private void populateList(List items) {
+        if(items == null)
             return;
 
         if(spannableMode) {
             List<SpannableStringBuilder> spannableStringBuilderList = new ArrayList();
 
-            for(Object item : arrayList) {
+            for(Object item : items) {
                 // The unchecked cast relies on the JSON having been parsed with getItemClass(),
                 // which must match T.
                 spannableStringBuilderList.add(buildSpannableItem((T) item));
@@ -123,7 +123,7 @@ public abstract class PopListBaseActivity<T> extends BaseDialogActivity {
         } else {
             List<String> stringList = new ArrayList();
 
-            for(Object item : arrayList) {
+            for(Object item : items) {
                 stringList.add(buildItemText((T) item));
             }
 

@@ -61,8 +61,8 @@ public class SuitChangeActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private static void handleItemClick(SuitChangeActivity activity, int i) {
-        activity.applyFoodChange(i);
+    private static void handleItemClick(SuitChangeActivity activity, int position) {
+        activity.applyFoodChange(position);
     }
 
     // Swaps the chosen alternative into the suit, putting the current food into its slot of the change list.
