@@ -133,10 +133,10 @@ public class OrderDetailActivity extends BaseActivity implements FoodDetailCallb
     }
 
     @Override
-    public void getFoodDetailCallback(boolean isOk, String foodNo, FoodInfo fi, FoodCatInfo newFoodInfo) {
-        // A failed or empty result shows the food number and keeps the current rows.
-        if (!isOk || fi == null) {
-            showToastOrMsgBox(String.format(Locale.CHINA, "%s(%s)", getString(R.string.loading_failed), foodNo));
+    public void getFoodDetailCallback(boolean isOk, String message, FoodInfo foodInfo, FoodCatInfo foodCatInfo) {
+        // A failed or empty result shows the message and keeps the current rows.
+        if (!isOk || foodInfo == null) {
+            showToastOrMsgBox(String.format(Locale.CHINA, "%s(%s)", getString(R.string.loading_failed), message));
             return;
         }
 

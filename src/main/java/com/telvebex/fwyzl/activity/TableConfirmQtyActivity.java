@@ -279,10 +279,10 @@ public class TableConfirmQtyActivity extends BaseDialogTableManagerActivity
 	}
 
 	@Override
-	public void getClientSettingCallback(boolean suc, String message, boolean loadFromAPI, int errorCode, MenuClientSetting resp, HashMap<String, Object> body) {
+	public void getClientSettingCallback(boolean suc, String message, boolean forCoupon, int tag, MenuClientSetting setting, HashMap<String, Object> customData) {
 		// The presenter may call back off the main thread, and applyClientSetting opens screens.
 		runOnUiThread(()->{
-			TableConfirmQtyActivity.this.applyClientSetting(suc, resp);
+			TableConfirmQtyActivity.this.applyClientSetting(suc, setting);
 		});
 	}
 	@Override

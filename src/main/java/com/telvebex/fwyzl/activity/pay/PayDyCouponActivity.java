@@ -548,7 +548,7 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     }
 
     @Override
-    public void getClientSettingCallback(boolean isSuccess, String message, boolean hasGroup, int menuGroup, MenuClientSetting menuClientSetting, HashMap<String, Object> paramObj) {
+    public void getClientSettingCallback(boolean isSuccess, String message, boolean forCoupon, int tag, MenuClientSetting menuClientSetting, HashMap<String, Object> paramObj) {
         runOnUiThread(() -> {
             onClientSettingResult(isSuccess, message, menuClientSetting, paramObj);
         });

@@ -303,7 +303,7 @@ public class PayManualActivity extends PayManualBaseActivity implements
      * Cancel clears the order list.
      */
     @Override
-    public void doCardSAndSubmitOrderPackFailed(String code, String errorMsg, int requestCode) {
+    public void doCardSAndSubmitOrderPackFailed(String fetchPwd, String errorMsg, int requestCode) {
         hideLoading(errorMsg);
         if (requestCode==cardPayRequestCode) {
             paying = false;
@@ -344,22 +344,22 @@ public class PayManualActivity extends PayManualBaseActivity implements
     }
 
     @Override
-    public void getClientSettingCallback(boolean isSuccess, String errMsg, boolean connectSuccess, int getSettingRequestCode, MenuClientSetting setting, HashMap<String, Object> OtherParameter) {
+    public void getClientSettingCallback(boolean isSuccess, String errMsg, boolean forCoupon, int getSettingRequestCode, MenuClientSetting setting, HashMap<String, Object> customData) {
         runOnUiThread(() -> onClientSettingResult(isSuccess, errMsg, setting));
     }
 
     @Override
-    public void getFoodListCallback(boolean isSuccess, String errMsg, List<CateWithFood> WithFoodList) {
+    public void getFoodListCallback(boolean isSuccess, String errMsg, List<CateWithFood> cateWithFoods) {
 
     }
 
     @Override
-    public void getFoodDetailCallback(boolean isSuccess, String errMsg, FoodInfo PayManualFoodNo, FoodCatInfo food) {
-        runOnUiThread(() -> onFoodDetailResult(isSuccess, PayManualFoodNo, errMsg));
+    public void getFoodDetailCallback(boolean isSuccess, String errMsg, FoodInfo foodInfo, FoodCatInfo foodCatInfo) {
+        runOnUiThread(() -> onFoodDetailResult(isSuccess, foodInfo, errMsg));
     }
 
     @Override
-    public void payByCardCallback(boolean isSuccess, String errMsg, FwyzlPosMbCard PayManualFoodNo, String OutFlowNo, YccyPayResponse resp, int requestCode, String tradeMoneyFen) {
+    public void payByCardCallback(boolean isSuccess, String errMsg, FwyzlPosMbCard card, String payType, YccyPayResponse resp, int requestCode, String mbCode) {
 
     }
 

@@ -260,10 +260,10 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     // 取消抖音券回调
     @Override
-    public void cancelDyCouponCallback(final String verifyId, final String certificateId,
-                                       final String errorMsg, final List<DouyinCouponItem> list,
+    public void cancelDyCouponCallback(final String dogNo, final String verifyId,
+                                       final String certificateId, final List<DouyinCouponItem> usedCoupons,
                                        final boolean success, final String message,
-                                       final boolean userCancel, final int taskFlag) {
+                                       final boolean isCheckOut, final int requestCode) {
         // On failure, local state is left untouched and only the message is shown.
         if (success == false) {
             showMessageBox(message, true);
@@ -276,13 +276,13 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     // 取消美团券回调
     @Override
-    public void cancelMtCouponCallback(final String couponCode, final String message,
-                                       List<MeituanCouponItem> meituanCouponList, final boolean success,
-                                       final String errMessage, final boolean userCancel,
-                                       final int taskFlag, final Object obj) {
+    public void cancelMtCouponCallback(final String dogNo, final String couponCode,
+                                       List<MeituanCouponItem> usedCoupons, final boolean success,
+                                       final String message, final boolean isCheckOut,
+                                       final int requestCode, final Object extra) {
         // On failure, local state is left untouched and only the error is shown.
         if (success == false) {
-            showMessageBox(errMessage, true);
+            showMessageBox(message, true);
             return;
         }
         runOnUiThread(() -> refreshAfterMeituanCancel());
@@ -291,8 +291,8 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     // 获取客户端配置回调
     @Override
-    public void getClientSettingCallback(final boolean success, final String message, final boolean userCancel,
-                                         final int taskFlag, final MenuClientSetting setting, final HashMap<String, Object> userData) {
+    public void getClientSettingCallback(final boolean success, final String message, final boolean forCoupon,
+                                         final int tag, final MenuClientSetting setting, final HashMap<String, Object> customData) {
         runOnUiThread(() -> onClientSettingLoaded(success, setting));
     }
 
@@ -369,28 +369,28 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
 
     @Override
-    public void batchCancelDyCouponCallback(String couponCode, List<String> successList,
-                                            List<String> failList, List<DouyinCouponItem> list,
-                                            boolean success, String message, boolean userCancel,
-                                            int taskFlag, Object extras) {
+    public void batchCancelDyCouponCallback(String dogNo, List<String> verifyIds,
+                                            List<String> certificateIds, List<DouyinCouponItem> usedCoupons,
+                                            boolean success, String message, boolean isCheckOut,
+                                            int requestCode, Object extra) {
     }
 
 
     @Override
-    public void consumeDyCouponCallback(final DouyinVerifyResponse item, final String couponCode,
-                                        final List<String> errorList, final String message,
-                                        final List<DouyinCouponItem> couponList, final List<DouyinCouponItem> dyCouponList,
-                                        final String uniqueFlowNo, final boolean success, final String messageInfo,
-                                        final boolean userCancel, final int taskFlag) {
+    public void consumeDyCouponCallback(final DouyinVerifyResponse verify, final String dogNo,
+                                        final List<String> certsId, final String remark,
+                                        final List<DouyinCouponItem> couponItems, final List<DouyinCouponItem> usedCoupons,
+                                        final String extInfo, final boolean success, final String message,
+                                        final boolean isCheckOut, final int requestCode) {
     }
 
 
     @Override
-    public void consumeMtCouponCallback(final MeituanCouponConsume item, final String couponCode,
-                                        final String totalAmt, final String message, final List<MeituanCouponItem> list,
-                                        final List<MeituanCouponItem> meituanCouponList, final String uniqueFlowNo,
-                                        final boolean success, final String messageInfo, final boolean userCancel,
-                                        final int taskFlag) {
+    public void consumeMtCouponCallback(final MeituanCouponConsume consume, final String dogNo,
+                                        final String couponCode, final String count, final List<MeituanCouponItem> couponItems,
+                                        final List<MeituanCouponItem> usedCoupons, final String extInfo,
+                                        final boolean success, final String message, final boolean isCheckOut,
+                                        final int requestCode) {
     }
 
 
@@ -415,14 +415,14 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
 
     @Override
-    public void getDyCouponInfoCallback(DouyinPrepareResponse item, String message, String couponCode,
-                                        String errorMessage, boolean success, String messageInfo) {
+    public void getDyCouponInfoCallback(DouyinPrepareResponse prepare, String dogNo, String code,
+                                        String url, boolean success, String message) {
     }
 
 
     @Override
-    public void getMtCouponInfoCallback(MeituanCouponPrepare item, String message,
-                                        String couponCode, boolean success, String messageInfo) {
+    public void getMtCouponInfoCallback(MeituanCouponPrepare prepare, String dogNo,
+                                        String couponCode, boolean success, String message) {
     }
 
 
