@@ -60,17 +60,17 @@ public class GuaDanDetailAdapter extends RecyclerView.Adapter<GuaDanDetailAdapte
         // it is non-blank. The four-space gap is added only when both are present. With neither,
         // the header is empty.
         if (pos == 0) {
-            String s = StringUtils.emptyString();
+            String title = StringUtils.emptyString();
             if (!StringUtils.isNullOrTrimEmpty(this.order.getTableNo())) {
-                s = s + context.getString(R.string.bill_desk_no2) + ":" + this.order.getTableNo();
+                title = title + context.getString(R.string.bill_desk_no2) + ":" + this.order.getTableNo();
             }
             if (!StringUtils.isNullOrTrimEmpty(this.order.getComputeOrderListTotalPrice())) {
-                if (!StringUtils.isNullOrTrimEmpty(s)) {
-                    s = s + "    ";
+                if (!StringUtils.isNullOrTrimEmpty(title)) {
+                    title = title + "    ";
                 }
-                s = s + context.getString(R.string.total_price) + ":" + NumberFormatUtil.formatNum(this.order.getComputeOrderListTotalPrice(), 2, true);
+                title = title + context.getString(R.string.total_price) + ":" + NumberFormatUtil.formatNum(this.order.getComputeOrderListTotalPrice(), 2, true);
             }
-            holder.titleView.setText(s);
+            holder.titleView.setText(title);
         } else {
             // Minus one skips the header row.
             FoodInfo item = this.order.getOrderList().get(pos - 1);

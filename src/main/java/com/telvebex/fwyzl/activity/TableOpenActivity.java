@@ -139,8 +139,8 @@ public class TableOpenActivity extends BaseDialogTableManagerActivity {
             } else {
                 // Unparseable input falls back to 0.0 and fails the check. For example, "2"
                 // passes, while "0.5" and "abc" are rejected.
-                double b = StringUtils.parseToDouble(cusNum, 0.0);
-                if (b < 1) {
+                double count = StringUtils.parseToDouble(cusNum, 0.0);
+                if (count < 1) {
                     showLongOrShortToast(getString(R.string.tb_open_force_input_cus_num_tip));
                     return;
                 }

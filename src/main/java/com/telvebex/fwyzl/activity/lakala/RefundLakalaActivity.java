@@ -96,8 +96,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
      */
     private void handleCancelResult(boolean success, String errMsg) {
         if (!success) {
-            String str = getString(R.string.refund_del_failed);
-            showToastOrMsgBox(str + "(" + errMsg + ")");
+            showToastOrMsgBox(getString(R.string.refund_del_failed) + "(" + errMsg + ")");
         } else {
             fetchRefundList();
         }
@@ -110,8 +109,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
     private void handleListResult(boolean success, String errMsg, List<AppRefund> rsltList) {
         refreshLayout.setRefreshing(false);
         if (!success) {
-            String str = getString(R.string.loading_failed);
-            showToastOrMsgBox(str + "(" + errMsg + ")");
+            showToastOrMsgBox(getString(R.string.loading_failed) + "(" + errMsg + ")");
         } else {
             RefundAdapter refundAdapter = this.adapter;
             // refundList and the adapter get the same list, so a row position from the adapter
@@ -131,8 +129,7 @@ public class RefundLakalaActivity extends BaseActivity implements RefundView {
      */
     private void handleSuccessResult(boolean success, String errMsg) {
         if (!success) {
-            String str = getString(R.string.loading_failed);
-            showToastOrMsgBox(str + "(" + errMsg + ")");
+            showToastOrMsgBox(getString(R.string.loading_failed) + "(" + errMsg + ")");
         } else {
             fetchRefundList();
         }

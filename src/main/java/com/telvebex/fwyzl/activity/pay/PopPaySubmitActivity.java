@@ -238,17 +238,14 @@ public class PopPaySubmitActivity
     }
 
     private void resubmitFailedOrder() {
-        final SendOrderPackFlow f = this.pendingFlow;
+        final SendOrderPackFlow flow = this.pendingFlow;
         // There is nothing to delete until a submit callback has supplied a failed flow.
-        if (f == null) return;
-        String dogNo = f.dogNo;
+        if (flow == null) return;
         // Joins the two contents with a pipe, so content "A" and client content "B" become "A|B".
-        String content = String.format("%s|%s", f.content, f.clientContent);
+        String content = String.format("%s|%s", flow.content, flow.clientContent);
         String deviceInfo = "fwyzl android delete";
-        String flowNo = f.flowNo;
         int timeoutSeconds = 1;
-        Object data = f;
-        this.sendFailedCommand(dogNo, content, deviceInfo, flowNo, timeoutSeconds, data);
+        this.sendFailedCommand(flow.dogNo, content, deviceInfo, flow.flowNo, timeoutSeconds, flow);
     }
 
     private void sendFailedCommand(String dogNo, String content, String deviceInfo, String flowNo, int timeoutSeconds, Object data) {
