@@ -166,7 +166,7 @@ public class NfcPresenter implements CardReaderPresenter {
                             // A block that is not in value format is decoded as text from its hex
                             // with zeros removed. A value-format block leaves cardId empty.
                             if (!NfcHelper.isValueBlock(dataHexString)) {
-                                this.cardId = NfcHelper.toStringHex2(dataHexStringTrim);
+                                this.cardId = NfcHelper.toStringHex(dataHexStringTrim);
                             } else {
                                 try {
                                     int value = (new BigInteger(dataHexString, 16)).intValue();

@@ -246,7 +246,7 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
                 // The whole 128-byte buffer is converted. Zero bytes are removed before the hex is
                 // decoded to text.
                 String carHex = NfcHelper.byte2HexStringRemoveZero(balance);
-                String car = NfcHelper.toStringHex2(carHex);
+                String car = NfcHelper.toStringHex(carHex);
                 car = StringUtils.notNullString(car).trim();
                 // An empty id only shows a tip. The view gets no callback.
                 if (StringUtils.isNullOrTrimEmpty(car)) {

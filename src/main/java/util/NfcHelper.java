@@ -131,7 +131,7 @@ public class NfcHelper {
     /**
      * Hex text to the text its bytes spell, e.g. "3132" gives "12"; "" when it is not hex.
      */
-    public static String toStringHex2(String hex) {
+    public static String toStringHex(String hex) {
         return new String(HexUtils.hexStr2Bytes(hex), StandardCharsets.UTF_8);
     }
 }

@@ -327,7 +327,7 @@ public class SaaSCouponPresenter extends BasePresenter implements SaaSCouponActi
                 Rslt<String> rslt = JsonUtil.defaultInstance().fromJsonRsltObject(responseBody, String.class);
                 if (rslt.isDefaultBizSuccess()) {
                     // The local pay flow is cancelled only after the server confirms the removal.
-                    cancelPayFlow4(db, prefixNo);
+                    cancelPayFlow(db, prefixNo);
                 }
                 view.uncheckSaaSCouponCallback(rslt.isDefaultBizSuccess(), rslt.getMessage(), iGid);
                 return false;
@@ -335,7 +335,7 @@ public class SaaSCouponPresenter extends BasePresenter implements SaaSCouponActi
         });
     }
 
-    private void cancelPayFlow4(Database db, String prefixNo) {
+    private void cancelPayFlow(Database db, String prefixNo) {
         PayFlowManager.getDefaultManager().cancelPayFlow(db, prefixNo);
     }
 }

@@ -153,7 +153,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
             // The activity was paused but not stopped, so the surface still
             // exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(previewSurface.getHolder());
+            initCamera(previewSurface.getHolder());
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
@@ -226,7 +226,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         }
     }
 
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -295,7 +295,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         int containerWidth = containerLayout.getWidth();
         int containerHeight = containerLayout.getHeight();
 
-        // A container width or height of 0 throws ArithmeticException. initCamera2 catches it and
+        // A container width or height of 0 throws ArithmeticException. initCamera catches it and
         // shows the camera error.
         int x = leftOffset * scanerHeight / containerWidth;
         int y = topOffset * scannerWidth / containerHeight;
@@ -317,7 +317,7 @@ public final class CaptureActivity extends BaseActivity implements SurfaceHolder
         // Only the first creation opens the camera. surfaceDestroyed resets the flag.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
