@@ -239,21 +239,21 @@ public class SunmiNfcPresenter implements CardReaderPresenter {
     private void readCardId() {
         // Block 4 is the first block of sector 1, the same block NfcPresenter reads.
         if (authenticateBlock(0, 4, this.authKey)) {
-            byte[] balance = new byte[128];
-            int len = readBlock(4, balance);
+            byte[] blockData = new byte[128];
+            int len = readBlock(4, blockData);
             // A MIFARE block is 16 bytes, so lengths from 0 to 16 are accepted.
             if (len <= 16 && len >= 0) {
                 // The whole 128-byte buffer is converted. Zero bytes are removed before the hex is
                 // decoded to text.
-                String carHex = NfcHelper.byte2HexStringRemoveZero(balance);
-                String car = NfcHelper.toStringHex(carHex);
-                car = StringUtils.notNullString(car).trim();
+                String cardIdHex = NfcHelper.byte2HexStringRemoveZero(blockData);
+                String cardId = NfcHelper.toStringHex(cardIdHex);
+                cardId = StringUtils.notNullString(cardId).trim();
                 // An empty id only shows a tip. The view gets no callback.
-                if (StringUtils.isNullOrTrimEmpty(car)) {
+                if (StringUtils.isNullOrTrimEmpty(cardId)) {
                     this.view.showTip(this.getResString(R.string.nfc_no_cardid_failed_tip));
                 } else {
-                    this.view.showTip(String.format("%s( %s )", this.getResString(R.string.nfc_no_cardid_success_tip), car));
-                    this.view.onReadCardIdSuccess(car);
+                    this.view.showTip(String.format("%s( %s )", this.getResString(R.string.nfc_no_cardid_success_tip), cardId));
+                    this.view.onReadCardIdSuccess(cardId);
                 }
             } else {
                 this.view.showTip(String.format(Locale.CHINA, "%s-%d", this.getResString(R.string.nfc_no_cardid_err_tip_retry), 5));
