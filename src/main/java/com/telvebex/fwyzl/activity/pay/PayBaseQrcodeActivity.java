@@ -60,17 +60,17 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     protected abstract void requestPayment();
 
     /**
-     * Callbacks for requestPayment. Each one switches to the UI thread and keeps s in extraTag,
+     * Callbacks for requestPayment. Each one switches to the UI thread and keeps tag in extraTag,
      * which later close and query calls send back.
      */
     protected PayBaseHandler payHandler = new PayBaseHandler(){
 
         @Override
-        public void onFailure(final String s, final String s2) {
+        public void onFailure(final String tag, final String msg) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                     PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
                 }
@@ -78,15 +78,15 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onSuccess(String s, String s2, Object o) {
-            onSuccess(s, s2, (PayResponse) o);
+        public void onSuccess(String tag, String msg, Object response) {
+            onSuccess(tag, msg, (PayResponse) response);
         }
 
-        public void onSuccess(final String s, final String s2, final PayResponse payResponse) {
+        public void onSuccess(final String tag, final String msg, final PayResponse payResponse) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     if (payResponse == null) {
                         PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                         PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
@@ -107,11 +107,11 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onFailure(final String s, final String s2, final Exception ex) {
+        public void onFailure(final String tag, final String msg, final Exception ex) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PayBaseQrcodeActivity.this.extraTag = s;
+                    PayBaseQrcodeActivity.this.extraTag = tag;
                     PayBaseQrcodeActivity.this.refreshButton.setEnabled(true);
                     PayBaseQrcodeActivity.this.showMessageBox(R.string.pay_qrcode_request_failed, true, true, 5);
                 }
@@ -126,9 +126,9 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     private final PayBaseHandler queryHandler = new PayBaseHandler(){
 
         @Override
-        public void onFailure(String s, String s2) {
+        public void onFailure(String tag, String msg) {
             PayBaseQrcodeActivity.this.querying = false;
-            PayBaseQrcodeActivity.this.lastMessage = s2;
+            PayBaseQrcodeActivity.this.lastMessage = msg;
             PayBaseQrcodeActivity.this.showPollCounter(PayBaseQrcodeActivity.this.lastMessage);
             if (PayBaseQrcodeActivity.this.finishOnFailure) {
                 PayBaseQrcodeActivity.this.finish();
@@ -136,11 +136,11 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onSuccess(String s, String s2, Object o) {
-            onSuccess(s, s2, (PayResponse) o);
+        public void onSuccess(String tag, String msg, Object response) {
+            onSuccess(tag, msg, (PayResponse) response);
         }
 
-        public void onSuccess(String s, String s2, final PayResponse payResponse) {
+        public void onSuccess(String tag, String msg, final PayResponse payResponse) {
             PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -193,9 +193,9 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
         }
 
         @Override
-        public void onFailure(String s, String s2, Exception ex) {
+        public void onFailure(String tag, String msg, Exception ex) {
             PayBaseQrcodeActivity.this.querying = false;
-            PayBaseQrcodeActivity.this.lastMessage = StringUtils.notNullString(s2, ex.getMessage());
+            PayBaseQrcodeActivity.this.lastMessage = StringUtils.notNullString(msg, ex.getMessage());
             PayBaseQrcodeActivity.this.showPollCounter(PayBaseQrcodeActivity.this.lastMessage);
             if (PayBaseQrcodeActivity.this.finishOnFailure) {
                 PayBaseQrcodeActivity.this.finish();
@@ -279,26 +279,26 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     }
     
     /**
-     * Closes the current trade (extraTag, outFlowNo) under a fresh trade number. Then it runs a on
-     * the UI thread whether the close succeeded or failed. With no dataManager it runs a at once.
+     * Closes the current trade (extraTag, outFlowNo) under a fresh trade number. Then it runs action on
+     * the UI thread whether the close succeeded or failed. With no dataManager it runs action at once.
      */
-    private void closeThenRun(final Action a) {
+    private void closeThenRun(final Action action) {
         if (dataManager == null) {
-            a.doAction();
+            action.doAction();
             return;
         }
         dataManager.startClose(this, extraTag, false,
                 application.getStoreInfo().getDogNo(), outFlowNo, StringUtils.emptyString(),
                 TradeNoGenerator.genTradeNo(), new PayBaseHandler() {
                     @Override
-                    public void onSuccess(String outTradeNo, String resultMsg, Object o) {
-                        onSuccess(outTradeNo, resultMsg, (PayResponse) o);
+                    public void onSuccess(String outTradeNo, String resultMsg, Object response) {
+                        onSuccess(outTradeNo, resultMsg, (PayResponse) response);
                     }
 
                     public void onSuccess(String outTradeNo, String resultMsg, final PayResponse payResponse) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
 
@@ -306,7 +306,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                     public void onFailure(String outTradeNo, String resultMsg, Exception ex) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
 
@@ -314,7 +314,7 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
                     public void onFailure(String outTradeNo, String resultMsg) {
                         PayBaseQrcodeActivity.this.runOnUiThread(new Runnable() {
                             @Override
-                            public void run() { a.doAction(); }
+                            public void run() { action.doAction(); }
                         });
                     }
                 });
@@ -473,12 +473,12 @@ public abstract class PayBaseQrcodeActivity extends PayBaseActivity {
     }
     
     @Override
-    protected void showErrorMessage(String s) {
-        // The reason follows in brackets only when s is not blank. The finish button is then shown
+    protected void showErrorMessage(String message) {
+        // The reason follows in brackets only when message is not blank. The finish button is then shown
         // so the submission can be retried.
-        showMessageBox(StringUtils.isNullOrTrimEmpty(s) ?
+        showMessageBox(StringUtils.isNullOrTrimEmpty(message) ?
                 String.format(Locale.CHINA, "%s", getString(R.string.report_pay_finish_failed)) :
-                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), s), true, true, 5);
+                String.format(Locale.CHINA, "%s(%s)", getString(R.string.report_pay_finish_failed), message), true, true, 5);
         payFinishButton.setVisibility(View.VISIBLE);
     }
     
