@@ -507,14 +507,14 @@ public class PayDyCouponActivity extends BaseActivity implements CouponCallback,
     }
 
     @Override
-    public void consumeDyCouponCallback(DouyinVerifyResponse responseObj, String dogNo, List<String> certsId, String remark, List<DouyinCouponItem> couponItemList, List<DouyinCouponItem> usedCoupons, String extInfo, boolean success, String message, boolean isCheckOut, int requestCode) {
+    public void consumeDyCouponCallback(DouyinVerifyResponse responseObj, String dogNo, List<String> certsId, String useCount, List<DouyinCouponItem> usedCoupons, List<DouyinCouponItem> consumedCoupons, String extInfo, boolean success, String message, boolean isCheckOut, int requestCode) {
         if (!success) {
             showMessageBox(message, true);
             return;
         }
 
         runOnUiThread(() -> {
-            onConsumeSuccess(couponItemList, message, extInfo);
+            onConsumeSuccess(usedCoupons, message, extInfo);
         });
     }
 

@@ -378,8 +378,8 @@ public class PaywayListActivity extends BaseNfcActivity implements DouyinCouponC
 
     @Override
     public void consumeDyCouponCallback(final DouyinVerifyResponse verify, final String dogNo,
-                                        final List<String> certsId, final String remark,
-                                        final List<DouyinCouponItem> couponItems, final List<DouyinCouponItem> usedCoupons,
+                                        final List<String> certsId, final String useCount,
+                                        final List<DouyinCouponItem> usedCoupons, final List<DouyinCouponItem> consumedCoupons,
                                         final String extInfo, final boolean success, final String message,
                                         final boolean isCheckOut, final int requestCode) {
     }
