@@ -340,6 +340,24 @@ public class RecordsAndSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkToAnotherSiteLeavesTheMcPageForTheBrowser() {
+        HomeActivity home = NavSteps.home();
+        home.findViewById(R.id.tvNewOrder).performClick();
+        SaasMcActivity page = Robolectric.buildActivity(SaasMcActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        WebView view = webView(page);
+        String own = server.getUrl() + "/mc/Waiter/WaiterFwyzlAppStatistical.html";
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, own);
+        assertEquals(own, shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/");
+        assertEquals(own, shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/", browser.getDataString());
+    }
+
+    @Test
     public void aboutShowsTheVersion() {
         HomeActivity home = NavSteps.home();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class,

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -30,12 +31,15 @@ public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTok
     private String title;
     private static String currentUrl = StringUtils.emptyString();
 
-    // Strips the scheme and path, leaving the host part of the url
+    // Strips the scheme, path and port, leaving the host part of the url
     private String extractHost (String url) {
         url = url.replace("http://", "")
                 .replace("https://", "");
         if (url.contains("/")) {
             url = url.substring(0, url.indexOf('/'));
+        }
+        if (url.contains(":")) {
+            url = url.substring(0, url.indexOf(':'));
         }
         return url;
     }
@@ -75,7 +79,7 @@ public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTok
         cookieManager.acceptCookie();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         String host = extractHost(currentUrl);
-        String cookieStr = String.format("mcToken=%s;%s;/", token, host);
+        String cookieStr = String.format("mcToken=%s;domain=%s;path=/", token, host);
         cookieManager.setCookie(currentUrl, cookieStr);
         cookieManager.flush();
     }
@@ -118,7 +122,11 @@ public class SaasMcActivity extends BaseActivity implements JsBridge.JsBridgeTok
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (extractHost(url).equals(extractHost(currentUrl))) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
